@@ -12,7 +12,7 @@ public class DeviceCommandsReceiver {
     private static final String TAG = "DeviceCommandsReceiver";
 
     public static void processCommand(Context context, Window window, JSONObject command) {
-        String action = command.optString("command", "");
+        String action = command.optString("command", command.optString("type", ""));
         if ("set_brightness".equals(action)) {
             int value = command.optInt("brightness", 128);
             try {

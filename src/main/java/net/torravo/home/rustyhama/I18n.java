@@ -88,6 +88,7 @@ public final class I18n {
         add("Stream per HTTPS bereitstellen", "Stream per HTTPS bereitstellen", "Provide stream via HTTPS", "Fournir le flux via HTTPS");
         add("Max", "Max", "Max", "Max.");
         add("OK", "OK", "OK", "OK");
+        add("Erneut versuchen", "Erneut versuchen", "Retry", "Réessayer");
 
         add("Connected", "Verbunden", "Connected", "Connecté");
         add("Parse error in auth step", "Fehler beim Verarbeiten der Anmeldung", "Parse error in authentication step", "Erreur d’analyse de l’étape d’authentification");
