@@ -444,10 +444,21 @@ public class MainActivity extends Activity implements HaClient.HaClientListener 
     }
 
     private void updateCameraBridge() {
-        boolean wanted = !SessionStore.isCameraPrivacyLocked(this) && isPermitted(Manifest.permission.CAMERA);
+        boolean locked = SessionStore.isCameraPrivacyLocked(this);
+        boolean wanted = !locked && isPermitted(Manifest.permission.CAMERA);
+        if (!locked && !wanted) {
+            Toast.makeText(this, I18n.tr("Kamera-Berechtigung fehlt. Stream bleibt deaktiviert, URL-Sensoren bleiben verfügbar."),
+                    Toast.LENGTH_LONG).show();
+        }
         if (wanted && cameraBridge == null) {
-            cameraBridge = new DeviceCameraBridge(this);
-            cameraBridge.start();
+            try {
+                DeviceCameraBridge bridge = new DeviceCameraBridge(this);
+                bridge.start();
+                cameraBridge = bridge;
+            } catch (Exception e) {
+                Log.e(TAG, "Camera bridge could not start", e);
+                return;
+            }
         } else if (!wanted && cameraBridge != null) {
             cameraBridge.stop();
             cameraBridge = null;
