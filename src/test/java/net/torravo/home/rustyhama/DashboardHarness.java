@@ -1,0 +1,145 @@
+package net.torravo.home.rustyhama;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.torravo.home.rustyhama.integration.PairingClientTest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import stubs.HaStandIn;
+
+/**
+ * Runs the Home Assistant stand-in, pairs the app with it as LoginActivity does and starts the
+ * dashboard (MainActivity) under Robolectric. Tests extend it and add @RunWith(RobolectricTestRunner).
+ */
+public abstract class DashboardHarness {
+    protected HaStandIn server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HaStandIn.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void stopAll() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        server.shutdown();
+    }
+
+    /** Pairs with the printed code and the stand-in's pin, then stores the pairing as LoginActivity does. */
+    protected void pair() throws Exception {
+        Object[] outcome = PairingClientTest.pair(server.url(), "", false, server.pairingCode(), "",
+                server.publicKeyPin());
+        assertEquals("paired", outcome[0]);
+        JSONObject body = (JSONObject) outcome[1];
+        assertTrue(SessionStore.savePairing(RuntimeEnvironment.getApplication(), server.url(),
+                body.getString("device_id"), body.getString("credential"), server.publicKeyPin(), "",
+                false, body.optJSONObject("config"), body.optLong("config_revision")));
+    }
+
+    /** Pairs, starts MainActivity and waits until it acknowledged the stand-in's config. */
+    protected MainActivity startDashboard() throws Exception {
+        pair();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> !server.received("config_ack").isEmpty() && !activity.getLatestStatesSnapshot().isEmpty());
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (network threads work meanwhile); 15 s at most. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+
+    /** The shown view whose text is exactly this, in the showing dialog if any, else the activity. */
+    protected View viewWithText(String text) {
+        View found = find(screen(), text);
+        if (found == null) fail("nothing shows \"" + text + "\"");
+        return found;
+    }
+
+    /** Taps the shown text's nearest clickable view, as a finger would. */
+    protected void tap(String text) {
+        View view = viewWithText(text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    protected TabHost tabHost() {
+        return (TabHost) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    protected View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** All texts shown under the view, in order. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
