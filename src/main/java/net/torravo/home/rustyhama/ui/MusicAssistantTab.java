@@ -368,7 +368,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         headerLayout.setPadding(dpToPx(12), dpToPx(10), dpToPx(12), dpToPx(6));
 
         // Home Filter (immer links)
-        TextView homeBtn = createHeaderFilterButton(context, "", "home");
+        TextView homeBtn = createHeaderFilterButton(context, "\ue88a", "home");
         LinearLayout.LayoutParams homeLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         homeLp.rightMargin = dpToPx(8);
@@ -376,7 +376,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
         // Search Input (wächst)
         GradientDrawable searchCardBg = new GradientDrawable();
-        searchCardBg.setColor(Color.parseColor(""));
+        searchCardBg.setColor(Color.parseColor("#2A2A2A"));
         searchCardBg.setCornerRadius(dpToPx(12));
 
         LinearLayout searchRow = new LinearLayout(context);
@@ -387,15 +387,15 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
         TextView searchIcon = new TextView(context);
         searchIcon.setTypeface(UITheme.getIconTypeface());
-        searchIcon.setText(I18n.tr(""));
+        searchIcon.setText(I18n.tr("\ue8b6"));
         searchIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
-        searchIcon.setTextColor(Color.parseColor(""));
+        searchIcon.setTextColor(Color.parseColor("#888888"));
         searchIcon.setPadding(0, 0, dpToPx(8), 0);
         searchRow.addView(searchIcon);
 
         searchInput = new EditText(context);
         searchInput.setHint(I18n.tr("Suche in Music Assistant..."));
-        searchInput.setHintTextColor(Color.parseColor(""));
+        searchInput.setHintTextColor(Color.parseColor("#888888"));
         searchInput.setTextColor(Color.WHITE);
         searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, mainSp(17));
         searchInput.setBackgroundColor(Color.TRANSPARENT);
@@ -415,7 +415,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
         TextView searchBtn = new TextView(context);
         searchBtn.setTypeface(UITheme.getIconTypeface());
-        searchBtn.setText(I18n.tr(""));
+        searchBtn.setText(I18n.tr("\ue5c8"));
         searchBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, mainSp(24));
         searchBtn.setTextColor(UITheme.accentColor);
         searchBtn.setPadding(dpToPx(10), dpToPx(4), dpToPx(6), dpToPx(4));
@@ -438,7 +438,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         filterRow.setPadding(0, 0, 0, 0);
 
         String[] typeKeys    = {"home", "all", "track", "album", "artist", "playlist", "audiobook", "podcast", "radio"};
-        String[] typeLabels  = {"", "", "", "", "", "", "", "", ""};
+        String[] typeLabels  = {"\ue88a", "\ue030", "\uE405", "\uE019", "\uE7FD", "\uE03D", "\uF047", "\uF048", "\uE03E"};
 
         for (int i = 0; i < typeKeys.length; i++) {
             String key = typeKeys[i];
@@ -457,7 +457,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
         // ─── Status ──────────────────────────────────────────
         statusView = new TextView(context);
-        statusView.setTextColor(Color.parseColor(""));
+        statusView.setTextColor(Color.parseColor("#888888"));
         statusView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mainSp(14));
         statusView.setGravity(Gravity.CENTER);
         statusView.setPadding(dpToPx(16), dpToPx(20), dpToPx(16), dpToPx(8));
@@ -478,7 +478,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         LinearLayout controlsCard = new LinearLayout(context);
         controlsCard.setOrientation(VERTICAL);
         GradientDrawable controlsCardBg = new GradientDrawable();
-        controlsCardBg.setColor(Color.parseColor(""));
+        controlsCardBg.setColor(Color.parseColor("#1E1E1E"));
         float card = dpToPx(12);
         controlsCardBg.setCornerRadii(new float[]{card, card, card, card, card, card, card, card});
         controlsCard.setBackgroundDrawable(controlsCardBg);
@@ -508,7 +508,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
         TextView selectedPlayerIcon = new TextView(context);
         selectedPlayerIcon.setTypeface(UITheme.getIconTypeface());
-        selectedPlayerIcon.setText(I18n.tr(""));
+        selectedPlayerIcon.setText(I18n.tr("\ue32d"));
         selectedPlayerIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, mainSp(18));
         selectedPlayerIcon.setTextColor(UITheme.accentColor);
         selectedPlayerIcon.setGravity(Gravity.CENTER);
@@ -520,8 +520,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
         TextView volumeLabel = new TextView(context);
         volumeLabel.setTypeface(UITheme.getIconTypeface());
-        volumeLabel.setText(I18n.tr(""));
-        volumeLabel.setTextColor(Color.parseColor(""));
+        volumeLabel.setText(I18n.tr("\ue050"));
+        volumeLabel.setTextColor(Color.parseColor("#888888"));
         volumeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, mainSp(16));
         volumeLabel.setGravity(Gravity.CENTER);
         volumeLabel.setIncludeFontPadding(false);
@@ -556,11 +556,11 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             }
         });
 
-        TextView queueBtn = createMiniActionBtn("");
+        TextView queueBtn = createMiniActionBtn("\ue03d");
         queueBtn.setOnClickListener(v -> showQueuePopup());
-        TextView groupBtn = createMiniActionBtn("");
+        TextView groupBtn = createMiniActionBtn("\ue32e");
         groupBtn.setOnClickListener(v -> showGroupPopup());
-        TextView transferBtn = createMiniActionBtn("");
+        TextView transferBtn = createMiniActionBtn("\ue80d");
         transferBtn.setOnClickListener(v -> showTransferPopup());
         LinearLayout.LayoutParams qLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         qLp.leftMargin = dpToPx(8); qLp.rightMargin = dpToPx(10); 
@@ -588,7 +588,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
         playerCover = new ImageView(context);
         playerCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        playerCover.setBackgroundColor(Color.parseColor(""));
+        playerCover.setBackgroundColor(Color.parseColor("#2A2A2A"));
         int cs = dpToPx(64);
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(cs, cs);
         clp.rightMargin = dpToPx(8);
@@ -602,12 +602,12 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         playerTitle.setTextColor(Color.WHITE);
         playerTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, mainSp(17));
         configureSingleLineText(playerTitle);
-        playerTitle.setText(I18n.tr(""));
+        playerTitle.setText(I18n.tr("—"));
         info.addView(playerTitle, new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         playerSubtitle = new MarqueeTextView(context);
-        playerSubtitle.setTextColor(Color.parseColor(""));
+        playerSubtitle.setTextColor(Color.parseColor("#888888"));
         playerSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, mainSp(15));
         configureSingleLineText(playerSubtitle);
         info.addView(playerSubtitle, new LinearLayout.LayoutParams(
@@ -620,7 +620,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         progressArea.setPadding(dpToPx(8), 0, dpToPx(8), 0);
 
         positionView = new TextView(context);
-        positionView.setTextColor(Color.parseColor(""));
+        positionView.setTextColor(Color.parseColor("#888888"));
         positionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mainSp(13));
         positionView.setText(I18n.tr("0:00"));
         positionView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -644,7 +644,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         progressArea.addView(progressBar, plp);
 
         durationView = new TextView(context);
-        durationView.setTextColor(Color.parseColor(""));
+        durationView.setTextColor(Color.parseColor("#888888"));
         durationView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mainSp(13));
         durationView.setText(I18n.tr("0:00"));
         durationView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -661,15 +661,15 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         faLp.rightMargin = dpToPx(14);
         mainPlayerRow.addView(progressArea, faLp);
 
-        TextView prevBtn = createControlBtn("");
+        TextView prevBtn = createControlBtn("\ue045");
         prevBtn.setOnClickListener(v -> sendPlayerControlCommand("previous", false));
         mainPlayerRow.addView(prevBtn);
 
-        playPauseBtn = createControlBtn("");
+        playPauseBtn = createControlBtn("\ue037");
         playPauseBtn.setOnClickListener(v -> sendPlayerControlCommand("play_pause", true));
         mainPlayerRow.addView(playPauseBtn);
 
-        TextView nextBtn = createControlBtn("");
+        TextView nextBtn = createControlBtn("\ue044");
         nextBtn.setOnClickListener(v -> sendPlayerControlCommand("next", false));
         mainPlayerRow.addView(nextBtn);
         controlsCard.addView(mainPlayerRow);

@@ -270,13 +270,13 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
         mediaFrame.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(widget.optInt("height", 220))));
-        mediaFrame.setBackgroundDrawable(UITheme.createFlatDrawable(context, Color.parseColor("")));
+        mediaFrame.setBackgroundDrawable(UITheme.createFlatDrawable(context, Color.parseColor("#000000")));
 
                 imageView = new ImageView(context);
         boolean cameraEntity = entityId.startsWith("camera.");
         imageView.setScaleType(parseScaleType(widget.optString("scale_type",
             "fit_center")));
-                imageView.setBackgroundColor(Color.parseColor(""));
+                imageView.setBackgroundColor(Color.parseColor("#000000"));
                 imageView.setOnClickListener(v -> showFullscreenImage());
         mediaFrame.addView(imageView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -289,7 +289,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
                 placeholderView = new TextView(context);
-                placeholderView.setTextColor(Color.parseColor(""));
+                placeholderView.setTextColor(Color.parseColor("#888888"));
         placeholderView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         placeholderView.setGravity(Gravity.CENTER);
                 placeholderView.setText(I18n.tr("Keine Quelle"));
@@ -798,7 +798,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
                 String lowerCt = contentType.toLowerCase(java.util.Locale.US);
                 if (lowerCt.contains("mpegurl")
                         || lowerCt.startsWith("video/")
-                        || lowerCt.contains("")) {
+                        || lowerCt.contains("m3u8")) {
                     Log.d(TAG, "consumeMjpegStream switching to video mode by contentType for " + entityId);
                         refreshHandler.post(() -> prepareVideoUrl(urlToConsume));
                     return;
@@ -813,7 +813,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
             int probeCount = bufferedStream.read(probe);
             if (probeCount > 0) {
                 String prefix = new String(probe, 0, probeCount).trim();
-                if (prefix.startsWith("")) {
+                if (prefix.startsWith("#EXTM3U")) {
                     Log.d(TAG, "consumeMjpegStream switching to video mode by probe for " + entityId);
                         refreshHandler.post(() -> prepareVideoUrl(urlToConsume));
                     return;
@@ -1023,7 +1023,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
             int[] lastFrame = null;
             int searchFrom = 0;
             while (searchFrom < data.length) {
-                int headerStart = findBytes(data, new byte[]{}, searchFrom);
+                int headerStart = findBytes(data, new byte[]{'\r', '\n', '\r', '\n'}, searchFrom);
                 if (headerStart < 0) {
                     break;
                 }
@@ -1075,14 +1075,14 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
         if (data == null) {
             return -1;
         }
-            return findBytes(data, new byte[]{}, from);
+            return findBytes(data, new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'}, from);
         }
 
         private int findPngEnd(byte[] data, int from) {
             if (data == null) {
                 return -1;
             }
-            int iend = findBytes(data, new byte[]{}, from);
+            int iend = findBytes(data, new byte[]{'I', 'E', 'N', 'D'}, from);
             if (iend >= 0) {
                 return iend + 8;
             }
@@ -1394,11 +1394,11 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
         }
 
         String lower = streamUrl.toLowerCase(java.util.Locale.US);
-        if (lower.contains("")
+        if (lower.contains(".m3u8")
             || lower.contains("format=hls")
-                || lower.contains("")
-                || lower.startsWith("")
-            || lower.contains("")) {
+                || lower.contains("/hls/")
+                || lower.startsWith("rtsp://")
+            || lower.contains(".mp4")) {
             return STREAM_MODE_VIDEO;
         }
 
@@ -1415,7 +1415,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
     private android.widget.ImageView.ScaleType parseScaleType(String value) {
         String v = value == null ? "" : value.trim().toLowerCase(java.util.Locale.US);
         if ("fill".equals(v) || "crop".equals(v) || "center_crop".equals(v)) return android.widget.ImageView.ScaleType.CENTER_CROP;
-        if ("".equals(v) || "stretch".equals(v)) return android.widget.ImageView.ScaleType.FIT_XY;
+        if ("fit_xy".equals(v) || "stretch".equals(v)) return android.widget.ImageView.ScaleType.FIT_XY;
         if ("center_inside".equals(v)) return android.widget.ImageView.ScaleType.CENTER_INSIDE;
         return android.widget.ImageView.ScaleType.FIT_CENTER;
     }
