@@ -46,6 +46,7 @@ import static stubs.HaHouse.obj;
 public final class HaStandIn {
     static final String PAIR_PATH = "/api/rustyhama/v1/pair";
     static final String DEVICE_WS_PATH = "/api/rustyhama/v1/device/ws";
+    static final String PROVIDERS_PATH = "/api/rustyhama/v1/device/providers/";
 
     private final MockWebServer server = new MockWebServer();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
@@ -68,6 +69,9 @@ public final class HaStandIn {
     private volatile String connectedDeviceId = "";
     private final Map<String, List<JSONObject>> received = new HashMap<>();
     private final Map<String, Integer> awaited = new HashMap<>();
+    private final MusicAssistantStandIn musicAssistant = new MusicAssistantStandIn();
+    private final ImmichStandIn immich = new ImmichStandIn();
+    private final MediaStandIn media = new MediaStandIn();
 
     private HaStandIn() throws Exception {
     }
@@ -111,6 +115,21 @@ public final class HaStandIn {
 
     public synchronized JSONObject config() {
         return HaHouse.copy(config);
+    }
+
+    /** Music Assistant behind the provider proxy (binding provider_bindings.music_assistant). */
+    public MusicAssistantStandIn musicAssistant() {
+        return musicAssistant;
+    }
+
+    /** Immich behind the provider proxy (binding provider_bindings.immich). */
+    public ImmichStandIn immich() {
+        return immich;
+    }
+
+    /** Pictures under /local/ and the cameras. */
+    public MediaStandIn media() {
+        return media;
     }
 
     public void shutdown() throws IOException {
@@ -323,7 +342,32 @@ public final class HaStandIn {
                 }
                 return new MockResponse().withWebSocketUpgrade(new DeviceChannel(deviceId));
             }
+            if (path.startsWith(PROVIDERS_PATH)) {
+                return provider(request, path.substring(PROVIDERS_PATH.length()));
+            }
+            if (path.startsWith("/api/camera_proxy") || path.startsWith("/local/")) {
+                return media.dispatch(request, path);
+            }
             return json(404, obj("error", "not_found", "message", "No such endpoint: " + path));
+        }
+
+        /** <binding>/music_assistant/… or <binding>/immich/…, for a paired device and a bound provider. */
+        private MockResponse provider(RecordedRequest request, String rest) {
+            if (authorizedDevice(request.getHeader("Authorization")) == null) {
+                return json(401, obj("error", "unauthorized", "message", "Unknown device or credential"));
+            }
+            int slash = rest.indexOf('/');
+            String binding = slash < 0 ? rest : rest.substring(0, slash);
+            String sub = slash < 0 ? "" : rest.substring(slash);
+            JSONObject bindings = config().optJSONObject("provider_bindings");
+            if (bindings != null && sub.startsWith("/music_assistant")
+                    && binding.equals(bindings.optString("music_assistant"))) {
+                return musicAssistant.dispatch(request, sub.substring("/music_assistant".length()));
+            }
+            if (bindings != null && sub.startsWith("/immich") && binding.equals(bindings.optString("immich"))) {
+                return immich.dispatch(request, sub.substring("/immich".length()));
+            }
+            return json(404, obj("error", "not_found", "message", "No provider binding " + binding));
         }
     }
 
