@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -27,12 +28,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import stubs.DeviceTabHost;
 import stubs.HaStandIn;
 
 /**
  * Runs the Home Assistant stand-in, pairs the app with it as LoginActivity does and starts the
  * dashboard (MainActivity) under Robolectric. Tests extend it and add @RunWith(RobolectricTestRunner).
  */
+@Config(shadows = {DeviceTabHost.class, DeviceTabHost.Spec.class})
 public abstract class DashboardHarness {
     protected HaStandIn server;
     protected ActivityController<MainActivity> controller;
