@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,14 +49,10 @@ public final class HaStandIn {
     static final String DEVICE_WS_PATH = "/api/rustyhama/v1/device/ws";
     static final String PROVIDERS_PATH = "/api/rustyhama/v1/device/providers/";
 
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server = new MockWebServer();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
-    private final HeldCertificate certificate = new HeldCertificate.Builder()
-            .commonName("Home Assistant stand-in")
-            .addSubjectAlternativeName("127.0.0.1")
-            .addSubjectAlternativeName("localhost")
-            .build();
+    private HeldCertificate certificate = newCertificate();
     private final String pairingCode = String.format(Locale.US, "%08d", random.nextInt(100_000_000));
     private final String qrToken = hex(16);
     private boolean codeUsed;
@@ -79,17 +76,43 @@ public final class HaStandIn {
     /** Starts on 127.0.0.1 (port 0 = any free port) and prints what a device needs to pair. */
     public static HaStandIn start(int port) throws Exception {
         HaStandIn standIn = new HaStandIn();
-        standIn.server.setServerSocketFactory(standIn.new TrackingServerSocketFactory());
-        standIn.server.useHttps(new HandshakeCertificates.Builder()
-                .heldCertificate(standIn.certificate).build().sslSocketFactory(), false);
-        standIn.server.setProtocolNegotiationEnabled(false);
-        standIn.server.setDispatcher(standIn.new HaDispatcher());
-        standIn.server.start(InetAddress.getByName("127.0.0.1"), port);
+        standIn.listen(port);
         System.out.println("Home Assistant stand-in: " + standIn.url());
         System.out.println("  public key pin: " + standIn.publicKeyPin());
         System.out.println("  pairing code:   " + standIn.pairingCode());
         System.out.println("  QR payload:     " + standIn.qrPayload());
         return standIn;
+    }
+
+    private void listen(int port) throws IOException {
+        server.setServerSocketFactory(new TrackingServerSocketFactory());
+        server.useHttps(new HandshakeCertificates.Builder()
+                .heldCertificate(certificate).build().sslSocketFactory(), false);
+        server.setProtocolNegotiationEnabled(false);
+        server.setDispatcher(new HaDispatcher());
+        server.start(InetAddress.getByName("127.0.0.1"), port);
+    }
+
+    private static HeldCertificate newCertificate() {
+        return new HeldCertificate.Builder()
+                .commonName("Home Assistant stand-in")
+                .addSubjectAlternativeName("127.0.0.1")
+                .addSubjectAlternativeName("localhost")
+                .build();
+    }
+
+    /**
+     * Goes down and comes back on the same port with a new certificate (key pair), as after a
+     * certificate renewal; pairings, config and states are kept. Also starts it again after
+     * shutdown().
+     */
+    public void restartWithNewCertificate() throws IOException {
+        int port = server.getPort();
+        shutdown();
+        certificate = newCertificate();
+        server = new MockWebServer();
+        listen(port);
+        System.out.println("[ha] restarted with public key pin " + publicKeyPin());
     }
 
     public String url() {
@@ -425,6 +448,12 @@ public final class HaStandIn {
         @Override
         public ServerSocket createServerSocket() throws IOException {
             return new ServerSocket() {
+                // Always, so that restartWithNewCertificate can listen again on the same port.
+                @Override
+                public void setReuseAddress(boolean on) throws SocketException {
+                    super.setReuseAddress(true);
+                }
+
                 @Override
                 public Socket accept() throws IOException {
                     Socket socket = super.accept();

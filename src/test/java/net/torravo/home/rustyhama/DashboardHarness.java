@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -88,6 +89,21 @@ public abstract class DashboardHarness {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * Moves the fake clock on a second at a time (network threads get real time in between) until
+     * the condition holds; returns the seconds that took, 300 at most.
+     */
+    protected static int advanceUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int seconds = 0; seconds <= 300; seconds++) {
+            idle();
+            if (condition.getAsBoolean()) return seconds;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(30);
+        }
+        fail("condition not met in 300 s of fake time");
+        return -1;
     }
 
     /** The shown view whose text is exactly this, in the showing dialog if any, else the activity. */
