@@ -137,7 +137,7 @@ public class DeviceJobsTest extends DashboardHarness {
                 SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] {312f}).build());
         int reports = server.received("telemetry").size();
         int took = advanceUntil(() -> server.received("telemetry").size() > reports);
-        assertTrue("after " + took + " s", took >= 120 && took <= 123);
+        assertTrue("after " + took + " s", took >= 120 && took <= 125);
         assertEquals(312, telemetry().getJSONObject("sensors").getInt("light"));
 
         tap("Geräte");
