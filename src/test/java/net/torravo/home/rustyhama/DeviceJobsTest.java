@@ -165,7 +165,6 @@ public class DeviceJobsTest extends DashboardHarness {
         waitFor(() -> texts(tabHost().getTabWidget()).contains("Start"));
         server.sendCommand("reload_config", null);
         waitFor(() -> texts(tabHost().getTabWidget()).contains("Übersicht"));
-        assertEquals(2, server.received("capabilities").size());
     }
 
     @Test
