@@ -201,7 +201,9 @@ public class StatefulCalendar extends LinearLayout {
     }
 
     private void openEditor(JSONObject event) {
-        Context context = getContext();
+        // The form is built in the dialog's theme so its fields read on the dark dialog.
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), AlertDialog.THEME_HOLO_DARK);
+        Context context = builder.getContext();
         boolean editing = event != null;
         String eventStart = editing ? event.optString("start", "") : "";
         boolean allDay = editing && isDateOnly(eventStart);
@@ -267,8 +269,7 @@ public class StatefulCalendar extends LinearLayout {
 
         ScrollView scroll = new ScrollView(context);
         scroll.addView(form);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK)
-                .setTitle(I18n.tr(editing ? "Termin bearbeiten" : "Termin hinzufügen"))
+        builder.setTitle(I18n.tr(editing ? "Termin bearbeiten" : "Termin hinzufügen"))
                 .setView(scroll)
                 .setPositiveButton(I18n.tr("Speichern"), null)
                 .setNegativeButton(I18n.tr("Abbrechen"), null);
@@ -352,11 +353,11 @@ public class StatefulCalendar extends LinearLayout {
 
     private EditText addField(LinearLayout form, String label, String hint, String value) {
         if (label != null) {
-            TextView labelView = new TextView(getContext());
+            TextView labelView = new TextView(form.getContext());
             labelView.setText(label);
             form.addView(labelView);
         }
-        EditText field = new EditText(getContext());
+        EditText field = new EditText(form.getContext());
         field.setHint(hint);
         field.setSingleLine(true);
         field.setText(value);

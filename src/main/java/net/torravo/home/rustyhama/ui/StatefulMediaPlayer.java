@@ -59,16 +59,19 @@ public class StatefulMediaPlayer extends LinearLayout implements StatefulWidget 
         this.textColor = UITheme.textColor;
         int activeColor = UITheme.accentColor;
 
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
+        setOrientation(VERTICAL);
         int padding = UITheme.getPaddingPx(context);
         setPadding(padding, padding, padding, padding);
         setBackgroundDrawable(UITheme.createFlatDrawable(context, UITheme.primaryColor));
 
+        LinearLayout top = new LinearLayout(context);
+        top.setOrientation(HORIZONTAL);
+        top.setGravity(Gravity.CENTER_VERTICAL);
+
         coverView = new ImageView(context);
         coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         coverView.setBackgroundDrawable(UITheme.createFlatDrawable(context, UITheme.bgColor));
-        addView(coverView, new LayoutParams(imageSizePx, imageSizePx));
+        top.addView(coverView, new LayoutParams(imageSizePx, imageSizePx));
 
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(VERTICAL);
@@ -82,27 +85,26 @@ public class StatefulMediaPlayer extends LinearLayout implements StatefulWidget 
         artistView.setTextColor(withAlpha(textColor, 0.72f));
         artistView.setText(I18n.tr("Status wird geladen …"));
         column.addView(artistView);
+        top.addView(column, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+        addView(top);
 
         LinearLayout controls = new LinearLayout(context);
         controls.setOrientation(HORIZONTAL);
         controls.setGravity(Gravity.CENTER_VERTICAL);
-        controls.setPadding(0, dp(6), 0, 0);
+        controls.setPadding(0, dp(4), 0, 0);
         previousButton = createControl("\ue045");
         playPauseButton = createControl("\ue037");
         nextButton = createControl("\ue044");
         controls.addView(previousButton);
         controls.addView(playPauseButton);
         controls.addView(nextButton);
-        column.addView(controls);
 
-        LinearLayout volumeRow = new LinearLayout(context);
-        volumeRow.setOrientation(HORIZONTAL);
-        volumeRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView volumeIcon = new TextView(context);
         volumeIcon.setText(UITheme.createIconText("\ue050", ""));
         volumeIcon.setTextColor(textColor);
         volumeIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        volumeRow.addView(volumeIcon);
+        volumeIcon.setPadding(dp(8), 0, 0, 0);
+        controls.addView(volumeIcon);
 
         volumeSlider = new SeekBar(context);
         volumeSlider.setMax(100);
@@ -127,10 +129,8 @@ public class StatefulMediaPlayer extends LinearLayout implements StatefulWidget 
                 sendVolume(seekBar.getProgress());
             }
         });
-        volumeRow.addView(volumeSlider, new LayoutParams(0, dp(32), 1.0f));
-        column.addView(volumeRow);
-
-        addView(column, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+        controls.addView(volumeSlider, new LayoutParams(0, dp(32), 1.0f));
+        addView(controls);
 
         previousButton.setOnClickListener(v -> sendService("media_previous_track", null));
         playPauseButton.setOnClickListener(v -> sendService("media_play_pause", null));
