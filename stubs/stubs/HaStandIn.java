@@ -72,6 +72,7 @@ public final class HaStandIn {
     private final MusicAssistantStandIn musicAssistant = new MusicAssistantStandIn();
     private final ImmichStandIn immich = new ImmichStandIn();
     private final MediaStandIn media = new MediaStandIn();
+    private final AssistStandIn assist = new AssistStandIn((type, payload) -> send(type, payload, 0, null));
 
     private HaStandIn() throws Exception {
     }
@@ -130,6 +131,11 @@ public final class HaStandIn {
     /** Pictures under /local/ and the cameras. */
     public MediaStandIn media() {
         return media;
+    }
+
+    /** The Assist pipeline: device audio streams, its runs, text-to-speech files. */
+    public AssistStandIn assist() {
+        return assist;
     }
 
     public void shutdown() throws IOException {
@@ -288,6 +294,9 @@ public final class HaStandIn {
                 }
                 break;
             }
+            case "assist_start":
+                assist.start(payload);
+                break;
             case "history": case "weather_forecast": case "calendar_events":
             case "calendar_create": case "calendar_update": case "calendar_delete": {
                 JSONObject reply;
@@ -341,6 +350,16 @@ public final class HaStandIn {
                     return json(401, obj("error", "unauthorized", "message", "Unknown device or credential"));
                 }
                 return new MockResponse().withWebSocketUpgrade(new DeviceChannel(deviceId));
+            }
+            if (path.startsWith(AssistStandIn.STREAMS_PATH)) {
+                if (authorizedDevice(request.getHeader("Authorization")) == null) {
+                    return json(401, obj("error", "unauthorized", "message", "Unknown device or credential"));
+                }
+                return new MockResponse().withWebSocketUpgrade(
+                        assist.stream(path.substring(AssistStandIn.STREAMS_PATH.length())));
+            }
+            if (path.startsWith(AssistStandIn.TTS_PATH)) {
+                return assist.dispatch(request, path);
             }
             if (path.startsWith(PROVIDERS_PATH)) {
                 return provider(request, path.substring(PROVIDERS_PATH.length()));

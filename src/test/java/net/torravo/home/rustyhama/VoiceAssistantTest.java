@@ -1,0 +1,232 @@
+package net.torravo.home.rustyhama;
+
+import android.Manifest;
+import android.media.ToneGenerator;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.torravo.home.rustyhama.ui.VoiceAssistantButton;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.util.DataSource;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J28–J30 (voice assistant) from the dashboard against the Home Assistant stand-in's Assist pipeline. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceAssistantTest extends DashboardHarness {
+    /** The speech files the media player was given, as their bytes. */
+    private final List<byte[]> played = new CopyOnWriteArrayList<>();
+    /** The states the assist button showed, one per change. */
+    private final List<String> shown = new ArrayList<>();
+
+    @Before
+    public void fakeMicrophoneAndPlayer() {
+        // The microphone gives a 300 Hz tone, in real time.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
+                    short value = (short) (6000 * Math.sin(2 * Math.PI * 300 * sample / 16000));
+                    data[i] = (byte) value;
+                    data[i + 1] = (byte) (value >> 8);
+                }
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        // The player plays a downloaded WAV file for as long as it lasts.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            for (File file : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) {
+                if (!DataSource.toDataSource(file.getAbsolutePath()).equals(source)) continue;
+                try {
+                    byte[] bytes = Files.readAllBytes(file.toPath());
+                    played.add(bytes);
+                    return new ShadowMediaPlayer.MediaInfo(millis(bytes), 0);
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void pushToTalkStreamsTheSpeechShowsEachStateAndPlaysTheReply() throws Exception {
+        startDashboard();
+        VoiceAssistantButton button = watchButton();
+        touch(button, MotionEvent.ACTION_DOWN);
+        waitFor(() -> !server.assist().runs().isEmpty()
+                && server.assist().runs().get(0).optLong("audio_bytes") >= 16000);
+        touch(button, MotionEvent.ACTION_UP);
+        waitFor(() -> played.size() == 1);
+        JSONObject run = server.assist().runs().get(0);
+        assertEquals("stt", run.getString("start_stage"));
+        assertTrue(run.getBoolean("audio_end"));
+        assertArrayEquals(server.assist().speechFile(run.getString("tts_url")), played.get(0));
+        assertTrue(server.received("tts_finished").isEmpty());
+        playThrough(played.get(0));
+        waitFor(() -> !server.received("tts_finished").isEmpty());
+        assertEquals(asList("Bereit", "Starte Assist …", "Zuhören …", "Verarbeite …", "Sprachausgabe …", "Bereit"),
+                shown);
+    }
+
+    @Test
+    public void releaseAfterTheRunEndedOrBeforeTheStreamOpenedLeavesNoTurnBehind() throws Exception {
+        startDashboard();
+        VoiceAssistantButton button = watchButton();
+        // Held past the end of speech: the stand-in ends the run while the button is down.
+        touch(button, MotionEvent.ACTION_DOWN);
+        waitFor(() -> played.size() == 1);
+        playThrough(played.get(0));
+        waitFor(() -> !server.received("tts_finished").isEmpty());
+        touch(button, MotionEvent.ACTION_UP);
+        assertEquals("Bereit", shown.get(shown.size() - 1));
+        // Released at once: the microphone stays shut and the stream gets only its end.
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        waitFor(() -> server.assist().runs().size() == 2 && server.assist().runs().get(1).optBoolean("ended"));
+        JSONObject run = server.assist().runs().get(1);
+        assertTrue(run.getBoolean("audio_end"));
+        assertEquals(0, run.getLong("audio_bytes"));
+    }
+
+    @Test
+    public void wakeWordStreamsContinuouslyAndARunStartsOnTheWakeWord() throws Exception {
+        startDashboard();
+        JSONObject config = server.config();
+        config.getJSONObject("voice_assistant").put("wake_word", true);
+        server.sendCommand("configuration", new JSONObject().put("config", config));
+        waitFor(() -> server.received("config_ack").size() == 2);
+        VoiceAssistantButton button = watchButton();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(() -> played.size() == 1);
+        JSONObject run = server.assist().runs().get(0);
+        assertEquals("wake_word", run.getString("start_stage"));
+        assertTrue(run.getBoolean("wake_word"));
+        assertFalse(run.getBoolean("audio_end"));
+        assertTrue(run.getLong("speech_bytes") >= 48000);
+        assertEquals(asList(ToneGenerator.TONE_PROP_ACK, ToneGenerator.TONE_PROP_BEEP), tones());
+        playThrough(played.get(0));
+        waitFor(() -> !server.received("tts_finished").isEmpty());
+        assertEquals(asList("Wakeword bereit", "Wakeword erkannt", "Zuhören …", "Verarbeite …",
+                "Sprachausgabe …", "Wakeword bereit"), shown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> server.assist().runs().size() == 2);
+    }
+
+    @Test
+    public void announcementIsAcknowledgedAfterPlaybackAndStartConversationListens() throws Exception {
+        startDashboard();
+        String path = server.assist().speak("Das Essen ist fertig");
+        String id = server.sendCommand("assist_announce", new JSONObject().put("media_id", server.url() + path));
+        waitFor(() -> played.size() == 1);
+        assertArrayEquals(server.assist().speechFile(path), played.get(0));
+        idle();
+        assertFalse(server.received("command_ack").stream().anyMatch(ack -> id.equals(ack.optString("id"))));
+        playThrough(played.get(0));
+        waitFor(() -> server.received("command_ack").stream().anyMatch(ack -> id.equals(ack.optString("id"))
+                && ack.optJSONObject("payload").optBoolean("success")));
+
+        VoiceAssistantButton button = watchButton();
+        server.sendCommand("start_conversation", new JSONObject().put("conversation_id", "kitchen"));
+        waitFor(() -> played.size() == 2);
+        JSONObject run = server.assist().runs().get(0);
+        assertEquals("stt", run.getString("start_stage"));
+        assertTrue(run.getLong("speech_bytes") >= 48000);
+        assertTrue(shown.contains("Zuhören …"));
+    }
+
+    @Test
+    public void voicePrivacyLockAndMissingMicrophonePermissionKeepTheAssistantOff() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        startDashboard();
+        VoiceAssistantButton button = watchButton();
+        String noMicrophone = "Mikrofon-Berechtigung fehlt. Voice Assistant bleibt deaktiviert.";
+        assertEquals(asList(noMicrophone), shown);
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        assertEquals("Sprachassistent: " + noMicrophone, ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SessionStore.savePrivacyLocks(activity, false, true);
+        activity.onPrivacyLocksChanged();
+        idle();
+        assertEquals("Voice-Privacy-Sperre aktiv", shown.get(shown.size() - 1));
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        assertEquals("Sprachassistent: Voice-Privacy-Sperre aktiv", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        idle();
+        assertTrue(server.received("assist_start").isEmpty());
+        assertTrue(server.assist().runs().isEmpty());
+    }
+
+    /** The assist button on the first tab; its shown states are collected in `shown` from now on. */
+    private VoiceAssistantButton watchButton() {
+        View view = viewWithText("Sprachassistent");
+        while (!(view instanceof VoiceAssistantButton)) view = (View) view.getParent();
+        VoiceAssistantButton button = (VoiceAssistantButton) view;
+        shown.clear();
+        // Observers run in order: the button has drawn the state when this one reads it.
+        activity.addVoiceAssistantStateObserver((title, listening, error) -> {
+            List<String> texts = texts(button);
+            String state = texts.get(texts.size() - 1);
+            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(state)) shown.add(state);
+        });
+        return button;
+    }
+
+    private static void touch(View view, int action) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 10, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    /** Lets the playing speech file run to its end on the main looper's clock. */
+    private static void playThrough(byte[] wav) {
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis(wav) + 50));
+    }
+
+    /** The length of a PCM WAV file: data bytes over bytes per second. */
+    private static int millis(byte[] wav) {
+        long byteRate = (wav[28] & 0xff) | (wav[29] & 0xff) << 8 | (wav[30] & 0xff) << 16 | (long) (wav[31] & 0xff) << 24;
+        return (int) ((wav.length - 44) * 1000L / byteRate);
+    }
+
+    private static List<Integer> tones() {
+        List<Integer> tones = new ArrayList<>();
+        for (ShadowToneGenerator.Tone tone : ShadowToneGenerator.getPlayedTones()) tones.add(tone.type());
+        return tones;
+    }
+}
