@@ -126,7 +126,7 @@ public class VoiceAssistantTest extends DashboardHarness {
         config.getJSONObject("voice_assistant").put("wake_word", true);
         server.sendCommand("configuration", new JSONObject().put("config", config));
         waitFor(() -> server.received("config_ack").size() == 2);
-        VoiceAssistantButton button = watchButton();
+        watchButton();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         waitFor(() -> played.size() == 1);
         JSONObject run = server.assist().runs().get(0);
@@ -156,7 +156,7 @@ public class VoiceAssistantTest extends DashboardHarness {
         waitFor(() -> server.received("command_ack").stream().anyMatch(ack -> id.equals(ack.optString("id"))
                 && ack.optJSONObject("payload").optBoolean("success")));
 
-        VoiceAssistantButton button = watchButton();
+        watchButton();
         server.sendCommand("start_conversation", new JSONObject().put("conversation_id", "kitchen"));
         waitFor(() -> played.size() == 2);
         JSONObject run = server.assist().runs().get(0);

@@ -476,7 +476,9 @@ public class HaVoiceAssistant {
                     webSocket.close(1011, "control channel unavailable");
                     return;
                 }
-                startRecording();
+                // Push-to-talk already released: only the end marker is sent.
+                if (stopRequested && !sessionWakeWord) finishAudio();
+                else startRecording();
             }
 
             @Override public void onFailure(WebSocket webSocket, Throwable error, Response response) {
@@ -542,6 +544,7 @@ public class HaVoiceAssistant {
             wakeWordProcessing = false;
             wakeWordInteractionActive = false;
             stopRecording(false);
+            if (!sessionWakeWord) pushToTalkActive = false;
             WebSocket current = socket;
             socket = null;
             if (current != null) current.close(1000, "assist complete");
