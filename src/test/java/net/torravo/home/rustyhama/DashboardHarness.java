@@ -1,6 +1,7 @@
 package net.torravo.home.rustyhama;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -110,9 +111,14 @@ public abstract class DashboardHarness {
     }
 
     protected View screen() {
+        return screenOf(activity);
+    }
+
+    /** The showing dialog's view if there is one, else the activity's. */
+    protected static View screenOf(Activity shown) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing()
-                ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+                ? dialog.getWindow().getDecorView() : shown.getWindow().getDecorView();
     }
 
     /** All texts shown under the view, in order. */
@@ -134,9 +140,11 @@ public abstract class DashboardHarness {
         }
     }
 
-    private static View find(View view, String text) {
+    /** The first shown view under the root whose text, or hint, is exactly this; null if none. */
+    protected static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(((TextView) view).getHint())))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
