@@ -47,7 +47,7 @@ public final class TouchScreen {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = {DeviceTabHost.class, DeviceTabHost.Spec.class})
+    @Config(shadows = {DeviceTabHost.class, DeviceTabHost.Spec.class}, qualifiers = "w1024dp-h600dp-land")
     public static final class Session {
         private HaStandIn server;
         private Activity activity;
@@ -137,7 +137,7 @@ public final class TouchScreen {
             if (view instanceof TextView) {
                 CharSequence text = ((TextView) view).getText();
                 CharSequence hint = ((TextView) view).getHint();
-                if (text != null && text.length() > 0) texts.add(text.toString().replace('\n', ' '));
+                if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().replace('\n', ' '));
                 else if (view instanceof EditText && hint != null) texts.add("[" + hint + "]");
             }
             if (view instanceof ViewGroup) {
