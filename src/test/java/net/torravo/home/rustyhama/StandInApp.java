@@ -1,0 +1,157 @@
+package net.torravo.home.rustyhama;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.torravo.home.rustyhama.ha.UnsafeOkHttpClient;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.HaStandIn;
+
+/**
+ * The app as a person starts it, against the stand-ins: the device is paired with the Home Assistant
+ * stand-in (which also fronts Music Assistant, Immich and the cameras), then MainActivity starts with a
+ * dashboard of the test's tabs.
+ */
+public abstract class StandInApp {
+    protected HaStandIn ha;
+    protected MainActivity activity;
+    private ActivityController<MainActivity> controller;
+
+    /** Pairs, makes the stand-in hand out these tabs, starts MainActivity and waits for the first tab. */
+    protected MainActivity start(JSONArray tabs) throws Exception {
+        ha = HaStandIn.start(0);
+        JSONObject config = ha.config();
+        config.put("tabs", tabs);
+        ha.sendCommand("configuration", new JSONObject().put("config", config));
+        String body = new JSONObject().put("code", ha.pairingCode()).toString();
+        JSONObject paired;
+        try (Response response = UnsafeOkHttpClient.getClient(true).build().newCall(new Request.Builder()
+                .url(ha.url() + "/api/rustyhama/v1/pair")
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute()) {
+            paired = new JSONObject(response.body().string());
+        }
+        SessionStore.savePairing(RuntimeEnvironment.getApplication(), ha.url(), paired.getString("device_id"),
+                paired.getString("credential"), ha.publicKeyPin(), "", false, paired.getJSONObject("config"),
+                paired.optLong("config_revision"));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor("the device to take the configuration", () -> !ha.received("config_ack").isEmpty());
+        showTab(0);
+        return activity;
+    }
+
+    /**
+     * Selects a tab and puts its content into the tab content frame, as Android's TabHost does:
+     * Robolectric's TabHost shadow keeps tab content off the window, so nothing in it would attach.
+     */
+    protected View showTab(int index) {
+        TabHost tabHost = all(root(), TabHost.class).get(0);
+        tabHost.setCurrentTab(index);
+        View content = tabHost.getCurrentView();
+        tabHost.getTabContentView().removeAllViews();
+        tabHost.getTabContentView().addView(content);
+        idleFor(Duration.ofMillis(50));
+        return content;
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        if (ha != null) ha.shutdown();
+    }
+
+    /** Runs the main looper (its clock 50 ms a step) while network threads work, until the condition holds. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                fail("Interrupted waiting for " + what);
+            }
+        }
+    }
+
+    protected void idleFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    protected static JSONObject json(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(text, e);
+        }
+    }
+
+    protected View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Every view of that type under the root, depth first. */
+    protected static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
+        }
+    }
+
+    /** The first shown TextView whose text is exactly this, or null. */
+    protected static TextView text(View root, String text) {
+        for (TextView view : all(root, TextView.class)) {
+            if (view.isShown() && text.contentEquals(view.getText())) return view;
+        }
+        return null;
+    }
+
+    /** The first shown TextView whose text contains this, or null. */
+    protected static TextView textContaining(View root, String text) {
+        for (TextView view : all(root, TextView.class)) {
+            if (view.isShown() && view.getText().toString().contains(text)) return view;
+        }
+        return null;
+    }
+
+    /** True when the bitmap's centre has this RGB colour, give or take JPEG's rounding. */
+    protected static boolean showsColor(Bitmap bitmap, int rgb) {
+        if (bitmap == null || bitmap.isRecycled()) return false;
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Math.abs(((pixel >> 16) & 0xFF) - ((rgb >> 16) & 0xFF)) < 24
+                && Math.abs(((pixel >> 8) & 0xFF) - ((rgb >> 8) & 0xFF)) < 24
+                && Math.abs((pixel & 0xFF) - (rgb & 0xFF)) < 24;
+    }
+}
