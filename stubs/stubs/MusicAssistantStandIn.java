@@ -232,6 +232,12 @@ public final class MusicAssistantStandIn {
         }
     }
 
+    /** The RGB colour of the cover at this image path, or -1. */
+    public int coverColor(String path) {
+        Integer color = covers.get(path);
+        return color == null ? -1 : color;
+    }
+
     /** Runs a command as another Music Assistant client would, with its events. */
     public Object execute(String command, JSONObject args) throws CommandError {
         synchronized (lock) {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -130,20 +131,33 @@ public abstract class StandInApp {
         }
     }
 
-    /** The first shown TextView whose text is exactly this, or null. */
+    /** The first shown TextView (not a text field) whose text is exactly this, or null. */
     protected static TextView text(View root, String text) {
         for (TextView view : all(root, TextView.class)) {
-            if (view.isShown() && text.contentEquals(view.getText())) return view;
+            if (view.isShown() && !(view instanceof EditText) && text.contentEquals(view.getText())) return view;
         }
         return null;
     }
 
-    /** The first shown TextView whose text contains this, or null. */
-    protected static TextView textContaining(View root, String text) {
-        for (TextView view : all(root, TextView.class)) {
-            if (view.isShown() && view.getText().toString().contains(text)) return view;
+    /** A private field of a view, for what a person sees but the view does not expose. */
+    protected static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        return null;
+    }
+
+    /** Taps the nearest tappable view holding this text (a card, a row, a button). */
+    protected void tap(View root, String text) {
+        TextView label = text(root, text);
+        if (label == null) fail("Nothing shows \"" + text + "\"");
+        View view = label;
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idleFor(Duration.ofMillis(50));
     }
 
     /** True when the bitmap's centre has this RGB colour, give or take JPEG's rounding. */

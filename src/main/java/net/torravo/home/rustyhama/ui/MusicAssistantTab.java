@@ -3527,7 +3527,9 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                 final JSONArray finalEpisodes = episodes;
                 // A null array gives page size 0; populatePodcastEpisodeList then shows the
                 // no-episodes message.
-                mainHandler.post(() -> populatePodcastEpisodeList(podcast, loadingText, scrollView, episodeContainer, finalEpisodes, 0, finalEpisodes != null ? finalEpisodes.length() : 0, false, null));
+                boolean hasMore = limit < 50 && finalEpisodes != null && finalEpisodes.length() >= limit;
+                mainHandler.post(() -> populatePodcastEpisodeList(podcast, loadingText, scrollView, episodeContainer, finalEpisodes, 0, finalEpisodes != null ? finalEpisodes.length() : 0, hasMore,
+                        () -> loadMorePodcastEpisodes(podcast, loadingText, scrollView, episodeContainer, finalEpisodes.length())));
             }
 
             @Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -58,16 +57,6 @@ public class ImmichWidgetsTest extends StandInApp {
             Method getBitmap = imageView.getClass().getDeclaredMethod("getBitmap");
             getBitmap.setAccessible(true);
             return (Bitmap) getBitmap.invoke(imageView);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
