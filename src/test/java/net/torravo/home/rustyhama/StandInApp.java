@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -16,73 +15,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import net.torravo.home.rustyhama.ha.UnsafeOkHttpClient;
-
-import okhttp3.MediaType;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import stubs.HaStandIn;
 
 /**
- * The app as a person starts it, against the stand-ins: the device is paired with the Home Assistant
- * stand-in (which also fronts Music Assistant, Immich and the cameras), then MainActivity starts with a
- * dashboard of the test's tabs.
+ * The dashboard harness with what the media, Immich and Music Assistant jobs need: a dashboard of the
+ * test's own tabs, a looper clock that moves on while waiting, and views found under a given root.
  */
-public abstract class StandInApp {
-    protected HaStandIn ha;
-    protected MainActivity activity;
-    private ActivityController<MainActivity> controller;
-
-    /** Pairs, makes the stand-in hand out these tabs, starts MainActivity and waits for the first tab. */
+public abstract class StandInApp extends DashboardHarness {
+    /** Makes the stand-in hand out these tabs, pairs, starts MainActivity and waits for its first tab. */
     protected MainActivity start(JSONArray tabs) throws Exception {
-        ha = HaStandIn.start(0);
-        JSONObject config = ha.config();
+        JSONObject config = server.config();
         config.put("tabs", tabs);
-        ha.sendCommand("configuration", new JSONObject().put("config", config));
-        String body = new JSONObject().put("code", ha.pairingCode()).toString();
-        JSONObject paired;
-        try (Response response = UnsafeOkHttpClient.getClient(true).build().newCall(new Request.Builder()
-                .url(ha.url() + "/api/rustyhama/v1/pair")
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute()) {
-            paired = new JSONObject(response.body().string());
-        }
-        SessionStore.savePairing(RuntimeEnvironment.getApplication(), ha.url(), paired.getString("device_id"),
-                paired.getString("credential"), ha.publicKeyPin(), "", false, paired.getJSONObject("config"),
-                paired.optLong("config_revision"));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        waitFor("the device to take the configuration", () -> !ha.received("config_ack").isEmpty());
-        showTab(0);
-        return activity;
-    }
-
-    /**
-     * Selects a tab and puts its content into the tab content frame, as Android's TabHost does:
-     * Robolectric's TabHost shadow keeps tab content off the window, so nothing in it would attach.
-     */
-    protected View showTab(int index) {
-        TabHost tabHost = all(root(), TabHost.class).get(0);
-        tabHost.setCurrentTab(index);
-        View content = tabHost.getCurrentView();
-        tabHost.getTabContentView().removeAllViews();
-        tabHost.getTabContentView().addView(content);
-        idleFor(Duration.ofMillis(50));
-        return content;
-    }
-
-    @After
-    public void stopApp() throws Exception {
-        if (controller != null) controller.pause().stop().destroy();
-        if (ha != null) ha.shutdown();
+        server.sendCommand("configuration", new JSONObject().put("config", config));
+        return startDashboard();
     }
 
     /** Runs the main looper (its clock 50 ms a step) while network threads work, until the condition holds. */
@@ -102,14 +48,6 @@ public abstract class StandInApp {
 
     protected void idleFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    protected static JSONObject json(String text) {
-        try {
-            return new JSONObject(text);
-        } catch (Exception e) {
-            throw new IllegalArgumentException(text, e);
-        }
     }
 
     protected View root() {

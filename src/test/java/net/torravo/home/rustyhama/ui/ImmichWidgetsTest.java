@@ -33,9 +33,9 @@ public class ImmichWidgetsTest extends StandInApp {
                 + " \"order\": \"oldest\", \"shuffle\": false},"
                 + "{\"type\": \"immich_clock\", \"provider_id\": \"immich\", \"time_format\": \"HH:mm\"}]}]"));
         ImmichSlideshowView slideshow = all(root(), ImmichSlideshowView.class).get(0);
-        waitFor("the oldest photo", () -> showsColor(shownPhoto(slideshow), ha.immich().photoColor("a1f0c2d4-0001")));
+        waitFor("the oldest photo", () -> showsColor(shownPhoto(slideshow), server.immich().photoColor("a1f0c2d4-0001")));
         idleFor(Duration.ofSeconds(20));
-        waitFor("the next photo", () -> showsColor(shownPhoto(slideshow), ha.immich().photoColor("a1f0c2d4-0002")));
+        waitFor("the next photo", () -> showsColor(shownPhoto(slideshow), server.immich().photoColor("a1f0c2d4-0002")));
 
         ImmichClockWidget clock = all(root(), ImmichClockWidget.class).get(0);
         ImmichSlideshowView behind = all(clock, ImmichSlideshowView.class).get(0);

@@ -42,7 +42,7 @@ public class MediaCardsTest extends StandInApp {
         assertEquals(3, cards.size());
 
         ImageView picture = all(cards.get(0), ImageView.class).get(0);
-        int garden = ha.media().pictureColor("garden.jpg");
+        int garden = server.media().pictureColor("garden.jpg");
         waitFor("the picture", () -> picture.getDrawable() instanceof BitmapDrawable
                 && showsColor(((BitmapDrawable) picture.getDrawable()).getBitmap(), garden));
 
@@ -54,11 +54,11 @@ public class MediaCardsTest extends StandInApp {
             Bitmap now = ((BitmapDrawable) camera.getDrawable()).getBitmap();
             return now.getPixel(now.getWidth() / 2, now.getHeight() / 2) != first;
         });
-        assertTrue(ha.media().framesServed("camera.front_door") > 1);
+        assertTrue(server.media().framesServed("camera.front_door") > 1);
 
         VideoView video = all(cards.get(2), VideoView.class).get(0);
         assertEquals(View.VISIBLE, video.getVisibility());
-        assertEquals(ha.url() + "/local/hallway.m3u8", shadowOf(video).getVideoURIString());
+        assertEquals(server.url() + "/local/hallway.m3u8", shadowOf(video).getVideoURIString());
 
         picture.performClick();
         idleFor(Duration.ofMillis(100));

@@ -46,7 +46,7 @@ public class MusicAssistantTabTest extends StandInApp {
         start(new JSONArray("[{\"title\": \"Musik\", \"type\": \"music_assistant\","
                 + " \"provider_id\": \"music_assistant\", \"default_player\": \"kitchen\"}]"));
         tab = all(root(), MusicAssistantTab.class).get(0);
-        ma = ha.musicAssistant();
+        ma = server.musicAssistant();
         waitFor("the player bar", () -> "Sternenlied".equals(shown("playerTitle")));
     }
 
