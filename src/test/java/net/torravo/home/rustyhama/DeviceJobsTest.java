@@ -11,8 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
@@ -65,8 +63,6 @@ public class DeviceJobsTest extends DashboardHarness {
     @Test
     public void privacyLocksStopCameraAndVoiceAtOnceAndSavedConnectionRestartsWithIt() throws Exception {
         startDashboard();
-        server.sendCommand("configuration", new JSONObject().put("config",
-                server.config().put("voice_assistant", new JSONObject())));
         waitFor(() -> texts(screen()).contains("Bereit") && telemetry().has("cameras"));
         int bridgePort = new URL(camera(telemetry()).getString("snapshot_url")).getPort();
         assertTrue(accepts(bridgePort));
@@ -84,8 +80,8 @@ public class DeviceJobsTest extends DashboardHarness {
         // insecure option lets through (the stored pin is the old one's).
         String url = server.url().replace("127.0.0.1", "home-assistant.invalid");
         tap("\ue8b8");
-        fieldAfter("Home Assistant URL").setText(url);
-        fieldAfter("Connect IP/Host Override").setText("127.0.0.1");
+        ((EditText) viewWithText("https://ha.example.com")).setText(url);
+        ((EditText) viewWithText("optional, z. B. 192.168.1.10")).setText("127.0.0.1");
         tap("SSL-Fehler ignorieren");
         server.restartWithNewCertificate();
         tap("Verbindung speichern und vollständig neu starten");
@@ -208,12 +204,6 @@ public class DeviceJobsTest extends DashboardHarness {
 
     private static JSONObject camera(JSONObject telemetry) {
         return telemetry.optJSONObject("cameras").optJSONObject("0");
-    }
-
-    private EditText fieldAfter(String label) {
-        View shown = viewWithText(label);
-        ViewGroup parent = (ViewGroup) shown.getParent();
-        return (EditText) parent.getChildAt(parent.indexOfChild(shown) + 1);
     }
 
     private static boolean accepts(int port) {
