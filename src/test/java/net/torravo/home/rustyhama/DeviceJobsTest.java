@@ -69,7 +69,7 @@ public class DeviceJobsTest extends DashboardHarness {
 
         tap("\ue8b8");
         tap("Kamera hart deaktivieren");
-        assertFalse(accepts(bridgePort));
+        waitFor(() -> !accepts(bridgePort)); // the closed socket goes once its accept thread wakes
         waitFor(() -> telemetry().optJSONObject("privacy_locks").optBoolean("camera")
                 && !telemetry().has("cameras"));
         tap("Voice Assist hart deaktivieren");
