@@ -451,9 +451,9 @@ public class LightDetailsPopup extends Dialog {
         cwParams.gravity = Gravity.CENTER;
         colorWheel.setLayoutParams(cwParams);
 
-        // Set initial color from the light's initial state
-        if (initialAttrs != null) {
-            JSONArray rgb = initialAttrs.optJSONArray("rgb_color");
+        // Set initial color from the light's latest state
+        if (latestAttrs != null) {
+            JSONArray rgb = latestAttrs.optJSONArray("rgb_color");
             if (rgb != null && rgb.length() == 3) {
                 int r = rgb.optInt(0, 255);
                 int g = rgb.optInt(1, 255);
