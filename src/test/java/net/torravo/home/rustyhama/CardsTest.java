@@ -10,16 +10,20 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import net.torravo.home.rustyhama.ui.ColorWheelView;
 import net.torravo.home.rustyhama.ui.DateTimeWidget;
 import net.torravo.home.rustyhama.ui.HistoryChartView;
 import net.torravo.home.rustyhama.ui.LightDetailsPopup;
+import net.torravo.home.rustyhama.ui.StatefulAutoEntities;
 import net.torravo.home.rustyhama.ui.StatefulCover;
 import net.torravo.home.rustyhama.ui.StatefulFan;
+import net.torravo.home.rustyhama.ui.StatefulTabbedCard;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +33,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +122,7 @@ public class CardsTest extends DashboardHarness {
     public void coverOpensStopsClosesAndTakesAPosition() throws Exception {
         startDashboard();
         StatefulCover cover = viewOf(StatefulCover.class);
-        SeekBar slider = (SeekBar) cover.getChildAt(1);
+        SeekBar slider = find(cover, SeekBar.class);
         slide(slider, 30);
         waitFor(() -> attributes("cover.living_room_blinds").optInt("current_position") == 30);
         tap("\ue5cf");
@@ -128,7 +132,8 @@ public class CardsTest extends DashboardHarness {
         waitFor(() -> "open".equals(server.state("cover.living_room_blinds").optString("state")));
         waitFor(() -> slider.getProgress() == 100);
         tap("\ue047");
-        assertNotNull(server.await("entity_action", 5000));
+        waitFor(() -> server.received("entity_action").stream().anyMatch(action ->
+                "stop_cover".equals(action.optJSONObject("payload").optString("service"))));
     }
 
     @Test
@@ -172,5 +177,54 @@ public class CardsTest extends DashboardHarness {
         String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now);
         String date = new SimpleDateFormat("EEEE, d. MMMM", Locale.getDefault()).format(now);
         assertEquals(Arrays.asList(time, date), texts(clock));
+    }
+
+    @Test
+    public void conditionalCardAutoEntitiesFlexTableTabbedCardAndGrid() throws Exception {
+        startDashboard();
+        assertFalse(texts(screen()).contains("Haustür offen"));
+        push("binary_sensor.front_door", "on");
+        waitFor(() -> texts(screen()).contains("Haustür offen"));
+        push("binary_sensor.front_door", "off");
+        waitFor(() -> !texts(screen()).contains("Haustür offen"));
+
+        tabHost().setCurrentTab(3);
+        idle();
+        StatefulAutoEntities auto = viewOf(StatefulAutoEntities.class);
+        waitFor(() -> names(auto).equals(Arrays.asList(
+                "Hausverbrauch", "Wohnzimmer Luftfeuchtigkeit", "Wohnzimmer Temperatur")));
+        server.pushState(new JSONObject().put("entity_id", "sensor.outdoor_temperature").put("state", "3.5")
+                .put("attributes", new JSONObject().put("friendly_name", "Außentemperatur")
+                        .put("unit_of_measurement", "°C")));
+        waitFor(() -> activity.getLatestState("sensor.outdoor_temperature") != null);
+        letTimePass();
+        waitFor(() -> names(auto).equals(Arrays.asList("Außentemperatur",
+                "Hausverbrauch", "Wohnzimmer Luftfeuchtigkeit", "Wohnzimmer Temperatur")));
+        tap("Wert");
+        assertEquals(Arrays.asList("Außentemperatur", "Wohnzimmer Temperatur",
+                "Wohnzimmer Luftfeuchtigkeit", "Hausverbrauch"), names(auto));
+        tap("Wert ▲");
+        assertEquals(Arrays.asList("Hausverbrauch", "Wohnzimmer Luftfeuchtigkeit",
+                "Wohnzimmer Temperatur", "Außentemperatur"), names(auto));
+        assertEquals(Arrays.asList("Energie", "Name", "Leistung", "Hausverbrauch", "412 W"),
+                texts((View) viewWithText("Energie").getParent()));
+
+        StatefulTabbedCard tabbed = viewOf(StatefulTabbedCard.class);
+        waitFor(() -> texts(tabbed).contains("46 %"));
+        tap("Tür");
+        assertTrue(texts(tabbed).contains("off") && !texts(tabbed).contains("46 %"));
+
+        int[] inside = new int[2], outside = new int[2];
+        viewWithText("Innen").getLocationOnScreen(inside);
+        viewWithText("Außen").getLocationOnScreen(outside);
+        assertTrue(inside[1] == outside[1] && inside[0] < outside[0]);
+    }
+
+    /** The names in the "Alle Sensoren" table's rows, below its title and header. */
+    private static List<String> names(View table) {
+        List<String> shown = texts(table);
+        List<String> names = new ArrayList<>();
+        for (int i = 3; i < shown.size(); i += 2) names.add(shown.get(i));
+        return names;
     }
 }
