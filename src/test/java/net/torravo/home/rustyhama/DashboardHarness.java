@@ -1,6 +1,7 @@
 package net.torravo.home.rustyhama;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -123,9 +124,14 @@ public abstract class DashboardHarness {
     }
 
     protected View screen() {
+        return screenOf(activity);
+    }
+
+    /** The showing dialog's view if there is one, else the activity's. */
+    protected static View screenOf(Activity shown) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing()
-                ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+                ? dialog.getWindow().getDecorView() : shown.getWindow().getDecorView();
     }
 
     /** The first shown view of that class, in the showing dialog if any, else the activity; or null. */
@@ -176,9 +182,11 @@ public abstract class DashboardHarness {
         return null;
     }
 
-    private static View find(View view, String text) {
+    /** The first shown view under the root whose text, or hint, is exactly this; null if none. */
+    protected static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(((TextView) view).getHint())))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
