@@ -173,10 +173,16 @@ public class CardsTest extends DashboardHarness {
     public void clockShowsTimeAndDateInItsFormats() throws Exception {
         startDashboard();
         DateTimeWidget clock = viewOf(DateTimeWidget.class);
-        Date now = new Date();
-        String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now);
-        String date = new SimpleDateFormat("EEEE, d. MMMM", Locale.getDefault()).format(now);
-        assertEquals(Arrays.asList(time, date), texts(clock));
+        Date before = new Date();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Date after = new Date();
+        assertTrue(texts(clock).equals(clockTexts(before)) || texts(clock).equals(clockTexts(after)));
+    }
+
+    /** Time and date as the configured formats show them. */
+    private static List<String> clockTexts(Date at) {
+        return Arrays.asList(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(at),
+                new SimpleDateFormat("EEEE, d. MMMM", Locale.getDefault()).format(at));
     }
 
     @Test
