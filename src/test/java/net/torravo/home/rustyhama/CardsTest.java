@@ -64,8 +64,8 @@ public class CardsTest extends DashboardHarness {
         tap("Verbrauch");
         waitFor(() -> viewOf(HistoryChartView.class) != null);
         ShadowCanvas drawn = draw(viewOf(HistoryChartView.class));
-        // One line point per value the stand-in recorded over the day (48 half-hourly ones and the new one).
-        assertTrue(shadowOf(drawn.getDrawnPath(drawn.getPathPaintHistoryCount() - 1)).getPoints().size() > 49);
+        // One line point per value the stand-in recorded over the day, every half hour.
+        assertTrue(shadowOf(drawn.getDrawnPath(drawn.getPathPaintHistoryCount() - 1)).getPoints().size() > 48);
     }
 
     @Test

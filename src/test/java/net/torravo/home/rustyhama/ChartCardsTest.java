@@ -56,6 +56,7 @@ public class ChartCardsTest extends DashboardHarness {
         int before = linePoints(chart);
         server.pushState(server.state("sensor.living_room_temperature").put("state", "23.9"));
         waitFor(() -> texts(graph).contains("23.9 °C"));
+        Thread.sleep(1000); // the history request's window ends on a whole second
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         waitFor(() -> linePoints(chart) == before + 1);
     }
