@@ -12,10 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -71,7 +68,7 @@ public final class DeviceCameraBridge {
 		socket.setReuseAddress(true);
 		socket.bind(new InetSocketAddress(PORT));
 		server = socket;
-		String base = (ssl ? "https://" : "http://") + ipAddress() + ":" + PORT;
+		String base = (ssl ? "https://" : "http://") + DeviceSensorReporter.ipAddress() + ":" + PORT;
 		Map<String, CameraUrlInfo> urls = new LinkedHashMap<>();
 		Map<String, CameraSource> cameras = new LinkedHashMap<>();
 		for (int index = 0; index < Camera.getNumberOfCameras(); index++) {
@@ -199,18 +196,6 @@ public final class DeviceCameraBridge {
 			if (closeable != null) closeable.close();
 		} catch (Exception ignored) {
 		}
-	}
-
-	private static String ipAddress() {
-		try {
-			for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-				for (InetAddress address : Collections.list(iface.getInetAddresses())) {
-					if (!address.isLoopbackAddress() && address instanceof Inet4Address) return address.getHostAddress();
-				}
-			}
-		} catch (Exception ignored) {
-		}
-		return "";
 	}
 
 	// One camera: opened by the first reader, released by the last one or by stop().

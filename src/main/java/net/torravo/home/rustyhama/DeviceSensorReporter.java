@@ -174,7 +174,7 @@ public final class DeviceSensorReporter implements SensorEventListener {
 		}
 	}
 
-	private static String ipAddress() {
+	static String ipAddress() {
 		try {
 			for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				for (InetAddress address : Collections.list(iface.getInetAddresses())) {

@@ -2,7 +2,6 @@ package net.torravo.home.rustyhama.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -401,20 +400,11 @@ public class StatefulCalendar extends LinearLayout {
                 + String.format(Locale.US, "%s%02d:%02d", offsetMinutes < 0 ? "-" : "+", absolute / 60, absolute % 60);
     }
 
-    private int withAlpha(int color, float alpha) {
-        return Color.argb(
-                Math.round(alpha * 255),
-                Color.red(color),
-                Color.green(color),
-                Color.blue(color)
-        );
+    private static int withAlpha(int color, float alpha) {
+        return StatefulFan.withAlpha(color, alpha);
     }
 
     private int dp(int value) {
-        return (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
-                value,
-                getResources().getDisplayMetrics()
-        );
+        return UITheme.dp(getContext(), value);
     }
 }

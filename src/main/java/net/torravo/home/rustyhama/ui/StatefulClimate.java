@@ -1,7 +1,6 @@
 package net.torravo.home.rustyhama.ui;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -457,20 +456,11 @@ public class StatefulClimate extends LinearLayout implements StatefulWidget {
         return value != null ? value : new JSONArray();
     }
 
-    private int withAlpha(int color, float alpha) {
-        return Color.argb(
-                Math.round(alpha * 255),
-                Color.red(color),
-                Color.green(color),
-                Color.blue(color)
-        );
+    private static int withAlpha(int color, float alpha) {
+        return StatefulFan.withAlpha(color, alpha);
     }
 
     private int dp(int value) {
-        return (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
-                value,
-                getResources().getDisplayMetrics()
-        );
+        return UITheme.dp(getContext(), value);
     }
 }

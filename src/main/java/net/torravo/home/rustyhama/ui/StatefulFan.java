@@ -529,7 +529,7 @@ public class StatefulFan extends LinearLayout implements StatefulWidget {
         return value != null ? value : new JSONArray();
     }
 
-    private int withAlpha(int color, float alpha) {
+    static int withAlpha(int color, float alpha) {
         return Color.argb(
                 Math.round(alpha * 255),
                 Color.red(color),
