@@ -92,8 +92,10 @@ public class CardsTest extends DashboardHarness {
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
                 wheel.getWidth() - 1, wheel.getHeight() / 2f, 0));
         letTimePass();
+        // The stand-in's new state has reached the app.
         waitFor(() -> "[255,0,0]".equals(String.valueOf(
-                attributes("light.living_room").opt("rgb_color"))));
+                activity.getLatestState("light.living_room").optJSONObject("attributes").opt("rgb_color"))));
+        idle();
         brightnessTab.performClick();
         tabs.getChildAt(tabs.indexOfChild(brightnessTab) + 1).performClick();
         ShadowCanvas thumb = draw(viewOf(ColorWheelView.class));
@@ -108,7 +110,8 @@ public class CardsTest extends DashboardHarness {
         View effects = viewWithText("\ue3e7  Animationen / Modi");
         effects.performClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).clickFirstItemContainingText("candle");
-        waitFor(() -> "candle".equals(attributes("light.living_room").optString("effect")));
+        waitFor(() -> "candle".equals(
+                activity.getLatestState("light.living_room").optJSONObject("attributes").optString("effect")));
         idle();
         effects.performClick();
         assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
