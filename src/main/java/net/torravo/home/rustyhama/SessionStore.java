@@ -32,6 +32,7 @@ public final class SessionStore {
         SharedPreferences.Editor editor = getPrefs(context).edit()
                 .putString("ha_url", url)
                 .putString("ha_device_id", deviceId)
+                .putString("ha_display_name", deviceId)
                 .putString("rustyhama_device_credential", credential)
                 .putString("rustyhama_certificate_pin", certificatePin == null ? "" : certificatePin)
                 .putString("ha_connect_host", connectHost == null ? "" : connectHost)

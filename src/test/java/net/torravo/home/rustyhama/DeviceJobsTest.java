@@ -85,7 +85,6 @@ public class DeviceJobsTest extends DashboardHarness {
         tap("SSL-Fehler ignorieren");
         server.restartWithNewCertificate();
         tap("Verbindung speichern und vollständig neu starten");
-        tap("Speichern");
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
