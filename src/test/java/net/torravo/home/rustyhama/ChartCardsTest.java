@@ -1,9 +1,7 @@
 package net.torravo.home.rustyhama;
 
-import android.os.Looper;
 import android.view.View;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,8 +55,8 @@ public class ChartCardsTest extends DashboardHarness {
         server.pushState(server.state("sensor.living_room_temperature").put("state", "23.9"));
         waitFor(() -> texts(graph).contains("23.9 °C"));
         Thread.sleep(1000); // the history request's window ends on a whole second
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        waitFor(() -> linePoints(chart) == before + 1);
+        // The card refreshes every 5 minutes.
+        assertTrue(advanceUntil(() -> linePoints(chart) == before + 1) >= 290);
     }
 
     @Test

@@ -98,16 +98,16 @@ public abstract class DashboardHarness {
 
     /**
      * Moves the fake clock on a second at a time (network threads get real time in between) until
-     * the condition holds; returns the seconds that took, 300 at most.
+     * the condition holds; returns the seconds that took, 400 at most.
      */
     protected static int advanceUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int seconds = 0; seconds <= 300; seconds++) {
+        for (int seconds = 0; seconds <= 400; seconds++) {
             idle();
             if (condition.getAsBoolean()) return seconds;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(30);
         }
-        fail("condition not met in 300 s of fake time");
+        fail("condition not met in 400 s of fake time");
         return -1;
     }
 
