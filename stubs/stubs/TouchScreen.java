@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,11 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TouchScreen {
     public static void main(String[] args) {
+        // Robolectric's native graphics, which draw real pixels for `shot`, exist for x86-64 only.
+        if (System.getProperty("os.arch").matches("amd64|x86_64")) {
+            System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
         System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = {DeviceTabHost.class, DeviceTabHost.Spec.class}, qualifiers = "w1024dp-h600dp-land")
     public static final class Session {
         private HaStandIn server;
