@@ -439,8 +439,8 @@ public class MainActivity extends Activity implements HaClient.HaClientListener 
     // Device parts: privacy locks, camera bridge, voice assistant.
 
     public void onPrivacyLocksChanged() {
-        updateCameraBridge();
         updateVoiceAssistant();
+        updateCameraBridge();
     }
 
     private void updateCameraBridge() {
@@ -462,9 +462,8 @@ public class MainActivity extends Activity implements HaClient.HaClientListener 
         } else if (!wanted && cameraBridge != null) {
             cameraBridge.stop();
             cameraBridge = null;
-        } else {
-            return;
         }
+        // Reports the locks and the published cameras at once.
         sensorReporter.applyCameraBridge(cameraBridge);
     }
 

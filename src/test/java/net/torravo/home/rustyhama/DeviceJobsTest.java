@@ -73,6 +73,7 @@ public class DeviceJobsTest extends DashboardHarness {
         waitFor(() -> telemetry().optJSONObject("privacy_locks").optBoolean("camera")
                 && !telemetry().has("cameras"));
         tap("Voice Assist hart deaktivieren");
+        waitFor(() -> telemetry().optJSONObject("privacy_locks").optBoolean("voice_assist"));
         tap("Übersicht");
         assertTrue(texts(screen()).contains("Voice-Privacy-Sperre aktiv"));
 
