@@ -9,7 +9,8 @@ import org.robolectric.shadows.ShadowCamera;
 /**
  * Stands in for the tablet camera's image sensor: while a preview runs, it delivers NV21 preview frames of
  * what it sees (a plain red wall) to the preview callback, about 30 a second, as the hardware does.
- * Use with {@code @Config(shadows = CameraSensor.class)}; cameras come from {@code ShadowCamera.addCameraInfo}.
+ * Use with {@code @Config(shadows = CameraSensor.class)}; cameras come from {@code ShadowCamera.addCameraInfo},
+ * the tablet's own from addBackCamera().
  */
 @Implements(Camera.class)
 public class CameraSensor extends ShadowCamera {
@@ -17,6 +18,13 @@ public class CameraSensor extends ShadowCamera {
     public static final int Y = 81;
     public static final int U = 90;
     public static final int V = 240;
+
+    /** The tablet's camera: camera 0, facing back. */
+    public static void addBackCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
 
     @Implementation
     @Override

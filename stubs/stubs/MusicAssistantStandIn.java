@@ -386,6 +386,8 @@ public final class MusicAssistantStandIn {
                             : media.optString("podcast_name", ""),
                     "album", media.has("album") ? media.getJSONObject("album").getString("name") : "",
                     "duration", item.optInt("duration", 0), "image", media.getJSONObject("image")));
+        } else {
+            json.put("current_media", JSONObject.NULL);
         }
         return json;
     }
@@ -394,7 +396,7 @@ public final class MusicAssistantStandIn {
         return obj("queue_id", queue.id, "display_name", players.get(queue.id).name, "available", true,
                 "state", queue.state, "elapsed_time", queue.elapsed(), "current_index",
                 queue.current >= 0 ? queue.current : null, "items", queue.items.size(),
-                "current_item", queue.currentItem());
+                "current_item", queue.currentItem() != null ? queue.currentItem() : JSONObject.NULL);
     }
 
     // ---- commands -----------------------------------------------------------------------------

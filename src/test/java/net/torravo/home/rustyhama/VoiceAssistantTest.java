@@ -6,12 +6,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.torravo.home.rustyhama.ui.VoiceAssistantButton;
 
@@ -21,11 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
-import org.robolectric.shadows.util.DataSource;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
@@ -34,49 +28,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import stubs.Microphone;
+import stubs.Speaker;
+
 /** J28–J30 (voice assistant) from the dashboard against the Home Assistant stand-in's Assist pipeline. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAssistantTest extends DashboardHarness {
     /** The speech files the media player was given, as their bytes. */
-    private final List<byte[]> played = new CopyOnWriteArrayList<>();
+    private List<byte[]> played;
     /** The states the assist button showed, one per change. */
     private final List<String> shown = new ArrayList<>();
 
     @Before
     public void fakeMicrophoneAndPlayer() {
-        // The microphone gives a 300 Hz tone, in real time.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
-                    short value = (short) (6000 * Math.sin(2 * Math.PI * 300 * sample / 16000));
-                    data[i] = (byte) value;
-                    data[i + 1] = (byte) (value >> 8);
-                }
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
-        // The player plays a downloaded WAV file for as long as it lasts.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            for (File file : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) {
-                if (!DataSource.toDataSource(file.getAbsolutePath()).equals(source)) continue;
-                try {
-                    byte[] bytes = Files.readAllBytes(file.toPath());
-                    played.add(bytes);
-                    return new ShadowMediaPlayer.MediaInfo(millis(bytes), 0);
-                } catch (Exception e) {
-                    return null;
-                }
-            }
-            return null;
-        });
+        Microphone.install();
+        played = Speaker.install();
     }
 
     @Test
@@ -215,13 +181,7 @@ public class VoiceAssistantTest extends DashboardHarness {
     /** Lets the playing speech file run to its end on the main looper's clock. */
     private static void playThrough(byte[] wav) {
         idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis(wav) + 50));
-    }
-
-    /** The length of a PCM WAV file: data bytes over bytes per second. */
-    private static int millis(byte[] wav) {
-        long byteRate = (wav[28] & 0xff) | (wav[29] & 0xff) << 8 | (wav[30] & 0xff) << 16 | (long) (wav[31] & 0xff) << 24;
-        return (int) ((wav.length - 44) * 1000L / byteRate);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Speaker.millis(wav) + 50));
     }
 
     private static List<Integer> tones() {
