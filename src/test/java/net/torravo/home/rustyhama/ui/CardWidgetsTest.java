@@ -7,6 +7,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.torravo.home.rustyhama.DashboardHarness;
 
@@ -144,6 +145,9 @@ public class CardWidgetsTest extends DashboardHarness {
         assertTrue(low >= 19.6 && high <= 23.2 && high - low > 1.0);
         assertEquals(21.4, temperature.get(temperature.size() - 1)[1], 0.0);
         assertFalse(graph.points.get(1).isEmpty());
+        // The header shows the current value, the legend each entity's name.
+        assertEquals(Arrays.asList("Klima", "21,4 °C", "● Living room temperature", "● Feuchte"),
+                texts(viewOf(StatefulMiniGraphCard.class)).subList(1, 5));
     }
 
     private JSONObject climate() {
