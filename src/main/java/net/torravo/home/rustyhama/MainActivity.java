@@ -153,12 +153,12 @@ public class MainActivity extends Activity implements HaClient.HaClientListener 
                 synchronized (widgets) {
                     widgets.clear();
                 }
+                prefs.edit().putString("last_known_config", text).commit();
                 DashboardBuilder.buildDashboard(this, newConfig, tabHost, haClient);
                 int tab = ActiveTabResolver.resolve(newConfig);
                 if (tab >= 0 && tab < tabHost.getTabWidget().getTabCount()) tabHost.setCurrentTab(tab);
                 config = newConfig;
                 builtConfig = text;
-                prefs.edit().putString("last_known_config", text).commit();
                 updateVoiceAssistant();
             }
             if (messageId != null) haClient.acknowledgeConfiguration(messageId, revision, true, null);

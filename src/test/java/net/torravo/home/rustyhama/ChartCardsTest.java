@@ -12,6 +12,7 @@ import net.torravo.home.rustyhama.ui.StatefulHistoryGraph;
 import net.torravo.home.rustyhama.ui.StatefulHorizonCard;
 import net.torravo.home.rustyhama.ui.StatefulWeatherChart;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,20 +73,31 @@ public class ChartCardsTest extends DashboardHarness {
     public void horizonCardDrawsSunAndMoonForTheConfiguredPlace() throws Exception {
         openChartsTab();
         StatefulHorizonCard horizon = viewOf(StatefulHorizonCard.class);
-        waitFor(() -> texts(horizon).contains("Mittag"));
-        List<String> shown = texts(horizon);
-        String noon = shown.get(shown.indexOf("Mittag") + 1);
-        // Solar noon at 13.405° E is 12:00 UTC less 4 minutes a degree, in Berlin's time, give or
-        // take the equation of time (at most 17 minutes).
-        long expected = 12 * 60 - Math.round(13.405 * 4)
-                + TimeZone.getTimeZone("Europe/Berlin").getOffset(System.currentTimeMillis()) / 60_000;
-        long minutes = Integer.parseInt(noon.substring(0, 2)) * 60 + Integer.parseInt(noon.substring(3));
-        assertTrue(noon, Math.abs(minutes - expected) <= 17);
+        assertNoonAt(horizon, 13.405, "Europe/Berlin");
 
         ShadowCanvas drawn = draw(horizon);
         List<Float> radii = new ArrayList<>();
         for (int i = 0; i < drawn.getCirclePaintHistoryCount(); i++) radii.add(drawn.getDrawnCircle(i).radius);
         // The sun's disc (17) and the moon's (14).
         assertTrue(radii.toString(), radii.contains(17f) && radii.contains(14f));
+
+        // A set_config that moves the place (the charts tab stays shown) moves the sun at once.
+        JSONObject sydney = server.config().put("latitude", -33.87).put("longitude", 151.21)
+                .put("time_zone", "Australia/Sydney").put("runtime", new JSONObject().put("active_tab", "charts"));
+        server.sendCommand("set_config", new JSONObject().put("config", sydney));
+        waitFor(() -> viewOf(StatefulHorizonCard.class) != horizon);
+        assertNoonAt(viewOf(StatefulHorizonCard.class), 151.21, "Australia/Sydney");
+    }
+
+    private static void assertNoonAt(StatefulHorizonCard horizon, double longitude, String zone) throws Exception {
+        waitFor(() -> texts(horizon).contains("Mittag"));
+        List<String> shown = texts(horizon);
+        String noon = shown.get(shown.indexOf("Mittag") + 1);
+        // Solar noon is 12:00 UTC less 4 minutes a degree east, in the place's time, give or take
+        // the equation of time (at most 17 minutes).
+        long expected = 12 * 60 - Math.round(longitude * 4)
+                + TimeZone.getTimeZone(zone).getOffset(System.currentTimeMillis()) / 60_000;
+        long minutes = Integer.parseInt(noon.substring(0, 2)) * 60 + Integer.parseInt(noon.substring(3));
+        assertTrue(noon, Math.abs(minutes - expected) <= 17);
     }
 }
