@@ -28,6 +28,7 @@ import static stubs.HaHouse.obj;
  * that stream, its events sent back as `assist_event {type, data}`, and the speech files of
  * text-to-speech, served like Home Assistant's /api/tts_proxy/<id>.wav (no authorization).
  * Speech recognition and intents are not rebuilt: a run hears how much audio came and says so.
+ * A tts run (start_stage "tts") speaks the text of its assist_start and needs no audio.
  * A wake-word run takes the first audio as the wake word; speech ends with the "end" frame or,
  * in place of voice-activity detection, after COMMAND_SECONDS of audio.
  */
@@ -157,11 +158,12 @@ public final class AssistStandIn {
         };
     }
 
-    /** assist_start {stream_id, start_stage, end_stage, wake_word_phrase?} */
+    /** assist_start {stream_id, start_stage, end_stage, wake_word_phrase?, text?} */
     synchronized void start(JSONObject payload) {
         Run run = run(payload.optString("stream_id"));
         run.startStage = payload.optString("start_stage", "stt");
         run.endStage = payload.optString("end_stage", "tts");
+        run.reply = payload.optString("text");
         advance(run);
     }
 
@@ -174,6 +176,10 @@ public final class AssistStandIn {
     /** Sends what the run has come to; audio may arrive before its assist_start. */
     private void advance(Run run) {
         if (run.startStage == null || run.ended) return;
+        if (run.startStage.equals("tts")) {
+            end(run);
+            return;
+        }
         if (run.startStage.equals("wake_word") && !run.wakeWordHeard) {
             if (run.audioBytes == 0) return;
             run.wakeWordHeard = true;
@@ -188,14 +194,20 @@ public final class AssistStandIn {
         }
         double seconds = (run.audioBytes - run.speechFrom) / (double) BYTES_PER_SECOND;
         if (!run.audioEnded && seconds < COMMAND_SECONDS) return;
-        run.ended = true;
         run.reply = String.format(Locale.GERMAN, "Ich habe %.1f Sekunden gehört.", seconds);
         event("stt-end", obj("stt_output", obj("text",
                 String.format(Locale.GERMAN, "%d Bytes Sprache", run.audioBytes - run.speechFrom))));
         event("intent-end", obj("intent_output", obj("conversation_id", run.streamId,
                 "continue_conversation", false,
                 "response", obj("speech", obj("plain", obj("speech", run.reply))))));
+        end(run);
+    }
+
+    /** Speaks the run's reply if its end stage is tts, and ends the run. */
+    private void end(Run run) {
+        run.ended = true;
         if (run.endStage.equals("tts")) {
+            event("tts-start", obj("engine", "tts.stand_in", "language", "de", "tts_input", run.reply));
             run.ttsUrl = speak(run.reply);
             event("tts-end", obj("tts_output", obj("url", run.ttsUrl, "mime_type", "audio/wav")));
         }

@@ -163,6 +163,21 @@ public class VoiceAssistantTest extends DashboardHarness {
         assertEquals("stt", run.getString("start_stage"));
         assertTrue(run.getLong("speech_bytes") >= 48000);
         assertTrue(shown.contains("Zuhören …"));
+
+        // A start message is spoken by the server, with the microphone shut, and listening follows.
+        playThrough(played.get(1));
+        shown.clear();
+        server.sendCommand("start_conversation", new JSONObject().put("start_message", "Das Essen ist fertig"));
+        waitFor(() -> played.size() == 3);
+        assertEquals(asList("Starte Assist …", "Sprachausgabe …"), shown);
+        JSONObject spoken = server.assist().runs().get(1);
+        assertEquals("tts", spoken.getString("start_stage"));
+        assertEquals("Das Essen ist fertig", spoken.getString("reply"));
+        assertArrayEquals(server.assist().speechFile(spoken.getString("tts_url")), played.get(2));
+        playThrough(played.get(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> server.assist().runs().size() == 3);
+        assertEquals("stt", server.assist().runs().get(2).getString("start_stage"));
     }
 
     @Test

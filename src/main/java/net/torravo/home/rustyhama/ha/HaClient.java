@@ -689,13 +689,14 @@ public class HaClient {
     }
 
     public boolean startAssistStream(String streamId, String startStage,
-                                     String endStage, String wakeWordPhrase) {
+                                     String endStage, String wakeWordPhrase, String text) {
         if (!integrationMode) return false;
         try {
             JSONObject payload = new JSONObject();
             payload.put("stream_id", streamId);
             payload.put("start_stage", startStage);
             payload.put("end_stage", endStage);
+            if ("tts".equals(startStage)) payload.put("text", text);
             if (wakeWordPhrase != null && !wakeWordPhrase.isEmpty()) {
                 payload.put("wake_word_phrase", wakeWordPhrase);
             }

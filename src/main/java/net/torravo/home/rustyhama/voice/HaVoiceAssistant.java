@@ -466,7 +466,7 @@ public class HaVoiceAssistant {
                 // skips speech synthesis, and "tts" otherwise.
                 String responseType = localTts ? "intent" : "tts";
                 boolean started = haClient.startAssistStream(streamId, sessionStartStage, responseType,
-                        config.optString("wake_word_phrase", ""));
+                        config.optString("wake_word_phrase", ""), sessionInputText);
                 if (!started) {
                     if (!sessionWakeWord) {
                         notifyError(I18n.tr("Assist-Verbindung fehlgeschlagen"));
@@ -476,9 +476,10 @@ public class HaVoiceAssistant {
                     webSocket.close(1011, "control channel unavailable");
                     return;
                 }
-                // Push-to-talk already released: only the end marker is sent.
+                // Push-to-talk already released: only the end marker is sent. A tts start
+                // records nothing.
                 if (stopRequested && !sessionWakeWord) finishAudio();
-                else startRecording();
+                else if (!"tts".equals(sessionStartStage)) startRecording();
             }
 
             @Override public void onFailure(WebSocket webSocket, Throwable error, Response response) {
