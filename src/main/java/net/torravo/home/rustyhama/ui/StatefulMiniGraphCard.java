@@ -98,6 +98,7 @@ public class StatefulMiniGraphCard extends LinearLayout implements MainActivity.
                 label.setTextColor(graphSeries.color);
                 label.setTextSize(11);
                 label.setSingleLine(true);
+                if (series.indexOf(graphSeries) > 0) graphSeries.legendView = label;
                 legend.addView(label, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
             }
             addView(legend);
