@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.client.android.Intents;
 
@@ -38,6 +39,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the tablet's touch screen: starts the Home Assistant stand-in on 127.0.0.1, runs the
  * app in Robolectric from LoginActivity, with the tablet's camera, microphone and speaker, and relays
  * a person's typed lines. The app's clock runs as the tablet's does. After each step it prints the
- * texts on the screen: the topmost dialog that shows, else the current activity. Lines:
+ * texts on the screen: the topmost dialog that shows, else the current activity, and the toasts
+ * shown since. Lines:
  *   tap TEXT | long TEXT | type HINT = VALUE   (TEXT #N, HINT #N: the Nth view that shows it)
  *   slide TEXT = N           drag the slider nearest the view that shows TEXT to N
  *   touch X Y                a finger down and up at that point (pixels, as in shot)
@@ -88,6 +91,8 @@ public final class TouchScreen {
         private float fingerX;
         private float fingerY;
         private long fingerDown;
+        /** How many of the toasts shown have been printed. */
+        private int toastsPrinted;
 
         @Test
         public void run() throws Exception {
@@ -224,6 +229,10 @@ public final class TouchScreen {
             List<String> texts = new ArrayList<>();
             collect(screen(), texts);
             System.out.println("--- " + activity().getClass().getSimpleName() + "\n" + String.join(" | ", texts));
+            List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (; toastsPrinted < toasts.size(); toastsPrinted++) {
+                System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsPrinted)), "text"));
+            }
         }
 
         private Activity activity() {
