@@ -360,7 +360,7 @@ public final class HaStandIn {
     private final class HaDispatcher extends Dispatcher {
         @Override
         public MockResponse dispatch(RecordedRequest request) {
-            String path = request.getPath();
+            String path = request.getRequestUrl().encodedPath();
             if (request.getMethod().equals("HEAD") && path.equals("/")) {
                 return new MockResponse().setResponseCode(200);
             }

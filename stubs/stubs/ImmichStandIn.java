@@ -64,22 +64,19 @@ public final class ImmichStandIn {
         }
     }
 
-    public MockResponse dispatch(RecordedRequest request, String subPath) {
+    public MockResponse dispatch(RecordedRequest request, String path) {
         try {
-            return handle(request, subPath);
+            return handle(request, path);
         } catch (Exception e) {
             return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
         }
     }
 
-    private MockResponse handle(RecordedRequest request, String subPath) throws Exception {
+    private MockResponse handle(RecordedRequest request, String path) throws Exception {
         String apiKey = request.getHeader("x-api-key");
         if (apiKey == null || apiKey.trim().isEmpty()) {
             return json(401, MediaStandIn.obj("message", "Authentication required", "statusCode", 401));
         }
-        String path = subPath;
-        int q = path.indexOf('?');
-        if (q >= 0) path = path.substring(0, q);
         if ("POST".equals(request.getMethod())
                 && ("/api/search/assets".equals(path) || "/api/search/metadata".equals(path))) {
             try {

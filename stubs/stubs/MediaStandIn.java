@@ -13,6 +13,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
@@ -63,21 +64,15 @@ public final class MediaStandIn {
         return count == null ? 0 : count;
     }
 
-    public MockResponse dispatch(RecordedRequest request, String subPath) {
-        String path = subPath;
-        String query = "";
-        int q = path.indexOf('?');
-        if (q >= 0) {
-            query = path.substring(q + 1);
-            path = path.substring(0, q);
-        }
+    public MockResponse dispatch(RecordedRequest request, String path) {
+        HttpUrl url = request.getRequestUrl();
         if (!"GET".equals(request.getMethod())) return new MockResponse().setResponseCode(405);
         if (path.startsWith("/local/")) return local(path.substring("/local/".length()));
         if (path.startsWith("/api/camera_proxy_stream/")) {
-            return stream(path.substring("/api/camera_proxy_stream/".length()), query);
+            return stream(path.substring("/api/camera_proxy_stream/".length()), url);
         }
         if (path.startsWith("/api/camera_proxy/")) {
-            return snapshot(path.substring("/api/camera_proxy/".length()), query);
+            return snapshot(path.substring("/api/camera_proxy/".length()), url);
         }
         return new MockResponse().setResponseCode(404);
     }
@@ -101,22 +96,22 @@ public final class MediaStandIn {
         return new MockResponse().setResponseCode(404);
     }
 
-    private synchronized MockResponse snapshot(String entityId, String query) {
+    private synchronized MockResponse snapshot(String entityId, HttpUrl url) {
         Integer served = cameraFrames.get(entityId);
         if (served == null) return new MockResponse().setResponseCode(404);
-        int width = Math.max(16, Math.min(1920, intParam(query, "width", 320)));
-        int height = Math.max(16, Math.min(1080, intParam(query, "height", 240)));
+        int width = Math.max(16, Math.min(1920, intParam(url, "width", 320)));
+        int height = Math.max(16, Math.min(1080, intParam(url, "height", 240)));
         cameraFrames.put(entityId, served + 1);
         return imageResponse("image/jpeg", image("jpg", width / 8, height / 8, frameColor(served)));
     }
 
     /** A bounded MJPEG stream: FRAMES_PER_STREAM frames, paced one per interval, then the end. */
-    private synchronized MockResponse stream(String entityId, String query) {
+    private synchronized MockResponse stream(String entityId, HttpUrl url) {
         Integer served = cameraFrames.get(entityId);
         if (served == null) return new MockResponse().setResponseCode(404);
         double interval = 0.5;
         try {
-            interval = Math.max(0.05, Double.parseDouble(param(query, "interval", "0.5")));
+            interval = Math.max(0.05, Double.parseDouble(param(url, "interval", "0.5")));
         } catch (NumberFormatException ignored) {
         }
         Buffer body = new Buffer();
@@ -171,23 +166,14 @@ public final class MediaStandIn {
         return object;
     }
 
-    static String param(String query, String name, String fallback) {
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals(name)) {
-                try {
-                    return java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-                } catch (Exception e) {
-                    return pair.substring(eq + 1);
-                }
-            }
-        }
-        return fallback;
+    static String param(HttpUrl url, String name, String fallback) {
+        String value = url.queryParameter(name);
+        return value == null ? fallback : value;
     }
 
-    static int intParam(String query, String name, int fallback) {
+    static int intParam(HttpUrl url, String name, int fallback) {
         try {
-            return Integer.parseInt(param(query, name, String.valueOf(fallback)));
+            return Integer.parseInt(param(url, name, String.valueOf(fallback)));
         } catch (NumberFormatException e) {
             return fallback;
         }

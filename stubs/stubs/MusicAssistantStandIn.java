@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -253,19 +254,13 @@ public final class MusicAssistantStandIn {
 
     // ---- HTTP and WebSocket -------------------------------------------------------------------
 
-    public MockResponse dispatch(RecordedRequest request, String subPath) {
-        String path = subPath;
-        String query = "";
-        int q = path.indexOf('?');
-        if (q >= 0) {
-            query = path.substring(q + 1);
-            path = path.substring(0, q);
-        }
+    public MockResponse dispatch(RecordedRequest request, String path) {
+        HttpUrl url = request.getRequestUrl();
         if ("/ws".equals(path)) return new MockResponse().withWebSocketUpgrade(new Session());
         if ("/imageproxy".equals(path) && "GET".equals(request.getMethod())) {
-            Integer color = covers.get(MediaStandIn.param(query, "path", ""));
+            Integer color = covers.get(MediaStandIn.param(url, "path", ""));
             if (color == null) return new MockResponse().setResponseCode(404);
-            int size = Math.max(8, Math.min(1024, MediaStandIn.intParam(query, "size", 256)));
+            int size = Math.max(8, Math.min(1024, MediaStandIn.intParam(url, "size", 256)));
             return MediaStandIn.imageResponse("image/png", MediaStandIn.image("png", size / 8, size / 8, color));
         }
         return new MockResponse().setResponseCode(404);
