@@ -142,7 +142,7 @@ public class VoiceAssistantTest extends DashboardHarness {
         assertArrayEquals(server.assist().speechFile(spoken.getString("tts_url")), played.get(2));
         playThrough(played.get(2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor(() -> server.assist().runs().size() == 3);
+        waitFor(() -> server.assist().runs().size() == 3 && server.assist().runs().get(2).has("start_stage"));
         assertEquals("stt", server.assist().runs().get(2).getString("start_stage"));
     }
 
