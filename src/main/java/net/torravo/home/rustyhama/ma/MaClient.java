@@ -125,6 +125,8 @@ public class MaClient {
 
     private static String buildHttpBaseUrl(String ws) {
         if (ws == null || ws.isEmpty()) return "";
+        // An explicit /ws endpoint is the socket, not the base of /api and /imageproxy.
+        if (ws.endsWith("/ws")) ws = ws.substring(0, ws.length() - 3);
         if (ws.startsWith("http://") || ws.startsWith("https://")) return ws;
         if (ws.startsWith("ws://")) return "http://" + ws.substring(5);
         if (ws.startsWith("wss://")) return "https://" + ws.substring(6);
@@ -322,7 +324,9 @@ public class MaClient {
         lastTrafficRealtimeMs = 0L;
         pendingCallbacks.clear();
         clearPendingTimeouts();
-        commandQueue.clear();
+        synchronized (commandQueue) {
+            commandQueue.clear();
+        }
     }
 
     private void handleDisconnect(String reason, boolean shouldReconnect) {
@@ -361,6 +365,18 @@ public class MaClient {
         for (MaCallback callback : pending) {
             if (callback == null) continue;
             mainHandler.post(() -> callback.onError(details));
+        }
+    }
+
+    private void failQueuedCommands(String details) {
+        List<PendingCommand> queued;
+        synchronized (commandQueue) {
+            queued = new ArrayList<>(commandQueue);
+            commandQueue.clear();
+        }
+        for (PendingCommand cmd : queued) {
+            if (cmd.callback == null) continue;
+            mainHandler.post(() -> cmd.callback.onError(details));
         }
     }
 
@@ -416,7 +432,9 @@ public class MaClient {
                 oldestPendingMs = Math.max(oldestPendingMs, Math.max(0, nowMs - startedAt));
             }
         }
-        if (!shouldReconnectForStalledCommand(pendingCallbacks.size(), oldestPendingMs)) {
+        // A command counts as stalled only while the socket has been silent as long, so slow
+        // searches on a live socket run to their own timeout.
+        if (!shouldReconnectForStalledCommand(pendingCallbacks.size(), Math.min(oldestPendingMs, silenceMs))) {
             return;
         }
         Log.w(TAG, "Watchdog reconnecting stalled MA socket; oldestPendingAgeMs="
@@ -475,6 +493,7 @@ public class MaClient {
                 }
                 if ("auth_invalid".equals(type)) {
                     Log.e(TAG, "MA Auth Invalid: " + text);
+                    failQueuedCommands("Authentication failed");
                     return;
                 }
             }
@@ -513,6 +532,7 @@ public class MaClient {
                             markAuthenticated();
                             return;
                         }
+                        failQueuedCommands(msg);
                     }
                 }
                 int msgId = -1;
@@ -554,6 +574,7 @@ public class MaClient {
         String token = resolveAuthToken();
         if (token == null || token.isEmpty()) {
             Log.e(TAG, "MA Auth failed: No token provided");
+            failQueuedCommands("No token provided");
             return;
         }
         if (webSocket == null) return;
@@ -740,8 +761,9 @@ public class MaClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() != null ? response.body().string() : "";
+                String body = "";
                 try {
+                    body = response.body() != null ? response.body().string() : "";
                     if (!response.isSuccessful()) {
                         if (callback != null) {
                             String error = "HTTP " + response.code() + ": " + body;
@@ -1271,8 +1293,10 @@ public class MaClient {
         if (callbacks == null || callbacks.isEmpty()) {
             return;
         }
-        for (ImageCallback cb : callbacks) {
-            if (cb != null) mainHandler.post(() -> cb.onImageLoaded(bitmap));
+        synchronized (callbacks) {
+            for (ImageCallback cb : callbacks) {
+                if (cb != null) mainHandler.post(() -> cb.onImageLoaded(bitmap));
+            }
         }
     }
 
@@ -1281,8 +1305,10 @@ public class MaClient {
         if (callbacks == null || callbacks.isEmpty()) {
             return;
         }
-        for (ImageCallback cb : callbacks) {
-            if (cb != null) mainHandler.post(() -> cb.onError(error));
+        synchronized (callbacks) {
+            for (ImageCallback cb : callbacks) {
+                if (cb != null) mainHandler.post(() -> cb.onError(error));
+            }
         }
     }
 

@@ -1506,13 +1506,14 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         // Buffering counts as playing, so the position keeps projecting and the playing glyph
         // stays while data loads.
         boolean isPlaying = "playing".equalsIgnoreCase(state) || "buffering".equalsIgnoreCase(state);
+        boolean resumed = isPlaying && !lastIsPlaying;
         if (isPlaying != lastIsPlaying) {
             lastIsPlaying = isPlaying;
             playPauseBtn.setText(isPlaying ? UITheme.createIconText("\ue034", "") : UITheme.createIconText("\ue037", ""));
         }
-        if (!isPlaying) {
-            // Moving the mark to now when stopped means that after a resume, elapsed time is
-            // counted from this moment rather than from an older sample.
+        if (!isPlaying || resumed) {
+            // Moving the mark to now when stopped and again on resume means that elapsed time is
+            // counted from the resume rather than from an older sample.
             lastPositionRealtimeMs = SystemClock.elapsedRealtime();
         }
         renderPlaybackProgress();
@@ -1573,10 +1574,11 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         } else if (newPosition >= 0L) {
             // Only suppress unrealistic backward jumps while playback is running.
             boolean suspiciousBackwardJump = lastIsPlaying && lastPositionRealtimeMs > 0L && sameMedia
-                    && projectedPosition - newPosition > 1L && projectedPosition > 5L;
+                    && projectedPosition - newPosition > 1L && projectedPosition - newPosition <= 5L
+                    && projectedPosition > 5L;
             // Example while playing: projected 120 and incoming 118 gives a gap of 2, so 120 is
-            // kept. Incoming 119 is accepted, and any incoming value is accepted while the
-            // projection is 5 or less.
+            // kept. Incoming 119 is accepted, and so is a seek back such as incoming 100; any
+            // incoming value is accepted while the projection is 5 or less.
             if (suspiciousBackwardJump) newPosition = projectedPosition;
         }
 
@@ -2420,8 +2422,9 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         int generation = beginContentChange();
 
         // Resetting the search state means a later search for the previous query is not swallowed
-        // as a duplicate.
+        // as a duplicate, and a pending search's late answer no longer matches.
         searchInFlight = false;
+        searchGeneration++;
         resultsContainer.removeAllViews();
         searchCache.clear();
         searchOffsets.clear();
@@ -2607,8 +2610,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                         // The row's item container is expected to be its last child.
                         LinearLayout rowContent = (LinearLayout) rowView.getChildAt(rowView.getChildCount() - 1);
                         targetContent.addView(rowView);
-                        // A row is counted even if it is hidden below for lacking a provider or
-                        // id. Such rows can therefore keep the section visible.
+                        // A row hidden below for lacking a provider or id is uncounted again.
                         renderedRows++;
 
                         JSONArray embeddedItems = recommendation.optJSONArray("items");
@@ -2621,6 +2623,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                             String itemId = optString(recommendation, "item_id", "id");
                             if (provider.isEmpty() || itemId.isEmpty()) {
                                 rowView.setVisibility(View.GONE);
+                                renderedRows--;
                             } else {
                                 addLoadingRow(rowContent, "Lade " + title + "...");
                                 loadDiscoverRowItems(rowView, rowContent, provider, itemId, generation);

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,8 +44,12 @@ public class MusicAssistantTabTest extends StandInApp {
 
     /** Starts the app with the Music Assistant tab and waits until the player bar shows the kitchen. */
     private void startMusic() throws Exception {
-        start(new JSONArray("[{\"title\": \"Musik\", \"type\": \"music_assistant\","
-                + " \"provider_id\": \"music_assistant\", \"default_player\": \"kitchen\"}]"));
+        startMusic(new JSONObject().put("provider_id", "music_assistant"));
+    }
+
+    private void startMusic(JSONObject connection) throws Exception {
+        start(new JSONArray().put(connection.put("title", "Musik").put("type", "music_assistant")
+                .put("default_player", "kitchen")));
         tab = all(root(), MusicAssistantTab.class).get(0);
         ma = server.musicAssistant();
         waitFor("the player bar", () -> "Sternenlied".equals(shown("playerTitle")));
@@ -92,6 +97,11 @@ public class MusicAssistantTabTest extends StandInApp {
         return row.getChildAt(row.indexOfChild(playPause) + offset);
     }
 
+    /** The shown seconds of a position under a minute. */
+    private int seconds(String position) {
+        return Integer.parseInt(position.substring(position.indexOf(':') + 1));
+    }
+
     private String playing(String playerId) {
         JSONObject media = ma.player(playerId).optJSONObject("current_media");
         return media == null ? "" : media.optString("title");
@@ -110,6 +120,18 @@ public class MusicAssistantTabTest extends StandInApp {
         String position = shown("positionView");
         waitFor("the progress to move", () -> !position.equals(shown("positionView"))
                 && ((ProgressBar) field(tab, "progressBar")).getProgress() > 0);
+
+        // Paused for a while, then resumed elsewhere: the bar goes on from where it paused.
+        ma.execute("players/cmd/pause", new JSONObject().put("player_id", "kitchen"));
+        waitFor("the pause", () -> "\ue037".equals(((TextView) transport(0)).getText().toString()));
+        String paused = shown("positionView");
+        idleFor(Duration.ofSeconds(3));
+        ma.execute("players/cmd/play", new JSONObject().put("player_id", "kitchen"));
+        waitFor("the resume", () -> "\ue034".equals(((TextView) transport(0)).getText().toString()));
+        assertTrue(shown("positionView"), seconds(shown("positionView")) - seconds(paused) <= 1);
+        // Another controller restarts the track: the bar goes back to its start.
+        ma.execute("players/cmd/previous", new JSONObject().put("player_id", "kitchen"));
+        waitFor("the restart", () -> seconds(shown("positionView")) < 10);
 
         ma.execute("players/cmd/next", new JSONObject().put("player_id", "kitchen"));
         waitFor("the next track from the server's events", () -> "Eiskristall".equals(shown("playerTitle"))
@@ -147,6 +169,23 @@ public class MusicAssistantTabTest extends StandInApp {
         tap(tab, "MEHR …");
         waitFor("every track", () -> text(tab, "Sandbank") != null && text(tab, "Küstenlied") != null);
         assertNull(text(tab, " Alben"));
+
+        // The home page opened before a search's answer keeps its place; the late answer is dropped.
+        search("Möwenflug");
+        filter("\ue88a");
+        waitFor("the home page", () -> text(tab, "Lieblingslieder") != null);
+        assertNull(text(tab, " Titel"));
+    }
+
+    /** J31 with the proxy's explicit /ws endpoint as the configured address: covers still come from its /imageproxy. */
+    @Test
+    public void explicitWebSocketEndpointLoadsCovers() throws Exception {
+        startMusic(new JSONObject().put("ma_url", server.url() + "/api/rustyhama/v1/device/providers/"
+                + server.config().getJSONObject("provider_bindings").getString("music_assistant") + "/music_assistant/ws"));
+        int cover = ma.coverColor("covers/track-1.png");
+        ImageView coverView = (ImageView) field(tab, "playerCover");
+        waitFor("the cover", () -> coverView.getDrawable() instanceof BitmapDrawable
+                && showsColor(((BitmapDrawable) coverView.getDrawable()).getBitmap(), cover));
     }
 
     /** J34: play an album now, add a track to the queue, and play a podcast's episode. */
