@@ -3,6 +3,7 @@ package net.torravo.home.rustyhama;
 import android.Manifest;
 import android.media.ToneGenerator;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -61,6 +63,28 @@ public class VoiceAssistantTest extends DashboardHarness {
         assertTrue(server.received("tts_finished").isEmpty());
         playThrough(played.get(0));
         waitFor(() -> !server.received("tts_finished").isEmpty());
+        assertEquals(asList("Bereit", "Starte Assist …", "Zuhören …", "Verarbeite …", "Sprachausgabe …", "Bereit"),
+                shown);
+    }
+
+    @Test
+    public void onDeviceSpeechSpeaksTheIntentReplyOfTheStream() throws Exception {
+        startDashboard();
+        JSONObject config = server.config();
+        config.getJSONObject("voice_assistant").put("tts_output", "local");
+        server.sendCommand("configuration", new JSONObject().put("config", config));
+        waitFor(() -> server.received("config_ack").size() == 2);
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        VoiceAssistantButton button = watchButton();
+        touch(button, MotionEvent.ACTION_DOWN);
+        waitFor(() -> !server.assist().runs().isEmpty()
+                && server.assist().runs().get(0).optLong("audio_bytes") >= 16000);
+        touch(button, MotionEvent.ACTION_UP);
+        waitFor(() -> !server.received("tts_finished").isEmpty());
+        JSONObject run = server.assist().runs().get(0);
+        assertEquals("intent", run.getString("end_stage"));
+        assertEquals(asList(run.getString("reply")), speech.getSpokenTextList());
         assertEquals(asList("Bereit", "Starte Assist …", "Zuhören …", "Verarbeite …", "Sprachausgabe …", "Bereit"),
                 shown);
     }

@@ -531,6 +531,14 @@ public class HaVoiceAssistant {
         } else if ("intent-end".equals(type)) {
             wakeWordProcessing = false;
             updateConversationState(data);
+            // The stream asked for an "intent" response, so on-device speech says the reply.
+            if (localTts) {
+                String speech = extractSpeech(data);
+                if (!speech.isEmpty()) {
+                    speakLocal(speech);
+                    return;
+                }
+            }
         } else if ("tts-end".equals(type)) {
             wakeWordProcessing = false;
             String url = extractTtsUrl(data);
