@@ -477,9 +477,12 @@ public class HaVoiceAssistant {
                     return;
                 }
                 // Push-to-talk already released: only the end marker is sent. A tts start
-                // records nothing.
-                if (stopRequested && !sessionWakeWord) finishAudio();
-                else if (!"tts".equals(sessionStartStage)) startRecording();
+                // records nothing. The lock keeps a release from falling between the check and
+                // the start of recording, where its end marker would precede the audio.
+                synchronized (HaVoiceAssistant.this) {
+                    if (stopRequested && !sessionWakeWord) finishAudio();
+                    else if (!"tts".equals(sessionStartStage)) startRecording();
+                }
             }
 
             @Override public void onFailure(WebSocket webSocket, Throwable error, Response response) {
