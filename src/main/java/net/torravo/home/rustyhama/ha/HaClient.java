@@ -1860,8 +1860,11 @@ public class HaClient {
                     } else if (callback != null) {
                         mainHandler.post(() -> callback.onError(new IOException("Decode Null")));
                     }
-                } else if (callback != null) {
-                    mainHandler.post(() -> callback.onError(new IOException("HTTP " + response.code())));
+                } else {
+                    response.close();
+                    if (callback != null) {
+                        mainHandler.post(() -> callback.onError(new IOException("HTTP " + response.code())));
+                    }
                 }
             }
         });
@@ -2036,8 +2039,11 @@ public class HaClient {
                     } catch (Exception e) {
                         if (callback != null) mainHandler.post(() -> callback.onError(e));
                     }
-                } else if (callback != null) {
-                    mainHandler.post(() -> callback.onError(new IOException("HTTP " + response.code())));
+                } else {
+                    response.close();
+                    if (callback != null) {
+                        mainHandler.post(() -> callback.onError(new IOException("HTTP " + response.code())));
+                    }
                 }
             }
         });
@@ -2123,6 +2129,7 @@ public class HaClient {
                 return true;
             }
             Log.e(TAG, "Registration failed: " + response.code());
+            response.close();
         } catch (Exception e) {
             Log.e(TAG, "Registration error", e);
         }
