@@ -1208,6 +1208,7 @@ public class HaVoiceAssistant {
                         // current reply.
                         if (pendingMediaFile != output) return;
                         pendingMediaFile = null;
+                        output.delete();
                         Log.w(TAG, "HA speech download failed", error);
                         notifyError(I18n.tr("HA-Sprachausgabe: ") + (error.getMessage() != null
                                 ? error.getMessage() : error.getClass().getSimpleName()));
