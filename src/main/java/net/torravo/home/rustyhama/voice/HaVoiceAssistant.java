@@ -477,9 +477,12 @@ public class HaVoiceAssistant {
                     return;
                 }
                 // Push-to-talk already released: only the end marker is sent. A tts start
-                // records nothing.
-                if (stopRequested && !sessionWakeWord) finishAudio();
-                else if (!"tts".equals(sessionStartStage)) startRecording();
+                // records nothing. The lock keeps a release from falling between the check and
+                // the start of recording, where its end marker would precede the audio.
+                synchronized (HaVoiceAssistant.this) {
+                    if (stopRequested && !sessionWakeWord) finishAudio();
+                    else if (!"tts".equals(sessionStartStage)) startRecording();
+                }
             }
 
             @Override public void onFailure(WebSocket webSocket, Throwable error, Response response) {
@@ -531,6 +534,14 @@ public class HaVoiceAssistant {
         } else if ("intent-end".equals(type)) {
             wakeWordProcessing = false;
             updateConversationState(data);
+            // The stream asked for an "intent" response, so on-device speech says the reply.
+            if (localTts) {
+                String speech = extractSpeech(data);
+                if (!speech.isEmpty()) {
+                    speakLocal(speech);
+                    return;
+                }
+            }
         } else if ("tts-end".equals(type)) {
             wakeWordProcessing = false;
             String url = extractTtsUrl(data);
@@ -1197,6 +1208,7 @@ public class HaVoiceAssistant {
                         // current reply.
                         if (pendingMediaFile != output) return;
                         pendingMediaFile = null;
+                        output.delete();
                         Log.w(TAG, "HA speech download failed", error);
                         notifyError(I18n.tr("HA-Sprachausgabe: ") + (error.getMessage() != null
                                 ? error.getMessage() : error.getClass().getSimpleName()));
