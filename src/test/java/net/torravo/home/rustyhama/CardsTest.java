@@ -190,6 +190,11 @@ public class CardsTest extends DashboardHarness {
 
     @Test
     public void conditionalCardAutoEntitiesFlexTableTabbedCardAndGrid() throws Exception {
+        // The auto-entities card also asks for sensors changed within the last day.
+        JSONObject config = server.config();
+        config.getJSONArray("tabs").getJSONObject(3).getJSONArray("widgets").getJSONObject(1).getJSONObject("filter")
+                .getJSONArray("include").getJSONObject(0).put("last_changed", "< 1d ago");
+        server.sendCommand("configuration", new JSONObject().put("config", config));
         startDashboard();
         assertFalse(texts(screen()).contains("Haustür offen"));
         push("binary_sensor.front_door", "on");

@@ -316,7 +316,7 @@ final class EntityCardSupport {
         String unit = m.group(3);
         double multiplier = "s".equals(unit) ? 1000 : "h".equals(unit) ? 3600000 :
                 "d".equals(unit) ? 86400000 : "w".equals(unit) ? 604800000 : 60000;
-        return stringMatches(String.valueOf(System.currentTimeMillis() - then), op + " " + (amount * multiplier));
+        return stringMatches(String.valueOf(System.currentTimeMillis() - then), op + " " + Math.round(amount * multiplier));
     }
 
     private static void sort(List<Entry> entries, JSONObject options) {
