@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -232,6 +233,13 @@ public class CardsTest extends DashboardHarness {
         viewWithText("Innen").getLocationOnScreen(inside);
         viewWithText("Außen").getLocationOnScreen(outside);
         assertTrue(inside[1] == outside[1] && inside[0] < outside[0]);
+        // The tab's grid keeps its cells, margins included, within its own width.
+        GridLayout grid = viewOf(GridLayout.class);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            assertTrue(cell.getRight() + ((GridLayout.LayoutParams) cell.getLayoutParams()).rightMargin
+                    <= grid.getWidth() - grid.getPaddingRight());
+        }
     }
 
     /** The names in the "Alle Sensoren" table's rows, below its title and header. */

@@ -235,7 +235,8 @@ public class WidgetFactory {
             ? dpToPx(context, config.optInt("gap", config.optInt("margin", Math.round(UITheme.gapDp))))
             : UITheme.getGapPx(context);
 
-        int defaultCellWidthPx = resolveSizePx(context, config, "cell_width", "column_width", 0, true);
+        int configuredCellWidthPx = resolveSizePx(context, config, "cell_width", "column_width", 0, true);
+        int defaultCellWidthPx = configuredCellWidthPx;
         // Without a configured width, the display width is split evenly after removing two gaps
         // per column, with a floor of 48dp. For example, 1080px wide with 4 columns and an 8px gap
         // gives (1080 - 64) / 4 = 254px.
@@ -244,7 +245,8 @@ public class WidgetFactory {
             int usableWidth = availableWidth - Math.max(0, columns * gapPx * 2);
             defaultCellWidthPx = Math.max(dpToPx(context, 48), usableWidth / columns);
         }
-        int defaultCellHeightPx = resolveSizePx(context, config, "cell_height", "row_height", 0, false);
+        int configuredCellHeightPx = resolveSizePx(context, config, "cell_height", "row_height", 0, false);
+        int defaultCellHeightPx = configuredCellHeightPx;
         double defaultAspectRatio = config.optDouble("cell_aspect_ratio", 0.0);
         // The aspect ratio is width over height, so a 254px cell with ratio 2.0 gets a height of
         // 127px. An explicit height always takes precedence over the ratio.
@@ -360,7 +362,7 @@ public class WidgetFactory {
             }
         }
 
-        attachResponsiveSizing(context, gridLayout, childBindings, columns, gapPx, defaultCellWidthPx, defaultCellHeightPx, defaultAspectRatio);
+        attachResponsiveSizing(context, gridLayout, childBindings, columns, gapPx, configuredCellWidthPx, configuredCellHeightPx, defaultAspectRatio);
 
         return gridLayout;
     }
@@ -468,7 +470,7 @@ public class WidgetFactory {
             if (usableWidth <= 0 || usableWidth == lastWidth[0]) return;
             lastWidth[0] = usableWidth;
 
-            // Reuses the grid's default width when it is positive; otherwise it splits the
+            // Reuses the grid's configured width when there is one; otherwise it splits the
             // measured width the same way createGrid splits the display width.
             int fallbackWidth = defaultCellWidthPx > 0
                 ? defaultCellWidthPx
