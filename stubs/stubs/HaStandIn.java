@@ -388,6 +388,11 @@ public final class HaStandIn {
                 return provider(request, path.substring(PROVIDERS_PATH.length()));
             }
             if (path.startsWith("/api/camera_proxy") || path.startsWith("/local/")) {
+                // A camera whose entity is unavailable serves no image, as Home Assistant's camera proxy does.
+                JSONObject camera = house.get(path.substring(path.lastIndexOf('/') + 1));
+                if (camera != null && "unavailable".equals(camera.optString("state"))) {
+                    return json(503, obj("error", "unavailable", "message", "Camera is unavailable"));
+                }
                 return media.dispatch(request, path);
             }
             return json(404, obj("error", "not_found", "message", "No such endpoint: " + path));

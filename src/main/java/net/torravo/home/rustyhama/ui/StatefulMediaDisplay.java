@@ -464,6 +464,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
         String path = resolveImagePath();
         currentImagePath = buildImageRequestKey(path);
         if (path.isEmpty()) {
+            stopLiveStream();
             showPlaceholder(I18n.tr("Keine Quelle"));
             return;
         }
@@ -1277,7 +1278,6 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
     }
 
         private void showPlaceholder(String message) {
-        stopLiveStream();
                 try {
                         videoView.stopPlayback();
                 } catch (Exception ignored) {

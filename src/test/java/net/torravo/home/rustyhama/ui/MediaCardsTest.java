@@ -17,6 +17,7 @@ import java.util.List;
 import net.torravo.home.rustyhama.StandInApp;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +31,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MediaCardsTest extends StandInApp {
 
-    /** J22: a picture, a camera's MJPEG frames, an HLS stream in the video view, full screen on a tap. */
+    /**
+     * J22: a picture, a camera's MJPEG frames once the camera is back, an HLS stream in the video view, full
+     * screen on a tap.
+     */
     @Test
     public void pictureCameraAndVideoCards() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        JSONObject door = server.state("camera.front_door");
+        server.pushState(new JSONObject(door.toString()).put("state", "unavailable"));
         start(new JSONArray("[{\"title\": \"Kameras\", \"columns\": 1, \"widgets\": ["
                 + "{\"type\": \"picture\", \"image_url\": \"/local/garden.jpg\", \"title\": \"Garten\"},"
                 + "{\"type\": \"camera\", \"entity_id\": \"camera.front_door\", \"title\": \"Haustür\"},"
@@ -47,6 +53,8 @@ public class MediaCardsTest extends StandInApp {
                 && showsColor(((BitmapDrawable) picture.getDrawable()).getBitmap(), garden));
 
         ImageView camera = all(cards.get(1), ImageView.class).get(0);
+        waitFor("the unavailable camera's placeholder", () -> text(cards.get(1), "Bild nicht verfügbar") != null);
+        server.pushState(door);
         waitFor("a camera frame", () -> camera.getDrawable() instanceof BitmapDrawable);
         Bitmap frame = ((BitmapDrawable) camera.getDrawable()).getBitmap();
         int first = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
