@@ -1379,8 +1379,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
 
         if (getStreamMode(streamUrl) == STREAM_MODE_VIDEO) {
             if (!streamUrl.equals(currentVideoUrl) || videoView.getVisibility() != View.VISIBLE) {
-                currentVideoUrl = streamUrl;
-                prepareVideo();
+                prepareVideoUrl(streamUrl);
             }
             return;
         }

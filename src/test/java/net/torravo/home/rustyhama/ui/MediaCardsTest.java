@@ -32,20 +32,23 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class MediaCardsTest extends StandInApp {
 
     /**
-     * J22: a picture, a camera's MJPEG frames once the camera is back, an HLS stream in the video view, full
-     * screen on a tap.
+     * J22: a picture, a camera's MJPEG frames once the camera is back, HLS streams in the video view (configured,
+     * and an entity's stream address), full screen on a tap.
      */
     @Test
     public void pictureCameraAndVideoCards() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         JSONObject door = server.state("camera.front_door");
         server.pushState(new JSONObject(door.toString()).put("state", "unavailable"));
+        server.pushState(new JSONObject().put("entity_id", "sensor.hallway_stream").put("state", "on")
+                .put("attributes", new JSONObject().put("stream_url", "/local/hallway.m3u8")));
         start(new JSONArray("[{\"title\": \"Kameras\", \"columns\": 1, \"widgets\": ["
                 + "{\"type\": \"picture\", \"image_url\": \"/local/garden.jpg\", \"title\": \"Garten\"},"
                 + "{\"type\": \"camera\", \"entity_id\": \"camera.front_door\", \"title\": \"Haustür\"},"
-                + "{\"type\": \"video\", \"live_stream\": true, \"stream_url\": \"/local/hallway.m3u8\"}]}]"));
+                + "{\"type\": \"video\", \"live_stream\": true, \"stream_url\": \"/local/hallway.m3u8\"},"
+                + "{\"type\": \"video\", \"live_stream\": true, \"entity_id\": \"sensor.hallway_stream\"}]}]"));
         List<StatefulMediaDisplay> cards = all(root(), StatefulMediaDisplay.class);
-        assertEquals(3, cards.size());
+        assertEquals(4, cards.size());
 
         ImageView picture = all(cards.get(0), ImageView.class).get(0);
         int garden = server.media().pictureColor("garden.jpg");
@@ -67,6 +70,9 @@ public class MediaCardsTest extends StandInApp {
         VideoView video = all(cards.get(2), VideoView.class).get(0);
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals(server.url() + "/local/hallway.m3u8", shadowOf(video).getVideoURIString());
+        VideoView entityVideo = all(cards.get(3), VideoView.class).get(0);
+        waitFor("the entity's stream", () -> entityVideo.getVisibility() == View.VISIBLE);
+        assertEquals(server.url() + "/local/hallway.m3u8", shadowOf(entityVideo).getVideoURIString());
 
         picture.performClick();
         idleFor(Duration.ofMillis(100));
