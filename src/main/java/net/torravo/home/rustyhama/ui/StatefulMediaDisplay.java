@@ -161,12 +161,16 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
                                 return;
                         }
 
+                        android.graphics.drawable.Drawable shown = imageView.getDrawable();
                         imageView.setImageBitmap(frame);
                         imageView.setVisibility(View.VISIBLE);
                         updateFullscreenImage(frame);
                         placeholderView.setVisibility(View.GONE);
 
                         synchronized (frameDeliveryLock) {
+                                // The frame shown until now is free again for the stream thread to decode into.
+                                streamReuseBitmap = shown instanceof android.graphics.drawable.BitmapDrawable
+                                        ? ((android.graphics.drawable.BitmapDrawable) shown).getBitmap() : null;
                                 if (pendingFrameBitmap != null && !frameDeliveryPosted) {
                                         frameDeliveryPosted = true;
                                         refreshHandler.post(this);
@@ -1154,25 +1158,20 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
                     options.inJustDecodeBounds = false;
                 }
 
-                Bitmap reusable = streamReuseBitmap;
+                Bitmap reusable;
+                synchronized (frameDeliveryLock) {
+                    reusable = streamReuseBitmap;
+                    streamReuseBitmap = null;
+                }
                 if (options.inSampleSize == 1 && reusable != null && !reusable.isRecycled()) {
                     options.inBitmap = reusable;
                 }
 
                 try {
-                    Bitmap decoded = BitmapFactory.decodeByteArray(frame, 0, frame.length, options);
-                    if (decoded != null) {
-                        streamReuseBitmap = decoded;
-                    }
-                    return decoded;
+                    return BitmapFactory.decodeByteArray(frame, 0, frame.length, options);
                 } catch (IllegalArgumentException ignored) {
-                    streamReuseBitmap = null;
                     options.inBitmap = null;
-                    Bitmap decoded = BitmapFactory.decodeByteArray(frame, 0, frame.length, options);
-                    if (decoded != null) {
-                        streamReuseBitmap = decoded;
-                    }
-                    return decoded;
+                    return BitmapFactory.decodeByteArray(frame, 0, frame.length, options);
                 }
             } catch (Exception e) {
                 return null;
