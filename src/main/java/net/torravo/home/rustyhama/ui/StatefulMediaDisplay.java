@@ -111,7 +111,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
 
         private volatile boolean streamRunning = false;
 
-        private Thread streamThread;
+        private volatile Thread streamThread;
 
         private final Object frameDeliveryLock = new Object();
 
