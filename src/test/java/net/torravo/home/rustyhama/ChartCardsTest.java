@@ -62,11 +62,24 @@ public class ChartCardsTest extends DashboardHarness {
 
     @Test
     public void weatherChartShowsTheForecast() throws Exception {
+        // The card also shows the time, to the second.
+        JSONObject config = server.config();
+        config.getJSONArray("tabs").getJSONObject(2).getJSONArray("widgets").getJSONObject(2)
+                .put("show_time", true).put("show_time_seconds", true);
+        server.sendCommand("configuration", new JSONObject().put("config", config));
         openChartsTab();
         assertNotNull(server.await("weather_forecast", 5000));
         StatefulWeatherChart weather = viewOf(StatefulWeatherChart.class);
         // The first three days fit the card.
         waitFor(() -> drawnTexts(weather).containsAll(Arrays.asList("16°", "8°", "13°", "7°", "12°", "5°")));
+        // The shown time moves on while no entity changes.
+        String shown = clock(weather);
+        advanceUntil(() -> !clock(weather).equals(shown));
+    }
+
+    private static String clock(View card) {
+        for (String text : texts(card)) if (text.matches("\\d\\d:\\d\\d:\\d\\d")) return text;
+        throw new AssertionError("no time shown");
     }
 
     @Test

@@ -63,6 +63,14 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
         }
     };
 
+    private final Runnable clockRefresh = new Runnable() {
+        @Override
+        public void run() {
+            render();
+            scheduleClock();
+        }
+    };
+
     public StatefulWeatherChart(Context context, JSONObject config, HaClient haClient) {
         super(context);
         this.config = config == null ? new JSONObject() : config;
@@ -122,13 +130,24 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
         requestForecast(true);
         handler.removeCallbacks(forecastRefresh);
         handler.postDelayed(forecastRefresh, FORECAST_REFRESH_MS);
+        scheduleClock();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         handler.removeCallbacks(forecastRefresh);
+        handler.removeCallbacks(clockRefresh);
         unregisterSecondaryEntities();
         super.onDetachedFromWindow();
+    }
+
+    // A shown clock is drawn again at the start of each minute, or second with show_time_seconds.
+    private void scheduleClock() {
+        handler.removeCallbacks(clockRefresh);
+        if (config.optBoolean("show_time", false)) {
+            long step = config.optBoolean("show_time_seconds", false) ? 1000L : 60_000L;
+            handler.postDelayed(clockRefresh, step - System.currentTimeMillis() % step);
+        }
     }
 
     private void requestForecast(boolean force) {
