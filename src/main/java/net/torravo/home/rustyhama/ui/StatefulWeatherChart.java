@@ -749,6 +749,7 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
         private final JSONObject units;
         private final Locale locale;
         private final boolean style2;
+        private final boolean iconStyle2;
         private final boolean autoscroll;
         private final boolean animatedIcons;
         private final int iconSizeDp;
@@ -779,6 +780,7 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
             this.units = units == null ? new JSONObject() : units;
             this.locale = locale;
             this.style2 = "style2".equals(this.config.optString("style", "style1"));
+            this.iconStyle2 = "style2".equals(iconStyle);
             this.autoscroll = autoscroll;
             this.animatedIcons = animatedIcons;
             this.iconSizeDp = iconSizeDp;
@@ -872,7 +874,7 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
                     JSONObject item = visible.get(i);
                     float x = (i + 0.5f) * columnWidth;
                     RectF bounds = new RectF(x - icon / 2f, iconY, x + icon / 2f, iconY + icon);
-                    drawWeatherIcon(canvas, bounds, item.optString("condition", "exceptional"), false, style2, animationSeconds);
+                    drawWeatherIcon(canvas, bounds, item.optString("condition", "exceptional"), false, iconStyle2, animationSeconds);
                 }
             }
             if (config.optBoolean("show_wind_forecast", true)) {
