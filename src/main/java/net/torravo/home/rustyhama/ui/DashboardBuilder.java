@@ -51,8 +51,8 @@ public class DashboardBuilder {
             return;
         }
         for (int i = 0; i < tabs.length(); i++) {
-            final JSONObject tabConfig = tabs.optJSONObject(i);
-            if (tabConfig == null) continue;
+            // An entry that is not an object is an empty tab, so tab indices stay array indices.
+            final JSONObject tabConfig = tabs.optJSONObject(i) != null ? tabs.optJSONObject(i) : new JSONObject();
 
             String title = tabConfig.optString("title", "Tab " + (i + 1));
             String icon = tabConfig.optString("icon", "");
