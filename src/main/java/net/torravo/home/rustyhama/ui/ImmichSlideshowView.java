@@ -209,7 +209,8 @@ public class ImmichSlideshowView extends FrameLayout {
         }, "rustyhama-immich").start();
     }
 
-    private LoadedImage loadFromImmich() throws Exception {
+    // Synchronized: a worker left from before a quick detach and reattach may still be running.
+    private synchronized LoadedImage loadFromImmich() throws Exception {
         String baseUrl = trimTrailingSlash(config.optString(
                 "immich_url", config.optString("url", "")));
         String apiKey = config.optString("immich_api_key", config.optString("api_key", ""));
