@@ -143,8 +143,9 @@ public class StatefulFan extends LinearLayout implements StatefulWidget {
         stateView.setTextColor(withAlpha(textColor, 0.72f));
         stateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         stateView.setPadding(0, dp(3), 0, 0);
-        stateView.setVisibility(GONE);
+        stateView.setVisibility(showState ? VISIBLE : GONE);
         stateView.setText(I18n.tr("Status wird geladen …"));
+        addView(stateView);
 
         speedSection = new LinearLayout(context);
         speedSection.setOrientation(VERTICAL);
