@@ -238,8 +238,13 @@ public class StatefulFlexTableCard extends LinearLayout implements MainActivity.
         java.util.Collections.sort(rows, new java.util.Comparator<Row>() {
             @Override public int compare(Row a, Row b) {
                 Object av = a.rawValues.get(sortIndex), bv = b.rawValues.get(sortIndex); int cmp;
-                try { cmp = Double.compare(Double.parseDouble(String.valueOf(av)), Double.parseDouble(String.valueOf(bv))); }
-                catch (Exception ignored) { cmp = a.values.get(sortIndex).compareToIgnoreCase(b.values.get(sortIndex)); return sortDescending ? -cmp : cmp; }
+                // Numbers come before texts, so the order stays the same whichever pair is compared.
+                Double an = null, bn = null;
+                try { an = Double.parseDouble(String.valueOf(av)); } catch (Exception ignored) {}
+                try { bn = Double.parseDouble(String.valueOf(bv)); } catch (Exception ignored) {}
+                if (an != null && bn != null) cmp = Double.compare(an, bn);
+                else if (an != null || bn != null) cmp = an != null ? -1 : 1;
+                else cmp = a.values.get(sortIndex).compareToIgnoreCase(b.values.get(sortIndex));
                 return sortDescending ? -cmp : cmp;
             }
         });
