@@ -528,7 +528,7 @@ public class StatefulHorizonCard extends LinearLayout implements StatefulWidget 
                 canvas.drawPath(curve, paint);
 
                 if (showSunLines && sun.sunrise != null && sun.sunset != null) {
-                    paint.setColor(blend(Color.WHITE, Color.TRANSPARENT, 0.24f));
+                    paint.setColor(StatefulFan.withAlpha(Color.WHITE, 0.24f));
                     float sunriseX = point(curve, noon)[0];
                     float sunsetX = point(curve, sunset)[0];
                     canvas.drawLine(sunriseX, -10f - yOffset, sunriseX, localHorizon - 12f, paint);
@@ -543,7 +543,7 @@ public class StatefulHorizonCard extends LinearLayout implements StatefulWidget 
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1f);
-            paint.setColor(blend(Color.WHITE, Color.TRANSPARENT, 0.22f));
+            paint.setColor(StatefulFan.withAlpha(Color.WHITE, 0.22f));
             canvas.drawLine(SVG_LEFT, localHorizon, SVG_RIGHT, localHorizon, paint);
             Path arrow = new Path();
             arrow.moveTo(SVG_RIGHT - 10f, localHorizon - 5f);
