@@ -160,6 +160,7 @@ public class StatefulMiniGraphCard extends LinearLayout implements MainActivity.
             graphSeries.unit = row.optString("unit", config.optString("unit", ""));
             String color = row.optString("color", extraColors == null ? config.optString("line_color", "") : extraColors.optString(i, ""));
             graphSeries.color = UITheme.parseColorHex(color, defaults[i % defaults.length]);
+            graphSeries.baseColor = graphSeries.color;
             graphSeries.thresholdColor = color.isEmpty() && i == 0 && config.optJSONArray("color_thresholds") != null;
             graphSeries.aggregateFunction = row.optString("aggregate_func", config.optString("aggregate_func", "avg"));
             graphSeries.showLine = row.optBoolean("show_line", true);
@@ -184,7 +185,7 @@ public class StatefulMiniGraphCard extends LinearLayout implements MainActivity.
             graphSeries.currentValue = Double.NaN;
         }
         if (graphSeries.thresholdColor && !Double.isNaN(graphSeries.currentValue)) {
-            graphSeries.color = thresholdColor(graphSeries.currentValue, graphSeries.color);
+            graphSeries.color = thresholdColor(graphSeries.currentValue, graphSeries.baseColor);
             if (graphSeries.legendView != null) graphSeries.legendView.setTextColor(graphSeries.color);
         }
         JSONObject attributes = state.optJSONObject("attributes");
@@ -268,6 +269,7 @@ public class StatefulMiniGraphCard extends LinearLayout implements MainActivity.
         String unit;
         String aggregateFunction = "avg";
         int color;
+        int baseColor;
         boolean thresholdColor;
         boolean showLine = true;
         boolean showFill = true;
