@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -190,6 +191,11 @@ public class CardsTest extends DashboardHarness {
 
     @Test
     public void conditionalCardAutoEntitiesFlexTableTabbedCardAndGrid() throws Exception {
+        // The auto-entities card also asks for sensors changed within the last day.
+        JSONObject config = server.config();
+        config.getJSONArray("tabs").getJSONObject(3).getJSONArray("widgets").getJSONObject(1).getJSONObject("filter")
+                .getJSONArray("include").getJSONObject(0).put("last_changed", "< 1d ago");
+        server.sendCommand("configuration", new JSONObject().put("config", config));
         startDashboard();
         assertFalse(texts(screen()).contains("Haustür offen"));
         push("binary_sensor.front_door", "on");
@@ -227,6 +233,13 @@ public class CardsTest extends DashboardHarness {
         viewWithText("Innen").getLocationOnScreen(inside);
         viewWithText("Außen").getLocationOnScreen(outside);
         assertTrue(inside[1] == outside[1] && inside[0] < outside[0]);
+        // The tab's grid keeps its cells, margins included, within its own width.
+        GridLayout grid = viewOf(GridLayout.class);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            assertTrue(cell.getRight() + ((GridLayout.LayoutParams) cell.getLayoutParams()).rightMargin
+                    <= grid.getWidth() - grid.getPaddingRight());
+        }
     }
 
     /** The names in the "Alle Sensoren" table's rows, below its title and header. */

@@ -111,7 +111,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
 
         private volatile boolean streamRunning = false;
 
-        private Thread streamThread;
+        private volatile Thread streamThread;
 
         private final Object frameDeliveryLock = new Object();
 
@@ -161,12 +161,16 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
                                 return;
                         }
 
+                        android.graphics.drawable.Drawable shown = imageView.getDrawable();
                         imageView.setImageBitmap(frame);
                         imageView.setVisibility(View.VISIBLE);
                         updateFullscreenImage(frame);
                         placeholderView.setVisibility(View.GONE);
 
                         synchronized (frameDeliveryLock) {
+                                // The frame shown until now is free again for the stream thread to decode into.
+                                streamReuseBitmap = shown instanceof android.graphics.drawable.BitmapDrawable
+                                        ? ((android.graphics.drawable.BitmapDrawable) shown).getBitmap() : null;
                                 if (pendingFrameBitmap != null && !frameDeliveryPosted) {
                                         frameDeliveryPosted = true;
                                         refreshHandler.post(this);
@@ -464,6 +468,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
         String path = resolveImagePath();
         currentImagePath = buildImageRequestKey(path);
         if (path.isEmpty()) {
+            stopLiveStream();
             showPlaceholder(I18n.tr("Keine Quelle"));
             return;
         }
@@ -1153,25 +1158,20 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
                     options.inJustDecodeBounds = false;
                 }
 
-                Bitmap reusable = streamReuseBitmap;
+                Bitmap reusable;
+                synchronized (frameDeliveryLock) {
+                    reusable = streamReuseBitmap;
+                    streamReuseBitmap = null;
+                }
                 if (options.inSampleSize == 1 && reusable != null && !reusable.isRecycled()) {
                     options.inBitmap = reusable;
                 }
 
                 try {
-                    Bitmap decoded = BitmapFactory.decodeByteArray(frame, 0, frame.length, options);
-                    if (decoded != null) {
-                        streamReuseBitmap = decoded;
-                    }
-                    return decoded;
+                    return BitmapFactory.decodeByteArray(frame, 0, frame.length, options);
                 } catch (IllegalArgumentException ignored) {
-                    streamReuseBitmap = null;
                     options.inBitmap = null;
-                    Bitmap decoded = BitmapFactory.decodeByteArray(frame, 0, frame.length, options);
-                    if (decoded != null) {
-                        streamReuseBitmap = decoded;
-                    }
-                    return decoded;
+                    return BitmapFactory.decodeByteArray(frame, 0, frame.length, options);
                 }
             } catch (Exception e) {
                 return null;
@@ -1277,7 +1277,6 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
     }
 
         private void showPlaceholder(String message) {
-        stopLiveStream();
                 try {
                         videoView.stopPlayback();
                 } catch (Exception ignored) {
@@ -1379,8 +1378,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
 
         if (getStreamMode(streamUrl) == STREAM_MODE_VIDEO) {
             if (!streamUrl.equals(currentVideoUrl) || videoView.getVisibility() != View.VISIBLE) {
-                currentVideoUrl = streamUrl;
-                prepareVideo();
+                prepareVideoUrl(streamUrl);
             }
             return;
         }

@@ -63,6 +63,14 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
         }
     };
 
+    private final Runnable clockRefresh = new Runnable() {
+        @Override
+        public void run() {
+            render();
+            scheduleClock();
+        }
+    };
+
     public StatefulWeatherChart(Context context, JSONObject config, HaClient haClient) {
         super(context);
         this.config = config == null ? new JSONObject() : config;
@@ -122,13 +130,24 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
         requestForecast(true);
         handler.removeCallbacks(forecastRefresh);
         handler.postDelayed(forecastRefresh, FORECAST_REFRESH_MS);
+        scheduleClock();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         handler.removeCallbacks(forecastRefresh);
+        handler.removeCallbacks(clockRefresh);
         unregisterSecondaryEntities();
         super.onDetachedFromWindow();
+    }
+
+    // A shown clock is drawn again at the start of each minute, or second with show_time_seconds.
+    private void scheduleClock() {
+        handler.removeCallbacks(clockRefresh);
+        if (config.optBoolean("show_time", false)) {
+            long step = config.optBoolean("show_time_seconds", false) ? 1000L : 60_000L;
+            handler.postDelayed(clockRefresh, step - System.currentTimeMillis() % step);
+        }
     }
 
     private void requestForecast(boolean force) {
@@ -730,6 +749,7 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
         private final JSONObject units;
         private final Locale locale;
         private final boolean style2;
+        private final boolean iconStyle2;
         private final boolean autoscroll;
         private final boolean animatedIcons;
         private final int iconSizeDp;
@@ -760,6 +780,7 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
             this.units = units == null ? new JSONObject() : units;
             this.locale = locale;
             this.style2 = "style2".equals(this.config.optString("style", "style1"));
+            this.iconStyle2 = "style2".equals(iconStyle);
             this.autoscroll = autoscroll;
             this.animatedIcons = animatedIcons;
             this.iconSizeDp = iconSizeDp;
@@ -853,7 +874,7 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
                     JSONObject item = visible.get(i);
                     float x = (i + 0.5f) * columnWidth;
                     RectF bounds = new RectF(x - icon / 2f, iconY, x + icon / 2f, iconY + icon);
-                    drawWeatherIcon(canvas, bounds, item.optString("condition", "exceptional"), false, style2, animationSeconds);
+                    drawWeatherIcon(canvas, bounds, item.optString("condition", "exceptional"), false, iconStyle2, animationSeconds);
                 }
             }
             if (config.optBoolean("show_wind_forecast", true)) {
