@@ -502,15 +502,15 @@ public class StatefulHorizonCard extends LinearLayout implements StatefulWidget 
             }
 
             Path base = baseCurve(1f);
-            float noon = timeFraction(sun.sunrise, sun.noon);
+            float sunrise = timeFraction(sun.sunrise, sun.noon);
             float current = timeFraction(now, sun.noon);
             float sunset = timeFraction(sun.sunset, sun.noon);
-            float[] sunrise = point(base, noon);
+            float[] sunrisePoint = point(base, sunrise);
             // Flatten the curve so that the sunrise point sits at the horizon line
-            float yScale = sun.sunrise == null ? 1f : SVG_AMPLITUDE / (Math.abs(sunrise[1] - 20f - SVG_AMPLITUDE) + SVG_AMPLITUDE);
+            float yScale = sun.sunrise == null ? 1f : SVG_AMPLITUDE / (Math.abs(sunrisePoint[1] - 20f - SVG_AMPLITUDE) + SVG_AMPLITUDE);
             Path curve = baseCurve(yScale);
             float horizonY = 84f;
-            float yOffset = horizonY - point(curve, noon)[1];
+            float yOffset = horizonY - point(curve, sunrise)[1];
             canvas.save();
             canvas.translate(0f, yOffset);
             float localHorizon = horizonY - yOffset;
@@ -518,9 +518,9 @@ public class StatefulHorizonCard extends LinearLayout implements StatefulWidget 
             if (showSun) {
                 int night = Color.rgb(58, 61, 127);
                 int day = Color.rgb(132, 184, 229);
-                drawFilledArc(canvas, curve, 0f, noon, localHorizon, night);
+                drawFilledArc(canvas, curve, 0f, sunrise, localHorizon, night);
                 float dayEnd = Math.min(current, sunset);
-                if (dayEnd > noon) drawFilledArc(canvas, curve, noon, dayEnd, localHorizon, day);
+                if (dayEnd > sunrise) drawFilledArc(canvas, curve, sunrise, dayEnd, localHorizon, day);
 
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1f);
@@ -529,7 +529,7 @@ public class StatefulHorizonCard extends LinearLayout implements StatefulWidget 
 
                 if (showSunLines && sun.sunrise != null && sun.sunset != null) {
                     paint.setColor(StatefulFan.withAlpha(Color.WHITE, 0.24f));
-                    float sunriseX = point(curve, noon)[0];
+                    float sunriseX = point(curve, sunrise)[0];
                     float sunsetX = point(curve, sunset)[0];
                     canvas.drawLine(sunriseX, -10f - yOffset, sunriseX, localHorizon - 12f, paint);
                     canvas.drawLine(sunsetX, -10f - yOffset, sunsetX, localHorizon - 12f, paint);
