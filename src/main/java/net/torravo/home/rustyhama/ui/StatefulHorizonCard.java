@@ -111,7 +111,7 @@ public class StatefulHorizonCard extends LinearLayout implements StatefulWidget 
     }
 
     @Override
-    public void onStateUpdated(String entityId, JSONObject entity) {
+    public void onStateUpdated(String state, JSONObject attributes) {
         render();
     }
 

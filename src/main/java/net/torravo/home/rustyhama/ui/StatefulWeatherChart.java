@@ -109,7 +109,7 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
     }
 
     @Override
-    public void onStateUpdated(String entityId, JSONObject state) {
+    public void onStateUpdated(String state, JSONObject attributes) {
         JSONObject latest = latestState(this.entityId);
         if (latest != null) {
             weatherState = latest;
