@@ -51,7 +51,7 @@ public class StatefulFlexTableCard extends LinearLayout implements MainActivity.
         if (!title.isEmpty()) {
             TextView heading = text(title, 17f, UITheme.textColor, Gravity.START);
             heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
-            LayoutParams lp = new LayoutParams(-1, -2); lp.bottomMargin = dp(8); addView(heading, lp);
+            LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(8); addView(heading, lp);
         }
 
         JSONArray jsonColumns = source.optJSONArray("columns");
@@ -65,8 +65,8 @@ public class StatefulFlexTableCard extends LinearLayout implements MainActivity.
         scroll.setHorizontalScrollBarEnabled(false);
         table = new LinearLayout(context);
         table.setOrientation(VERTICAL);
-        scroll.addView(table, new HorizontalScrollView.LayoutParams(-1, -2));
-        addView(scroll, new LayoutParams(-1, -2));
+        scroll.addView(table, new HorizontalScrollView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         rebuild();
     }
 
@@ -106,7 +106,7 @@ public class StatefulFlexTableCard extends LinearLayout implements MainActivity.
             String emptyText = config.has("empty_text") ? config.optString("empty_text", "") : I18n.tr("Keine passenden Entitäten");
             TextView empty = text(emptyText, 13f, withAlpha(UITheme.textColor, 0.68f), Gravity.CENTER);
             empty.setPadding(dp(8), dp(16), dp(8), dp(16));
-            table.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+            table.addView(empty, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -253,8 +253,8 @@ public class StatefulFlexTableCard extends LinearLayout implements MainActivity.
     private String columnId(JSONObject column) { return column.optString("id", column.optString("name", column.optString("data", ""))); }
     private LinearLayout.LayoutParams columnLayout(JSONObject column) {
         int width = column.optInt("width", 0);
-        if (width > 0) return new LinearLayout.LayoutParams(dp(width), -2);
-        return new LinearLayout.LayoutParams(0, -2, Math.max(0.1f, (float) column.optDouble("weight", 1)));
+        if (width > 0) return new LinearLayout.LayoutParams(dp(width), LayoutParams.WRAP_CONTENT);
+        return new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, Math.max(0.1f, (float) column.optDouble("weight", 1)));
     }
     private TextView text(String value, float size, int color, int gravity) { TextView view = new TextView(getContext()); view.setText(value); view.setTextSize(size); view.setTextColor(color); view.setGravity(gravity | Gravity.CENTER_VERTICAL); view.setSingleLine(false); return view; }
     private int parseGravity(String align) { return "right".equalsIgnoreCase(align) ? Gravity.END : "center".equalsIgnoreCase(align) ? Gravity.CENTER : Gravity.START; }
