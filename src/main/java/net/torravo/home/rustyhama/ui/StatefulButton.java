@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import net.torravo.home.rustyhama.MainActivity;
 import net.torravo.home.rustyhama.ha.HaClient;
 
 import org.json.JSONObject;
@@ -90,12 +91,12 @@ public class StatefulButton extends LinearLayout implements StatefulWidget {
         setOnLongClickListener(v -> {
             if (!entityId.startsWith("light.")) return false;
             
-            android.content.Context con = getContext();
-            if (con instanceof net.torravo.home.rustyhama.MainActivity) {
-                net.torravo.home.rustyhama.MainActivity activity = (net.torravo.home.rustyhama.MainActivity) con;
-                org.json.JSONObject st = activity.getLatestState(entityId);
+            Context con = getContext();
+            if (con instanceof MainActivity) {
+                MainActivity activity = (MainActivity) con;
+                JSONObject st = activity.getLatestState(entityId);
                 String stateStr = st != null ? st.optString("state", "off") : (isOn ? "on" : "off");
-                org.json.JSONObject attrs = st != null ? st.optJSONObject("attributes") : null;
+                JSONObject attrs = st != null ? st.optJSONObject("attributes") : null;
                 activity.showLightDetails(entityId, stateStr, attrs);
                 return true;
             }

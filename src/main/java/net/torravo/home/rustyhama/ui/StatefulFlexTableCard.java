@@ -79,7 +79,7 @@ public class StatefulFlexTableCard extends LinearLayout implements MainActivity.
 
     private void rebuild() {
         Map<String, JSONObject> states = getContext() instanceof MainActivity
-                ? ((MainActivity) getContext()).getLatestStatesSnapshot() : java.util.Collections.emptyMap();
+                ? ((MainActivity) getContext()).getLatestStatesSnapshot() : Collections.emptyMap();
         List<EntityCardSupport.Entry> selected = resolveEntries(states);
         ArrayList<Row> rows = new ArrayList<>();
         boolean strict = config.optBoolean("strict", false);
@@ -235,7 +235,7 @@ public class StatefulFlexTableCard extends LinearLayout implements MainActivity.
         for (int i = 0; i < columns.size(); i++) if (sortColumn.equals(columnId(columns.get(i))) || sortColumn.equals(columns.get(i).optString("name", ""))) { index = i; break; }
         if (index < 0) return;
         final int sortIndex = index;
-        java.util.Collections.sort(rows, new java.util.Comparator<Row>() {
+        Collections.sort(rows, new Comparator<Row>() {
             @Override public int compare(Row a, Row b) {
                 Object av = a.rawValues.get(sortIndex), bv = b.rawValues.get(sortIndex); int cmp;
                 // Numbers come before texts, so the order stays the same whichever pair is compared.

@@ -37,7 +37,7 @@ public class StatefulLabel extends LinearLayout implements StatefulWidget {
      * Objects with optional min, max, fgcolor, bgcolor and icon; null when the key is absent, in
      * which case no range styling happens.
      */
-    private final org.json.JSONArray ranges;
+    private final JSONArray ranges;
     private String displayName;
     /**
      * NaN whenever the last state did not parse as a number, and passed as such to the dialog.
@@ -139,7 +139,7 @@ public class StatefulLabel extends LinearLayout implements StatefulWidget {
         // states keep the defaults.
         if (!Double.isNaN(numericValue) && ranges != null) {
             for (int i = 0; i < ranges.length(); i++) {
-                org.json.JSONObject range = ranges.optJSONObject(i);
+                JSONObject range = ranges.optJSONObject(i);
                 if (range == null) continue;
                 double min = range.optDouble("min", Double.NaN);
                 double max = range.optDouble("max", Double.NaN);

@@ -1410,11 +1410,11 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
                 getResources().getDisplayMetrics());
     }
 
-    private android.widget.ImageView.ScaleType parseScaleType(String value) {
+    private ImageView.ScaleType parseScaleType(String value) {
         String v = value == null ? "" : value.trim().toLowerCase(java.util.Locale.US);
-        if ("fill".equals(v) || "crop".equals(v) || "center_crop".equals(v)) return android.widget.ImageView.ScaleType.CENTER_CROP;
-        if ("fit_xy".equals(v) || "stretch".equals(v)) return android.widget.ImageView.ScaleType.FIT_XY;
-        if ("center_inside".equals(v)) return android.widget.ImageView.ScaleType.CENTER_INSIDE;
-        return android.widget.ImageView.ScaleType.FIT_CENTER;
+        if ("fill".equals(v) || "crop".equals(v) || "center_crop".equals(v)) return ImageView.ScaleType.CENTER_CROP;
+        if ("fit_xy".equals(v) || "stretch".equals(v)) return ImageView.ScaleType.FIT_XY;
+        if ("center_inside".equals(v)) return ImageView.ScaleType.CENTER_INSIDE;
+        return ImageView.ScaleType.FIT_CENTER;
     }
 }
