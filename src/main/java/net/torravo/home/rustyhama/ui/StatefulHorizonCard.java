@@ -378,8 +378,7 @@ public class StatefulHorizonCard extends LinearLayout implements StatefulWidget 
     }
 
     private String degree(double value) {
-        DecimalFormat format = new DecimalFormat("0.0°", new DecimalFormatSymbols(displayLocale));
-        return format.format(value);
+        return new DecimalFormat("0.0°", new DecimalFormatSymbols(displayLocale)).format(value);
     }
 
     private String local(String de, String en, String fr) { return german ? de : (french ? fr : en); }

@@ -93,8 +93,7 @@ public class StatefulLabel extends LinearLayout implements StatefulWidget {
 
         setOnClickListener(v -> {
             if (haClient == null || entityId.isEmpty()) return;
-            HistoryDialog dialog = new HistoryDialog(getContext(), entityId, displayName, lastNumericValue, haClient);
-            dialog.show();
+            new HistoryDialog(getContext(), entityId, displayName, lastNumericValue, haClient).show();
         });
     }
 

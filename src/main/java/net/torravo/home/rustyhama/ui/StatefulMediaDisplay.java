@@ -277,7 +277,6 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
         mediaFrame.setBackgroundDrawable(UITheme.createFlatDrawable(context, Color.parseColor("#000000")));
 
                 imageView = new ImageView(context);
-        boolean cameraEntity = entityId.startsWith("camera.");
         imageView.setScaleType(parseScaleType(widget.optString("scale_type",
             "fit_center")));
                 imageView.setBackgroundColor(Color.parseColor("#000000"));
@@ -528,8 +527,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
         placeholderView.setText(I18n.tr("Lade Stream..."));
         placeholderView.setVisibility(View.VISIBLE);
 
-        final String urlToConsume = streamUrl;
-        streamThread = new Thread(() -> consumeMjpegStream(urlToConsume), "");
+        streamThread = new Thread(() -> consumeMjpegStream(streamUrl), "");
         streamThread.start();
     }
 
@@ -557,8 +555,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
             placeholderView.setVisibility(View.GONE);
         }
 
-        final String urlToConsume = streamUrl;
-        streamThread = new Thread(() -> consumeMjpegStream(urlToConsume), "rustyha-still-stream");
+        streamThread = new Thread(() -> consumeMjpegStream(streamUrl), "rustyha-still-stream");
         streamThread.start();
         }
 

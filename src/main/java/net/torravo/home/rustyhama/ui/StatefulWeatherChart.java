@@ -594,8 +594,7 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
     }
 
     private String decimal(double value, String pattern) {
-        DecimalFormat format = new DecimalFormat(pattern);
-        return format.format(value);
+        return new DecimalFormat(pattern).format(value);
     }
 
     private LayoutParams weightedParams() { return new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); }
@@ -973,8 +972,7 @@ public class StatefulWeatherChart extends LinearLayout implements StatefulWidget
 
         private String tempLabel(double value, boolean round) {
             if (Double.isNaN(value)) return "";
-            DecimalFormat format = new DecimalFormat(round ? "0°" : "0.#°");
-            return format.format(value);
+            return new DecimalFormat(round ? "0°" : "0.#°").format(value);
         }
 
         private int dp(float value) { return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics()); }
