@@ -274,12 +274,12 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
         mediaFrame.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(widget.optInt("height", 220))));
-        mediaFrame.setBackgroundDrawable(UITheme.createFlatDrawable(context, Color.parseColor("#000000")));
+        mediaFrame.setBackgroundDrawable(UITheme.createFlatDrawable(context, Color.BLACK));
 
                 imageView = new ImageView(context);
         imageView.setScaleType(parseScaleType(widget.optString("scale_type",
             "fit_center")));
-                imageView.setBackgroundColor(Color.parseColor("#000000"));
+                imageView.setBackgroundColor(Color.BLACK);
                 imageView.setOnClickListener(v -> showFullscreenImage());
         mediaFrame.addView(imageView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -292,7 +292,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
                 placeholderView = new TextView(context);
-                placeholderView.setTextColor(Color.parseColor("#888888"));
+                placeholderView.setTextColor(Color.GRAY);
         placeholderView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         placeholderView.setGravity(Gravity.CENTER);
                 placeholderView.setText(I18n.tr("Keine Quelle"));
