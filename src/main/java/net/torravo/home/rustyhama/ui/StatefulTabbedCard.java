@@ -43,11 +43,11 @@ public class StatefulTabbedCard extends LinearLayout {
         content = new FrameLayout(context);
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        JSONArray rows = config.optJSONArray("tabs");
+        JSONArray tabConfigs = config.optJSONArray("tabs");
         JSONObject defaultTabAttributes = config.optJSONObject("attributes");
-        if (rows != null) {
-            for (int index = 0; index < rows.length(); index++) {
-                JSONObject tab = rows.optJSONObject(index);
+        if (tabConfigs != null) {
+            for (int index = 0; index < tabConfigs.length(); index++) {
+                JSONObject tab = tabConfigs.optJSONObject(index);
                 if (tab == null || tab.optJSONObject("card") == null) continue;
                 JSONObject tabAttributes = EntityCardSupport.copy(defaultTabAttributes);
                 JSONObject customAttributes = tab.optJSONObject("attributes");
