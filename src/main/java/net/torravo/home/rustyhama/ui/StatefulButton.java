@@ -28,7 +28,7 @@ public class StatefulButton extends LinearLayout implements StatefulWidget {
 
     /**
      * Initialize new StatefulButton.
-     * @param context Rendered UI sector.
+     * @param context The card context.
      * @param item Card definitions.
      * @param client Request dispatcher.
      */
