@@ -274,13 +274,12 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
         mediaFrame.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(widget.optInt("height", 220))));
-        mediaFrame.setBackgroundDrawable(UITheme.createFlatDrawable(context, Color.parseColor("#000000")));
+        mediaFrame.setBackgroundDrawable(UITheme.createFlatDrawable(context, Color.BLACK));
 
                 imageView = new ImageView(context);
-        boolean cameraEntity = entityId.startsWith("camera.");
         imageView.setScaleType(parseScaleType(widget.optString("scale_type",
             "fit_center")));
-                imageView.setBackgroundColor(Color.parseColor("#000000"));
+                imageView.setBackgroundColor(Color.BLACK);
                 imageView.setOnClickListener(v -> showFullscreenImage());
         mediaFrame.addView(imageView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -293,7 +292,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
                 placeholderView = new TextView(context);
-                placeholderView.setTextColor(Color.parseColor("#888888"));
+                placeholderView.setTextColor(Color.GRAY);
         placeholderView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         placeholderView.setGravity(Gravity.CENTER);
                 placeholderView.setText(I18n.tr("Keine Quelle"));
@@ -528,8 +527,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
         placeholderView.setText(I18n.tr("Lade Stream..."));
         placeholderView.setVisibility(View.VISIBLE);
 
-        final String urlToConsume = streamUrl;
-        streamThread = new Thread(() -> consumeMjpegStream(urlToConsume), "");
+        streamThread = new Thread(() -> consumeMjpegStream(streamUrl), "");
         streamThread.start();
     }
 
@@ -557,8 +555,7 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
             placeholderView.setVisibility(View.GONE);
         }
 
-        final String urlToConsume = streamUrl;
-        streamThread = new Thread(() -> consumeMjpegStream(urlToConsume), "rustyha-still-stream");
+        streamThread = new Thread(() -> consumeMjpegStream(streamUrl), "rustyha-still-stream");
         streamThread.start();
         }
 
@@ -1410,11 +1407,11 @@ public class StatefulMediaDisplay extends LinearLayout implements StatefulWidget
                 getResources().getDisplayMetrics());
     }
 
-    private android.widget.ImageView.ScaleType parseScaleType(String value) {
+    private ImageView.ScaleType parseScaleType(String value) {
         String v = value == null ? "" : value.trim().toLowerCase(java.util.Locale.US);
-        if ("fill".equals(v) || "crop".equals(v) || "center_crop".equals(v)) return android.widget.ImageView.ScaleType.CENTER_CROP;
-        if ("fit_xy".equals(v) || "stretch".equals(v)) return android.widget.ImageView.ScaleType.FIT_XY;
-        if ("center_inside".equals(v)) return android.widget.ImageView.ScaleType.CENTER_INSIDE;
-        return android.widget.ImageView.ScaleType.FIT_CENTER;
+        if ("fill".equals(v) || "crop".equals(v) || "center_crop".equals(v)) return ImageView.ScaleType.CENTER_CROP;
+        if ("fit_xy".equals(v) || "stretch".equals(v)) return ImageView.ScaleType.FIT_XY;
+        if ("center_inside".equals(v)) return ImageView.ScaleType.CENTER_INSIDE;
+        return ImageView.ScaleType.FIT_CENTER;
     }
 }
