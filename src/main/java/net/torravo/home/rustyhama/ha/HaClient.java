@@ -79,7 +79,7 @@ public class HaClient {
         void onStateChanged(String entityId, JSONObject newState);
         void onCommand(JSONObject commandData);
         void onConnectError(String message);
-        void onCertificatePinRequired(String host, String pin);
+        void onCertificatePinRequired(String fingerprint, String pin);
     }
 
     public interface ImageCallback {
@@ -921,9 +921,9 @@ public class HaClient {
         PairingClient.probeCertificate(baseUrl,
                 prefs.getString("ha_connect_host", ""),
                 new PairingClient.CallbackHandler() {
-                    @Override public void onCertificateRequired(String host, String fingerprint) {
+                    @Override public void onCertificateRequired(String fingerprint, String pin) {
                         if (listener != null) {
-                            mainHandler.post(() -> listener.onCertificatePinRequired(host, fingerprint));
+                            mainHandler.post(() -> listener.onCertificatePinRequired(fingerprint, pin));
                         }
                     }
 

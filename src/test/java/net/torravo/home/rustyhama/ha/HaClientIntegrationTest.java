@@ -56,7 +56,7 @@ public class HaClientIntegrationTest {
             }
             @Override public void onCommand(JSONObject commandData) { commands.add(commandData); }
             @Override public void onConnectError(String message) { }
-            @Override public void onCertificatePinRequired(String host, String pin) { }
+            @Override public void onCertificatePinRequired(String fingerprint, String pin) { }
         });
         client.connect();
 
