@@ -368,7 +368,7 @@ public class HaClient {
                 }
                 Log.d(TAG, "RustyHAMA WebSocket upgraded HTTP " + response.code());
                 if (listener != null) mainHandler.post(listener::onAuthenticated);
-                sendDisplayCapabilities();
+                sendCapabilities();
                 scheduleHeartbeat();
             }
 
@@ -586,7 +586,7 @@ public class HaClient {
         }, INTEGRATION_REQUEST_TIMEOUT_MS);
     }
 
-    private void sendDisplayCapabilities() {
+    private void sendCapabilities() {
         try {
             sendIntegrationEnvelope("capabilities",
                     new PairingClient(appContext).collectCapabilities(), null, 0);
