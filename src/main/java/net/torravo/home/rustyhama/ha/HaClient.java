@@ -1147,8 +1147,8 @@ public class HaClient {
         connect();
     }
 
-    private void updateServerClock(String startedAt) {
-        long serverTimeMs = HaTimestamp.parseMillis(startedAt);
+    private void updateServerClock(String timestamp) {
+        long serverTimeMs = HaTimestamp.parseMillis(timestamp);
         if (serverTimeMs <= 0L) return;
         long now = SystemClock.elapsedRealtime();
         long previous = serverTimeAtSampleMs;
