@@ -1813,10 +1813,10 @@ public class HaClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (Response ignored = response) {
-                    if (!ignored.isSuccessful() || ignored.body() == null) {
-                        throw new IOException("HTTP " + ignored.code());
+                    if (!response.isSuccessful() || response.body() == null) {
+                        throw new IOException("HTTP " + response.code());
                     }
-                    try (InputStream input = ignored.body().byteStream();
+                    try (InputStream input = response.body().byteStream();
                          FileOutputStream output = new FileOutputStream(destination, false)) {
                         byte[] buffer = new byte[8192];
                         int read;
@@ -1895,10 +1895,10 @@ public class HaClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (Response ignored = response) {
-                    if (!ignored.isSuccessful() || ignored.body() == null) {
-                        throw new IOException("HTTP " + ignored.code());
+                    if (!response.isSuccessful() || response.body() == null) {
+                        throw new IOException("HTTP " + response.code());
                     }
-                    JSONObject config = new JSONObject(ignored.body().string());
+                    JSONObject config = new JSONObject(response.body().string());
                     if (callback != null) mainHandler.post(() -> callback.onResult(config));
                 } catch (Exception e) {
                     if (callback != null) mainHandler.post(() -> callback.onError(e));
@@ -1952,10 +1952,10 @@ public class HaClient {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try (Response ignored = response) {
-                        if (!ignored.isSuccessful() || ignored.body() == null) {
-                            throw new IOException("HTTP " + ignored.code());
+                        if (!response.isSuccessful() || response.body() == null) {
+                            throw new IOException("HTTP " + response.code());
                         }
-                        JSONObject result = new JSONObject(ignored.body().string());
+                        JSONObject result = new JSONObject(response.body().string());
                         if (callback != null) mainHandler.post(() -> callback.onResult(result));
                     } catch (Exception e) {
                         if (callback != null) mainHandler.post(() -> callback.onError(e));
