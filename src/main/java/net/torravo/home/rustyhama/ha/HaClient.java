@@ -798,8 +798,7 @@ public class HaClient {
         try {
             Response response = baseClient.newCall(request).execute();
             if (response.isSuccessful() && response.body() != null) {
-                String responseBody = response.body().string();
-                JSONObject data = new JSONObject(responseBody);
+                JSONObject data = new JSONObject(response.body().string());
                 String accessToken = data.getString("access_token");
                 String newRefreshToken = data.optString("refresh_token", refreshToken);
                 long expiresIn = data.optLong("expires_in", 1800);
@@ -1834,8 +1833,7 @@ public class HaClient {
     }
 
     public void fetchImage(String urlOrPath, int targetWidth, final ImageCallback callback) {
-        String fullUrl = resolveUrl(urlOrPath);
-        Request request = new Request.Builder().url(fullUrl).build();
+        Request request = new Request.Builder().url(resolveUrl(urlOrPath)).build();
         authClient.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 if (callback != null) mainHandler.post(() -> callback.onError(e));
@@ -2033,8 +2031,7 @@ public class HaClient {
             @Override public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful() && response.body() != null) {
                     try {
-                        String respStr = response.body().string();
-                        final JSONArray jsonArray = new JSONArray(respStr);
+                        final JSONArray jsonArray = new JSONArray(response.body().string());
                         if (callback != null) mainHandler.post(() -> callback.onHistory(jsonArray));
                     } catch (Exception e) {
                         if (callback != null) mainHandler.post(() -> callback.onError(e));
