@@ -464,8 +464,8 @@ public class HaVoiceAssistant {
                 binaryHandlerId = 0;
                 // With on-device speech, the stream asks for an "intent" response so the server
                 // skips speech synthesis, and "tts" otherwise.
-                String responseType = localTts ? "intent" : "tts";
-                boolean started = haClient.startAssistStream(streamId, sessionStartStage, responseType,
+                String endStage = localTts ? "intent" : "tts";
+                boolean started = haClient.startAssistStream(streamId, sessionStartStage, endStage,
                         config.optString("wake_word_phrase", ""), sessionInputText);
                 if (!started) {
                     if (!sessionWakeWord) {
