@@ -79,7 +79,7 @@ public class HaClient {
         void onStateChanged(String entityId, JSONObject newState);
         void onCommand(JSONObject commandData);
         void onConnectError(String message);
-        void onCertificatePinRequired(String host, String pin);
+        void onCertificatePinRequired(String fingerprint, String pin);
     }
 
     public interface ImageCallback {
@@ -368,7 +368,7 @@ public class HaClient {
                 }
                 Log.d(TAG, "RustyHAMA WebSocket upgraded HTTP " + response.code());
                 if (listener != null) mainHandler.post(listener::onAuthenticated);
-                sendDisplayCapabilities();
+                sendCapabilities();
                 scheduleHeartbeat();
             }
 
@@ -586,7 +586,7 @@ public class HaClient {
         }, INTEGRATION_REQUEST_TIMEOUT_MS);
     }
 
-    private void sendDisplayCapabilities() {
+    private void sendCapabilities() {
         try {
             sendIntegrationEnvelope("capabilities",
                     new PairingClient(appContext).collectCapabilities(), null, 0);
@@ -798,8 +798,7 @@ public class HaClient {
         try {
             Response response = baseClient.newCall(request).execute();
             if (response.isSuccessful() && response.body() != null) {
-                String responseBody = response.body().string();
-                JSONObject data = new JSONObject(responseBody);
+                JSONObject data = new JSONObject(response.body().string());
                 String accessToken = data.getString("access_token");
                 String newRefreshToken = data.optString("refresh_token", refreshToken);
                 long expiresIn = data.optLong("expires_in", 1800);
@@ -921,9 +920,9 @@ public class HaClient {
         PairingClient.probeCertificate(baseUrl,
                 prefs.getString("ha_connect_host", ""),
                 new PairingClient.CallbackHandler() {
-                    @Override public void onCertificateRequired(String host, String fingerprint) {
+                    @Override public void onCertificateRequired(String fingerprint, String pin) {
                         if (listener != null) {
-                            mainHandler.post(() -> listener.onCertificatePinRequired(host, fingerprint));
+                            mainHandler.post(() -> listener.onCertificatePinRequired(fingerprint, pin));
                         }
                     }
 
@@ -1147,8 +1146,8 @@ public class HaClient {
         connect();
     }
 
-    private void updateServerClock(String startedAt) {
-        long serverTimeMs = HaTimestamp.parseMillis(startedAt);
+    private void updateServerClock(String timestamp) {
+        long serverTimeMs = HaTimestamp.parseMillis(timestamp);
         if (serverTimeMs <= 0L) return;
         long now = SystemClock.elapsedRealtime();
         long previous = serverTimeAtSampleMs;
@@ -1813,10 +1812,10 @@ public class HaClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (Response ignored = response) {
-                    if (!ignored.isSuccessful() || ignored.body() == null) {
-                        throw new IOException("HTTP " + ignored.code());
+                    if (!response.isSuccessful() || response.body() == null) {
+                        throw new IOException("HTTP " + response.code());
                     }
-                    try (InputStream input = ignored.body().byteStream();
+                    try (InputStream input = response.body().byteStream();
                          FileOutputStream output = new FileOutputStream(destination, false)) {
                         byte[] buffer = new byte[8192];
                         int read;
@@ -1834,8 +1833,7 @@ public class HaClient {
     }
 
     public void fetchImage(String urlOrPath, int targetWidth, final ImageCallback callback) {
-        String fullUrl = resolveUrl(urlOrPath);
-        Request request = new Request.Builder().url(fullUrl).build();
+        Request request = new Request.Builder().url(resolveUrl(urlOrPath)).build();
         authClient.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 if (callback != null) mainHandler.post(() -> callback.onError(e));
@@ -1895,10 +1893,10 @@ public class HaClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (Response ignored = response) {
-                    if (!ignored.isSuccessful() || ignored.body() == null) {
-                        throw new IOException("HTTP " + ignored.code());
+                    if (!response.isSuccessful() || response.body() == null) {
+                        throw new IOException("HTTP " + response.code());
                     }
-                    JSONObject config = new JSONObject(ignored.body().string());
+                    JSONObject config = new JSONObject(response.body().string());
                     if (callback != null) mainHandler.post(() -> callback.onResult(config));
                 } catch (Exception e) {
                     if (callback != null) mainHandler.post(() -> callback.onError(e));
@@ -1952,10 +1950,10 @@ public class HaClient {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try (Response ignored = response) {
-                        if (!ignored.isSuccessful() || ignored.body() == null) {
-                            throw new IOException("HTTP " + ignored.code());
+                        if (!response.isSuccessful() || response.body() == null) {
+                            throw new IOException("HTTP " + response.code());
                         }
-                        JSONObject result = new JSONObject(ignored.body().string());
+                        JSONObject result = new JSONObject(response.body().string());
                         if (callback != null) mainHandler.post(() -> callback.onResult(result));
                     } catch (Exception e) {
                         if (callback != null) mainHandler.post(() -> callback.onError(e));
@@ -2033,8 +2031,7 @@ public class HaClient {
             @Override public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful() && response.body() != null) {
                     try {
-                        String respStr = response.body().string();
-                        final JSONArray jsonArray = new JSONArray(respStr);
+                        final JSONArray jsonArray = new JSONArray(response.body().string());
                         if (callback != null) mainHandler.post(() -> callback.onHistory(jsonArray));
                     } catch (Exception e) {
                         if (callback != null) mainHandler.post(() -> callback.onError(e));
