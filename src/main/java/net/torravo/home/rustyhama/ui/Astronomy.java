@@ -44,9 +44,9 @@ final class Astronomy {
     static SunTimes sunTimes(Date date, double latitude, double longitude, double height, TimeZone timeZone) {
         // Anchors on 12:00 local time of the given calendar day, so the cycle number below is
         // rounded for that day.
-        Date midnight = localTime(date, timeZone, 12, 0);
+        Date localNoon = localTime(date, timeZone, 12, 0);
         double lw = -longitude * RAD;
-        double n = julianCycle(toDays(midnight), lw);
+        double n = julianCycle(toDays(localNoon), lw);
         double ds = approxTransit(0, lw, n);
         double m = solarMeanAnomaly(ds);
         double l = eclipticLongitude(m);
@@ -59,14 +59,14 @@ final class Astronomy {
         double phi = latitude * RAD;
         // Each pair holds the morning and evening time for one solar altitude; the second pair
         // uses -6 degrees and fills the dawn and dusk fields.
-        Date[] sunset = eventPair(-0.833 + dh, lw, phi, dec, n, m, l, jNoon);
-        Date[] nadir = eventPair(-6.0 + dh, lw, phi, dec, n, m, l, jNoon);
+        Date[] sunriseSunset = eventPair(-0.833 + dh, lw, phi, dec, n, m, l, jNoon);
+        Date[] dawnDusk = eventPair(-6.0 + dh, lw, phi, dec, n, m, l, jNoon);
         return new SunTimes(
-                nadir[0],
-                sunset[0],
+                dawnDusk[0],
+                sunriseSunset[0],
                 fromJulian(jNoon),
-                sunset[1],
-                nadir[1],
+                sunriseSunset[1],
+                dawnDusk[1],
                 fromJulian(jNoon - 0.5)
         );
     }
@@ -215,8 +215,8 @@ final class Astronomy {
         if (cosH < -1.0 || cosH > 1.0) {
             return new Date[]{null, null};
         }
-        double hours = Math.acos(cosH);
-        double ds = approxTransit(hours, lw, n);
+        double hourAngle = Math.acos(cosH);
+        double ds = approxTransit(hourAngle, lw, n);
         double setTransit = solarTransitJulian(ds, m, l);
         return new Date[]{
                 fromJulian(jNoon - (setTransit - jNoon)),
@@ -296,10 +296,10 @@ final class Astronomy {
         return new Coordinates(rightAscension(longitude, latitude), declination(longitude, latitude), distance);
     }
 
-    private static double atmosphericRefraction(double hHeight) {
+    private static double atmosphericRefraction(double altitude) {
         // Negative altitudes are clamped to 0, so the formula stays finite near and below the
         // horizon; the result is in radians.
-        double hh = Math.max(hHeight, 0);
+        double hh = Math.max(altitude, 0);
         return 0.0002967 / Math.tan(hh + 0.00312536 / (hh + 0.08901179));
     }
 
