@@ -84,21 +84,21 @@ public class VoiceAssistantButton extends LinearLayout implements MainActivity.V
     }
 
     @Override
-    public void onVoiceAssistantStateChanged(String title, boolean listening, boolean processing) {
-        updateAppearance(title, listening, processing);
+    public void onVoiceAssistantStateChanged(String state, boolean listening, boolean error) {
+        updateAppearance(state, listening, error);
     }
 
-    private void updateAppearance(String state, boolean listening, boolean processing) {
+    private void updateAppearance(String state, boolean listening, boolean error) {
         String icon = (I18n.tr("Wakeword bereit").equals(state) || I18n.tr("Wakeword aktiv").equals(state))
                 ? wakeIcon
                 : (listening ? listeningIcon : idleIcon);
         if (I18n.tr("Sprachausgabe \u2026").equals(state)) icon = "\uE050";
         else if (I18n.tr("Verarbeite \u2026").equals(state)) icon = "\uE863";
-        else if (processing) icon = "\uE000";
+        else if (error) icon = "\uE000";
 
-        int bg = processing ? 0xFF6D3030 : (listening ? UITheme.accentColor : UITheme.primaryColor);
+        int bg = error ? 0xFF6D3030 : (listening ? UITheme.accentColor : UITheme.primaryColor);
         int fg = listening ? UITheme.accentTextColor : UITheme.textColor;
-        if (processing) fg = 0xFFFFFFFF;
+        if (error) fg = 0xFFFFFFFF;
 
         iconView.setText(icon);
         iconView.setTextColor(fg);
