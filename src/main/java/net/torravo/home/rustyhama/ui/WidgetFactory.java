@@ -457,8 +457,8 @@ public class WidgetFactory {
         List<GridChildBinding> childBindings,
         int columns,
         int gapPx,
-        int defaultCellWidthPx,
-        int defaultCellHeightPx,
+        int configuredCellWidthPx,
+        int configuredCellHeightPx,
         double defaultAspectRatio
     ) {
         if (childBindings == null || childBindings.isEmpty()) return;
@@ -472,8 +472,8 @@ public class WidgetFactory {
 
             // Reuses the grid's configured width when there is one; otherwise it splits the
             // measured width the same way createGrid splits the display width.
-            int fallbackWidth = defaultCellWidthPx > 0
-                ? defaultCellWidthPx
+            int fallbackWidth = configuredCellWidthPx > 0
+                ? configuredCellWidthPx
                 : Math.max(dpToPx(context, 48), (usableWidth - Math.max(0, (columns * gapPx * 2))) / columns);
 
             boolean changed = false;
@@ -489,7 +489,7 @@ public class WidgetFactory {
                 }
                 int childHeight = resolveSizePx(context, binding.config, "cell_height", "row_height", 0, false, usableWidth, view.getHeight());
                 if (childHeight <= 0) {
-                    childHeight = defaultCellHeightPx;
+                    childHeight = configuredCellHeightPx;
                 }
                 double aspectRatio = binding.config.optDouble("cell_aspect_ratio", defaultAspectRatio);
                 if (childHeight <= 0 && aspectRatio > 0.0) {
