@@ -210,7 +210,7 @@ public class LightDetailsPopup extends Dialog {
         card.addView(nameText);
 
         // True if at least one adjustable mode exists
-        boolean hasMultipleModes = supportsBrightness || supportsColor || supportsTemp;
+        boolean hasAdjustableModes = supportsBrightness || supportsColor || supportsTemp;
 
         // --- Control bar: [Toggle | Tabs] ---
         LinearLayout controlBar = new LinearLayout(getContext());
@@ -229,7 +229,7 @@ public class LightDetailsPopup extends Dialog {
         controlBar.addView(powerBtn);
 
         // Divider
-        if (hasMultipleModes) {
+        if (hasAdjustableModes) {
             View divider = createTabDivider();
             controlBar.addView(divider);
         }
@@ -253,7 +253,7 @@ public class LightDetailsPopup extends Dialog {
         card.addView(controlBar, barParams);
 
         // Content container (switches between brightness/color/temp views)
-        if (hasMultipleModes) {
+        if (hasAdjustableModes) {
             contentContainer = new FrameLayout(getContext());
             LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(240));
@@ -405,8 +405,8 @@ public class LightDetailsPopup extends Dialog {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int ha = Math.round((seekBar.getProgress() / 100.0f) * 255);
-                throttleBrightnessUpdate(ha);
+                int brightness = Math.round((seekBar.getProgress() / 100.0f) * 255);
+                throttleBrightnessUpdate(brightness);
             }
         });
         container.addView(brightnessSlider);
@@ -784,12 +784,12 @@ public class LightDetailsPopup extends Dialog {
         b.show();
     }
 
-    private void throttleBrightnessUpdate(final int ha) {
+    private void throttleBrightnessUpdate(final int brightness) {
         if (updateRunnable != null) updateHandler.removeCallbacks(updateRunnable);
         updateRunnable = () -> {
             try {
                 JSONObject data = new JSONObject();
-                data.put("brightness", ha);
+                data.put("brightness", brightness);
                 haClient.callService("light", "turn_on", entityId, data);
             } catch (Exception ignored) {}
         };
