@@ -230,8 +230,7 @@ public class LightDetailsPopup extends Dialog {
 
         // Divider
         if (hasAdjustableModes) {
-            View divider = createTabDivider();
-            controlBar.addView(divider);
+            controlBar.addView(createTabDivider());
         }
 
         if (supportsBrightness) {
@@ -284,8 +283,7 @@ public class LightDetailsPopup extends Dialog {
                 row.setLayoutParams(rowParams);
 
                 for (int color : presetRows[r]) {
-                    View dot = createColorDot(color);
-                    row.addView(dot);
+                    row.addView(createColorDot(color));
                 }
                 card.addView(row);
             }
