@@ -31,7 +31,7 @@ public class HistoryDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         if (getWindow() != null) {
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int flag = Build.VERSION.SDK_INT >= 19 ? 0x1706 : 0x706;
             getWindow().getDecorView().setSystemUiVisibility(flag);
         }
@@ -57,7 +57,7 @@ public class HistoryDialog extends Dialog {
         root.addView(errorText);
         
         chart = new HistoryChartView(context);
-        chart.setLayoutParams(new LinearLayout.LayoutParams(-1, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, context.getResources().getDisplayMetrics())));
+        chart.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, context.getResources().getDisplayMetrics())));
         chart.setVisibility(View.GONE);
         root.addView(chart);
         

@@ -2,6 +2,7 @@ package net.torravo.home.rustyhama.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.util.TypedValue;
@@ -29,7 +30,7 @@ public final class OptionListDialog {
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int flag = Build.VERSION.SDK_INT >= 19 ? 0x1706 : 0x706;
             dialog.getWindow().getDecorView().setSystemUiVisibility(flag);
         }
