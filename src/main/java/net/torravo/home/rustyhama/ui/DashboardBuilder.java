@@ -36,11 +36,11 @@ public class DashboardBuilder {
         tabHost.setBackgroundColor(UITheme.bgColor);
         
         // Give the TabHost content area the content background and border-width padding
-        android.view.View tc = tabHost.findViewById(android.R.id.tabcontent);
-        if (tc != null) {
-            tc.setBackgroundDrawable(UITheme.createContentDrawable(context));
+        android.view.View tabContent = tabHost.findViewById(android.R.id.tabcontent);
+        if (tabContent != null) {
+            tabContent.setBackgroundDrawable(UITheme.createContentDrawable(context));
             int border = UITheme.getTabBorderWidthPx(context);
-            tc.setPadding(border, border, border, border);
+            tabContent.setPadding(border, border, border, border);
         } else {
             Log.e("DashboardBuilder", "TabContent FrameLayout NOT FOUND! ID used: " + android.R.id.tabcontent);
         }
