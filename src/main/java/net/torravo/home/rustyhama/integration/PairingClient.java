@@ -45,7 +45,7 @@ public final class PairingClient {
     }
 
     public void pair(String haUrl, String preferredConnectHost, boolean allowSelfSigned,
-                     String pairingCode, String qrToken, String trustedFingerprint,
+                     String pairingCode, String qrToken, String trustedPin,
                      JSONObject display, CallbackHandler callback) {
         String normalized = normalizeHttps(haUrl);
         if (normalized == null) {
@@ -67,7 +67,7 @@ public final class PairingClient {
             body.put("capabilities", capabilities);
             body.put("display", display);
 
-            OkHttpClient client = clientForPin(normalized, preferredConnectHost, trustedFingerprint, allowSelfSigned);
+            OkHttpClient client = clientForPin(normalized, preferredConnectHost, trustedPin, allowSelfSigned);
             Request request = new Request.Builder()
                     .url(normalized + "/api/rustyhama/v1/pair")
                     .post(RequestBody.create(
@@ -76,7 +76,7 @@ public final class PairingClient {
             client.newCall(request).enqueue(new Callback() {
                 @Override public void onFailure(Call call, IOException e) {
                     // Without a pin, a TLS failure means the server's certificate must be confirmed first.
-                    if (!allowSelfSigned && !isPublicKeyPin(trustedFingerprint)
+                    if (!allowSelfSigned && !isPublicKeyPin(trustedPin)
                             && isCertificateError(e)) {
                         probeCertificate(normalized, preferredConnectHost, callback);
                     } else {
@@ -135,7 +135,7 @@ public final class PairingClient {
     public static OkHttpClient.Builder applyCertificatePin(
             OkHttpClient.Builder builder, String pin) throws Exception {
         if (!isPublicKeyPin(pin)) return builder;
-        X509TrustManager trustManager = fingerprintTrust(pin);
+        X509TrustManager trustManager = publicKeyPinTrust(pin);
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
         return builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager)
@@ -187,7 +187,7 @@ public final class PairingClient {
         }
     }
 
-    private static X509TrustManager fingerprintTrust(String expectedPin) {
+    private static X509TrustManager publicKeyPinTrust(String expectedPin) {
         String normalizedExpected = normalizePublicKeyPin(expectedPin);
         return new X509TrustManager() {
             @Override public void checkClientTrusted(java.security.cert.X509Certificate[] chain,
