@@ -16,6 +16,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import net.torravo.home.rustyhama.BuildConfig;
 import net.torravo.home.rustyhama.SessionStore;
 import net.torravo.home.rustyhama.ha.HaConnectionOptions;
 import net.torravo.home.rustyhama.ha.UnsafeOkHttpClient;
@@ -62,7 +63,7 @@ public final class PairingClient {
                 body.put("qr_token", qrToken);
             }
             body.put("model", Build.MANUFACTURER + " " + Build.MODEL);
-            body.put("app_version", "0.1.35");
+            body.put("app_version", BuildConfig.VERSION_NAME);
             body.put("android_version", Build.VERSION.RELEASE);
             body.put("capabilities", capabilities);
             body.put("display", display);
