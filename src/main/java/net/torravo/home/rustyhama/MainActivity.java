@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements HaClient.HaClientListener 
     }
 
     public interface VoiceAssistantStateObserver {
-        void onVoiceAssistantStateChanged(String title, boolean listening, boolean processing);
+        void onVoiceAssistantStateChanged(String title, boolean listening, boolean error);
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
