@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -58,7 +59,7 @@ public final class LoginActivity extends Activity {
 		ImageView logo = new ImageView(this);
 		logo.setImageResource(R.mipmap.ic_launcher);
 		LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dp(112), dp(112));
-		logoParams.gravity = 1;
+		logoParams.gravity = Gravity.CENTER_HORIZONTAL;
 		logoParams.bottomMargin = dp(24);
 		root.addView(logo, logoParams);
 		TextView title = new TextView(this);
