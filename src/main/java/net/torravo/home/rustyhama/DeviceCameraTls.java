@@ -7,7 +7,6 @@ import java.nio.charset.Charset;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
@@ -36,8 +35,7 @@ final class DeviceCameraTls {
 		X509Certificate certificate = createCertificate(key);
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		keyStore.load(null, null);
-		PrivateKey privateKey = key.getPrivate();
-		keyStore.setKeyEntry("rustyhama-camera", privateKey, KEY_PASSWORD, new Certificate[] {certificate});
+		keyStore.setKeyEntry("rustyhama-camera", key.getPrivate(), KEY_PASSWORD, new Certificate[] {certificate});
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(keyStore, KEY_PASSWORD);
 		SSLContext context = SSLContext.getInstance("TLS");
