@@ -58,7 +58,6 @@ public final class I18n {
         add("Unknown type: ", "Unbekannter Typ: ", "Unknown type: ", "Type inconnu : ");
         add("Error: ", "Fehler: ", "Error: ", "Erreur : ");
 
-        add("Einstellungen", "Einstellungen", "Settings", "Paramètres");
         add("SSL-Fehler ignorieren", "SSL-Fehler ignorieren", "Ignore SSL errors", "Ignorer les erreurs SSL");
         add("Geräte-Kamera zu Home Assistant", "Geräte-Kamera zu Home Assistant", "Device camera to Home Assistant", "Caméra de l’appareil vers Home Assistant");
         add("Speichern und neu laden", "Speichern und neu laden", "Save and reload", "Enregistrer et recharger");
