@@ -130,8 +130,8 @@ public final class LoginActivity extends Activity {
 			@Override public void onPaired(JSONObject response) {
 				runOnUiThread(() -> finishPairing(url, connectHost, ignoreCertificate, response));
 			}
-			@Override public void onCertificateRequired(String fingerprint, String key) {
-				runOnUiThread(() -> confirmCertificate(fingerprint, key));
+			@Override public void onCertificateRequired(String fingerprint, String pin) {
+				runOnUiThread(() -> confirmCertificate(fingerprint, pin));
 			}
 			@Override public void onError(String message) {
 				runOnUiThread(() -> {
@@ -142,14 +142,14 @@ public final class LoginActivity extends Activity {
 		});
 	}
 
-	private void confirmCertificate(String fingerprint, String key) {
+	private void confirmCertificate(String fingerprint, String pin) {
 		pairButton.setEnabled(true);
 		new AlertDialog.Builder(this)
 			.setTitle("Confirm Home Assistant certificate")
-			.setMessage("The certificate is not trusted by this Android version. Compare the current leaf-certificate fingerprint with Home Assistant before continuing. RustyHAMA stores only the stable public-key pin.\n\nCertificate SHA-256:\n" + fingerprint + "\n\nPublic-key pin:\n" + key)
+			.setMessage("The certificate is not trusted by this Android version. Compare the current leaf-certificate fingerprint with Home Assistant before continuing. RustyHAMA stores only the stable public-key pin.\n\nCertificate SHA-256:\n" + fingerprint + "\n\nPublic-key pin:\n" + pin)
 			.setNegativeButton(android.R.string.cancel, null)
 			.setPositiveButton("Trust and pin", (dialog, which) -> {
-				pendingPin = key;
+				pendingPin = pin;
 				startPairing();
 			})
 			.show();
