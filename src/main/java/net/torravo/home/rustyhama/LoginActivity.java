@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -58,7 +59,7 @@ public final class LoginActivity extends Activity {
 		ImageView logo = new ImageView(this);
 		logo.setImageResource(R.mipmap.ic_launcher);
 		LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dp(112), dp(112));
-		logoParams.gravity = 1;
+		logoParams.gravity = Gravity.CENTER_HORIZONTAL;
 		logoParams.bottomMargin = dp(24);
 		root.addView(logo, logoParams);
 		TextView title = new TextView(this);
@@ -129,8 +130,8 @@ public final class LoginActivity extends Activity {
 			@Override public void onPaired(JSONObject response) {
 				runOnUiThread(() -> finishPairing(url, connectHost, ignoreCertificate, response));
 			}
-			@Override public void onCertificateRequired(String fingerprint, String key) {
-				runOnUiThread(() -> confirmCertificate(fingerprint, key));
+			@Override public void onCertificateRequired(String fingerprint, String pin) {
+				runOnUiThread(() -> confirmCertificate(fingerprint, pin));
 			}
 			@Override public void onError(String message) {
 				runOnUiThread(() -> {
@@ -141,14 +142,14 @@ public final class LoginActivity extends Activity {
 		});
 	}
 
-	private void confirmCertificate(String fingerprint, String key) {
+	private void confirmCertificate(String fingerprint, String pin) {
 		pairButton.setEnabled(true);
 		new AlertDialog.Builder(this)
 			.setTitle("Confirm Home Assistant certificate")
-			.setMessage("The certificate is not trusted by this Android version. Compare the current leaf-certificate fingerprint with Home Assistant before continuing. RustyHAMA stores only the stable public-key pin.\n\nCertificate SHA-256:\n" + fingerprint + "\n\nPublic-key pin:\n" + key)
+			.setMessage("The certificate is not trusted by this Android version. Compare the current leaf-certificate fingerprint with Home Assistant before continuing. RustyHAMA stores only the stable public-key pin.\n\nCertificate SHA-256:\n" + fingerprint + "\n\nPublic-key pin:\n" + pin)
 			.setNegativeButton(android.R.string.cancel, null)
 			.setPositiveButton("Trust and pin", (dialog, which) -> {
-				pendingPin = key;
+				pendingPin = pin;
 				startPairing();
 			})
 			.show();
