@@ -921,7 +921,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
                     @Override
                     public void onError(String message) {
-                        Log.e("MusicAssistantTab", "Failed to get MA queues: " + message);
+                        Log.e(TAG, "Failed to get MA queues: " + message);
                         mainHandler.post(() -> {
                             fullRefreshInFlight = false;
                             lastFullRefreshAt = System.currentTimeMillis();
@@ -934,7 +934,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
             @Override
             public void onError(String message) {
-                Log.e("MusicAssistantTab", "Failed to get MA players: " + message);
+                Log.e(TAG, "Failed to get MA players: " + message);
                 mainHandler.post(() -> {
                     fullRefreshInFlight = false;
                     statusView.setText(I18n.tr("Player konnten nicht geladen werden"));
@@ -1198,7 +1198,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                     return;
                 }
                 mainHandler.post(() -> activeQueueRefreshInFlight = false);
-                Log.w("MusicAssistantTab", "Failed to resolve active queue for " + selectedPlayerId + ": " + message);
+                Log.w(TAG, "Failed to resolve active queue for " + selectedPlayerId + ": " + message);
             }
         };
 
@@ -1222,7 +1222,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         boolean periodicRefreshDue =
                 forceRequest
                         || lastPlayerUpdateAt == 0
-                        || now - lastPlayerUpdateAt > 10000
+                        || now - lastPlayerUpdateAt > PLAYER_DETAILS_REFRESH_INTERVAL_MS
                         || selectedQueueId == null
                         || selectedQueueId.isEmpty();
 
@@ -1261,7 +1261,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                 @Override
                 public void onError(String message) {
                     mainHandler.post(() -> playerRefreshInFlight = false);
-                    Log.w("MusicAssistantTab", "Failed to refresh player " + requestedId + ": " + message);
+                    Log.w(TAG, "Failed to refresh player " + requestedId + ": " + message);
                 }
             });
         }
@@ -1270,7 +1270,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         boolean queueRefreshDue =
                 forceRequest
                         || lastQueueUpdateAt == 0
-                        || now - lastQueueUpdateAt > 30000
+                        || now - lastQueueUpdateAt > QUEUE_REFRESH_INTERVAL_MS
                         || selectedQueueId == null
                         || selectedQueueId.isEmpty();
 
@@ -1499,7 +1499,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
      */
     private void schedulePostCommandRefresh() {
         mainHandler.removeCallbacks(postCommandRefreshRunnable);
-        mainHandler.postDelayed(postCommandRefreshRunnable, 900L);
+        mainHandler.postDelayed(postCommandRefreshRunnable, POST_COMMAND_REFRESH_DELAY_MS);
     }
 
     private boolean updatePlaybackState(String state) {
@@ -1625,7 +1625,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
     private void suppressPlayerProgressTemporarily() {
         // For the next 5 s, shouldApplyPlayerProgress returns false.
-        suppressPlayerProgressUntilMs = SystemClock.elapsedRealtime() + 5000L;
+        suppressPlayerProgressUntilMs = SystemClock.elapsedRealtime() + PLAYER_PROGRESS_SUPPRESSION_MS;
     }
 
     private void clearPlayerProgressSuppression() {
@@ -2199,7 +2199,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             public void onError(String error) {
                 // Logged on the delivering thread, before the stale check, so superseded errors
                 // are logged too.
-                Log.e("MusicAssistantTab", "Search error: " + error);
+                Log.e(TAG, "Search error: " + error);
                 mainHandler.post(() -> {
                     if (generation != searchGeneration) return;
                     // Only errors matched by isTransientSearchError are retried, following the
@@ -2241,7 +2241,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
      * only add rows and never blocks the main results.
      */
     private void executeAudiobookSupplementSearch(String query, int generation, JSONObject baseResult) {
-        maClient.search(query, "audiobook", 12, new MaClient.MaCallback() {
+        maClient.search(query, "audiobook", SEARCH_FETCH_LIMIT_ALL, new MaClient.MaCallback() {
             @Override
             public void onResult(JSONObject result) {
                 mainHandler.post(() -> {
@@ -2318,8 +2318,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
     }
 
     private int getSearchLimit(String category) {
-        if ("all".equals(category)) return 12;
-        return 60;
+        if ("all".equals(category)) return SEARCH_FETCH_LIMIT_ALL;
+        return SEARCH_FETCH_LIMIT_FILTERED;
     }
 
     /**
@@ -2456,7 +2456,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         addLoadingRow(recentContent, "Lade Verlauf...");
 
         // Load in-progress items
-        maClient.getInProgressItems(10, new MaClient.MaCallback() {
+        maClient.getInProgressItems(HOME_ITEMS_FETCH_LIMIT, new MaClient.MaCallback() {
             @Override
             public void onResult(JSONObject result) {
                 // The items are extracted on the delivering thread, and only the rendering is
@@ -2489,7 +2489,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         loadNewPodcastEpisodes(newPodcastContent, generation);
         loadFavoritesWithFallback(favoritesContent, 0, generation);
         // Load recently played (last 10)
-        maClient.getRecentlyPlayedItems(10, null, new MaClient.MaCallback() {
+        maClient.getRecentlyPlayedItems(HOME_ITEMS_FETCH_LIMIT, null, new MaClient.MaCallback() {
             @Override
             public void onResult(JSONObject result) {
                 final JSONArray items = extractResultArray(result, "items");
@@ -2716,7 +2716,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         return maPlayers == null
             || maPlayers.length() == 0
             || playersById.isEmpty()
-            || (System.currentTimeMillis() - lastFullRefreshAt) > 60000L;
+            || (System.currentTimeMillis() - lastFullRefreshAt) > FULL_REFRESH_INTERVAL_MS;
     }
 
     /**
@@ -2939,7 +2939,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
     private void loadNewPodcastEpisodes(LinearLayout list, int requestToken) {
         JSONArray mediaTypes = new JSONArray();
         mediaTypes.put("podcast_episode");
-        maClient.getRecentlyAddedItems(10, mediaTypes, new MaClient.MaCallback() {
+        maClient.getRecentlyAddedItems(NEW_PODCAST_EPISODES_LIMIT, mediaTypes, new MaClient.MaCallback() {
             @Override
             public void onResult(JSONObject result) {
                 JSONArray items = extractResultArray(result, "items");
@@ -2992,7 +2992,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             JSONArray mediaTypes = new JSONArray();
             mediaTypes.put("podcast_episode");
             args.put("media_types", mediaTypes);
-            args.put("limit", 10);
+            args.put("limit", NEW_PODCAST_EPISODES_LIMIT);
         } catch (Exception ignored) {}
 
         maClient.callCommand(commands[commandIndex], args, new MaClient.MaCallback() {
@@ -3030,7 +3030,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
         JSONObject args = new JSONObject();
         try {
-            args.put("limit", 10);
+            args.put("limit", HOME_ITEMS_FETCH_LIMIT);
         } catch (Exception ignored) {}
 
         maClient.callCommand(commands[commandIndex], args, new MaClient.MaCallback() {
@@ -3057,14 +3057,14 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
     private void loadFavoriteRadiosFromSearch(LinearLayout list, int requestToken) {
         if (!isHomeContentRequestCurrent(requestToken)) return;
         // An empty query for up to 60 radios, filtered locally below.
-        maClient.search("", "radio", 60, new MaClient.MaCallback() {
+        maClient.search("", "radio", SEARCH_FETCH_LIMIT_FILTERED, new MaClient.MaCallback() {
             @Override
             public void onResult(JSONObject result) {
                 JSONObject searchResult = extractResultObject(result);
                 JSONArray radios = optArray(searchResult, "radio", "radios");
                 JSONArray favorites = new JSONArray();
                 if (radios != null) {
-                    for (int i = 0; i < radios.length() && favorites.length() < 10; i++) {
+                    for (int i = 0; i < radios.length() && favorites.length() < HOME_ITEMS_FETCH_LIMIT; i++) {
                         JSONObject radio = radios.optJSONObject(i);
                         // Kept only when flagged as favorite and carrying a non-blank name or
                         // title, up to 10 entries.
@@ -3102,7 +3102,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         searchCache.put(category, items);
         // Records the category's items and a next offset of 12, the number of items shown per
         // category in the "all" view.
-        searchOffsets.put(category, 12);
+        searchOffsets.put(category, SEARCH_PAGE_SIZE);
 
         LinearLayout section = new LinearLayout(getContext());
         section.setOrientation(LinearLayout.VERTICAL);
@@ -3137,10 +3137,10 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         // rows.
         boolean isAll = "all".equals(selectedCategory);
         int renderCount = items.length();
-        addCategoryResultsInternal(listContainer, items, category, 0, isAll ? Math.min(renderCount, 12) : renderCount);
+        addCategoryResultsInternal(listContainer, items, category, 0, isAll ? Math.min(renderCount, SEARCH_PAGE_SIZE) : renderCount);
 
         // The more link appears whenever "all" had at least 12 items for this category.
-        if (isAll && items.length() >= 12) {
+        if (isAll && items.length() >= SEARCH_PAGE_SIZE) {
             TextView moreTv = new TextView(getContext());
             moreTv.setText(I18n.tr("MEHR..."));
             moreTv.setTextColor(Color.parseColor("#FFD700"));
@@ -3453,7 +3453,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         }
         // Starts the command chain at the first command, offset 0 and limit 5, with the uri-detail
         // fallback enabled for when every command fails.
-        loadPodcastEpisodesByCommand(podcast, loadingText, scrollView, episodeContainer, 0, 0, 5, true);
+        loadPodcastEpisodesByCommand(podcast, loadingText, scrollView, episodeContainer, 0, 0, PODCAST_INITIAL_EPISODE_LIMIT, true);
     }
 
     /**
@@ -3530,7 +3530,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                 final JSONArray finalEpisodes = episodes;
                 // A null array gives page size 0; populatePodcastEpisodeList then shows the
                 // no-episodes message.
-                boolean hasMore = limit < 50 && finalEpisodes != null && finalEpisodes.length() >= limit;
+                boolean hasMore = limit < PODCAST_EPISODE_FETCH_LIMIT && finalEpisodes != null && finalEpisodes.length() >= limit;
                 mainHandler.post(() -> populatePodcastEpisodeList(podcast, loadingText, scrollView, episodeContainer, finalEpisodes, 0, finalEpisodes != null ? finalEpisodes.length() : 0, hasMore,
                         () -> loadMorePodcastEpisodes(podcast, loadingText, scrollView, episodeContainer, finalEpisodes.length())));
             }
@@ -3557,7 +3557,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         loadingMore.setPadding(0, dpToPx(12), 0, dpToPx(12));
         episodeContainer.addView(loadingMore);
 
-        loadPodcastEpisodesByCommand(podcast, loadingText, scrollView, episodeContainer, 0, 0, 50, false);
+        loadPodcastEpisodesByCommand(podcast, loadingText, scrollView, episodeContainer, 0, 0, PODCAST_EPISODE_FETCH_LIMIT, false);
     }
 
     /**
@@ -4145,12 +4145,12 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			args.put("auto_play", true);
 		} catch (Exception ignored) {
 		}
-		Log.d("MusicAssistantTab", "transferQueueToPlayerViaMa command=" + commands[commandIndex] + " args=" + args);
+		Log.d(TAG, "transferQueueToPlayerViaMa command=" + commands[commandIndex] + " args=" + args);
 		maClient.callCommand(commands[commandIndex], args, new MaClient.MaCallback() {
 			@Override
 			public void onResult(JSONObject result) {
 				mainHandler.post(() -> {
-					Log.d("MusicAssistantTab", "transferQueueToPlayerViaMa success command=" + commands[commandIndex] + " result=" + result);
+					Log.d(TAG, "transferQueueToPlayerViaMa success command=" + commands[commandIndex] + " result=" + result);
 					// true marks a confirmed transfer, which gets the "transferred" toast and the
 					// short 150ms delay.
 					finishQueueTransfer(targetPlayer, true);
@@ -4159,11 +4159,11 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
 			@Override
 			public void onError(String error) {
-				Log.w("MusicAssistantTab", "transferQueueToPlayerViaMa error command=" + commands[commandIndex] + " error=" + error);
+				Log.w(TAG, "transferQueueToPlayerViaMa error command=" + commands[commandIndex] + " error=" + error);
 				// Some errors may arrive although the transfer went through; treat them as success
 				if ("player_queues/transfer".equals(commands[commandIndex]) && isOptimisticallySuccessfulTransferError(error)) {
 					mainHandler.post(() -> {
-						Log.w("MusicAssistantTab", "transferQueueToPlayerViaMa treating ambiguous error as optimistic success");
+						Log.w(TAG, "transferQueueToPlayerViaMa treating ambiguous error as optimistic success");
 						// false gives the "being transferred" toast and a 1200ms delay before the
 						// view switches to the target.
 						finishQueueTransfer(targetPlayer, false);
@@ -4226,7 +4226,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 		queueList.removeAllViews();
 		// Requests queue items for queueTarget with range arguments 0 and 30, so at most this one
 		// page is shown.
-		maClient.getQueueItems(queueTarget, 0, 30, new MaClient.MaCallback() {
+		maClient.getQueueItems(queueTarget, 0, QUEUE_ITEMS_FETCH_LIMIT, new MaClient.MaCallback() {
 			@Override
 			public void onResult(JSONObject result) {
 				// The array is extracted on the callback's thread, and only view changes are
@@ -4770,7 +4770,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         // Fallback: active_source or provider id
         String fallback = optString(player, "active_source", "provider_player_id");
         // Logs that none of the entity-id sources matched before returning the last fallback.
-        Log.d("MusicAssistantTab", "getHaEntityIdForPlayer fallback player=" + player.optString("player_id", "") + " resolved=" + fallback);
+        Log.d(TAG, "getHaEntityIdForPlayer fallback player=" + player.optString("player_id", "") + " resolved=" + fallback);
         return fallback;
     }
 
@@ -4817,7 +4817,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             // An empty MA player id never matches here, so such players can only be matched by
             // friendly name.
             if (!maPlayerId.isEmpty() && maPlayerId.equals(mappedPlayerId)) {
-                Log.d("MusicAssistantTab", "findBestHaEntityId matched by player_id " + maPlayerId + " -> " + eid);
+                Log.d(TAG, "findBestHaEntityId matched by player_id " + maPlayerId + " -> " + eid);
                 return eid;
             }
 
@@ -4825,7 +4825,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             // The comparison ignores case, so "Kitchen" matches "kitchen".
             if (!displayName.isEmpty() && displayName.equalsIgnoreCase(fn)) {
                 if (eid.startsWith("media_player.ma_")) {
-                    Log.d("MusicAssistantTab", "findBestHaEntityId matched MA by name " + displayName + " -> " + eid);
+                    Log.d(TAG, "findBestHaEntityId matched MA by name " + displayName + " -> " + eid);
                     return eid;
                 } else if (bestAnyEntity.isEmpty()) {
                     // Only the first non-MA name match is kept; later ones are ignored.
@@ -4835,7 +4835,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         }
 
         if (!bestAnyEntity.isEmpty()) {
-            Log.d("MusicAssistantTab", "findBestHaEntityId matched generic by name " + displayName + " -> " + bestAnyEntity);
+            Log.d(TAG, "findBestHaEntityId matched generic by name " + displayName + " -> " + bestAnyEntity);
             return bestAnyEntity;
         }
 
@@ -5146,6 +5146,6 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
     }
 
     private float mainSp(float base) {
-        return sp(base) * 1.18f;
+        return sp(base) * MAIN_TEXT_SCALE;
     }
 }
