@@ -84,14 +84,6 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
      *
      * Every delayed runnable is posted on this main-looper handler, so removeCallbacks here
      * cancels the ticker and the post-command refresh.
-     *
-     * Bound to the main looper, so every MaClient callback that updates views is posted through
-     * it.
-     *
-     * Client results are posted here so view and selection changes happen on the UI thread.
-     *
-     * Bound to the main looper, so work posted here may touch views safely from MaClient
-     * callbacks.
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -180,11 +172,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
      */
     private String lastPicPath = "";
     /**
-     * While true, a new picture path is not fetched. The image callback resets it on success and
-     * on error.
-     *
      * Single in-flight guard: while true, new cover paths are dropped rather than queued, and
-     * clearCover does nothing.
+     * clearCover does nothing. The image callback resets it on success and on error.
      */
     private boolean isFetchingCover = false;
     private String lastTitle = "";
@@ -228,19 +217,17 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
      */
     private final Map<String, Integer> searchOffsets = new HashMap<>();
     /**
-     * Maps each category key to its filter label. setSelectedCategory recolours these labels.
-     *
      * Category id mapped to its header button; each createHeaderFilterButton call stores its
      * button here, and a second button for the same id replaces the first entry.
+     * setSelectedCategory recolours these buttons.
      */
     private final Map<String, TextView> filterButtons = new HashMap<>();
     /**
      * Each value is the result of mergeJson with the previously cached object, so partial event
      * payloads build up a fuller player record.
      *
-     * Keyed by player_id; the picker reads the chosen player from here, not from maPlayers.
-     *
-     * Lookup by player_id, used to read the selected player's sync and group-member fields.
+     * Keyed by player_id; the picker reads the chosen player from here, not from maPlayers, and
+     * the group dialog reads the selected player's sync and group-member fields.
      */
     private final Map<String, JSONObject> playersById = new HashMap<>();
     /**
