@@ -3352,9 +3352,9 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#BB000000")));
-            // Both dimensions are -1 (MATCH_PARENT), so the root fills the screen and a tap
+            // Both dimensions are MATCH_PARENT, so the root fills the screen and a tap
             // anywhere outside the panel reaches the dismiss listener.
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
 
         FrameLayout root = new FrameLayout(getContext());
@@ -3414,10 +3414,10 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         scrollView.addView(episodeContainer);
         // Fixed 390 dp height, so a long episode list scrolls inside the panel instead of growing
         // the dialog.
-        panel.addView(scrollView, new LinearLayout.LayoutParams(-1, dpToPx(390)));
+        panel.addView(scrollView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(390)));
 
-        // 370 dp wide, with height -2 (WRAP_CONTENT), centred in the full-screen root.
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dpToPx(370), -2);
+        // 370 dp wide, with height WRAP_CONTENT, centred in the full-screen root.
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dpToPx(370), LayoutParams.WRAP_CONTENT);
         panelParams.gravity = Gravity.CENTER;
         root.addView(panel, panelParams);
 
@@ -3658,7 +3658,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         }
         row.setBackgroundDrawable(rowBg);
 
-        LayoutParams rowParams = new LayoutParams(-1, -2);
+        LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         rowParams.bottomMargin = dpToPx(7);
         row.setLayoutParams(rowParams);
 
@@ -3837,7 +3837,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#BB000000")));
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
 
         FrameLayout root = new FrameLayout(getContext());
@@ -3886,7 +3886,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         queueContainer.setOrientation(VERTICAL);
         sv.addView(queueContainer);
         // Fixed 360 dp height, so long queues scroll inside the 350 dp panel.
-        panel.addView(sv, new LinearLayout.LayoutParams(-1, dpToPx(360)));
+        panel.addView(sv, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(360)));
 
         // Clears using the current id in the holder. On success it reloads the popup and schedules
         // a refresh; on error it only shows a toast.
@@ -3903,7 +3903,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             }
         }));
 
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dpToPx(350), -2);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dpToPx(350), LayoutParams.WRAP_CONTENT);
         panelParams.gravity = Gravity.CENTER;
         root.addView(panel, panelParams);
 
@@ -3983,8 +3983,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 		Window window = dialog.getWindow();
 		if (window != null) {
 			window.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#BB000000")));
-			// -1 is MATCH_PARENT, so the dimmed backdrop covers the whole screen.
-			window.setLayout(-1, -1);
+			// MATCH_PARENT both ways, so the dimmed backdrop covers the whole screen.
+			window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		}
 
 		FrameLayout root = new FrameLayout(getContext());
@@ -3992,7 +3992,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 		root.setOnClickListener(v -> dialog.dismiss());
 
 		LinearLayout panel = new LinearLayout(getContext());
-		panel.setOrientation(1);
+		panel.setOrientation(VERTICAL);
 		// The empty listener consumes taps on the panel so they do not reach root and close the
 		// dialog.
 		panel.setOnClickListener(v -> {
@@ -4005,25 +4005,25 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
 		TextView title = new TextView(getContext());
 		title.setText(UITheme.createIconText("\ue80d", " " + I18n.tr("Warteschlange übergeben")));
-		title.setTextColor(-1);
-		title.setTextSize(2, sp(18f));
+		title.setTextColor(Color.WHITE);
+		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp(18f));
 		title.setPadding(0, 0, 0, dpToPx(12));
 		panel.addView(title);
 
 		TextView subtitle = new TextView(getContext());
 		subtitle.setText(I18n.tr("Source: ") + selectedPlayerName);
 		subtitle.setTextColor(Color.parseColor("#AAAAAA"));
-		subtitle.setTextSize(2, sp(13f));
+		subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp(13f));
 		subtitle.setPadding(0, 0, 0, dpToPx(10));
 		panel.addView(subtitle);
 
 		ScrollView scrollView = new ScrollView(getContext());
 		LinearLayout list = new LinearLayout(getContext());
-		list.setOrientation(1);
+		list.setOrientation(VERTICAL);
 		scrollView.addView(list);
 		// The list area is fixed at 320dp high, whatever the number of players; longer lists
 		// scroll.
-		LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, dpToPx(320));
+		LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(320));
 		panel.addView(scrollView, scrollLp);
 
 		boolean hasTarget = false;
@@ -4041,14 +4041,14 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
 			hasTarget = true;
 			LinearLayout row = new LinearLayout(getContext());
-			row.setOrientation(0);
-			row.setGravity(16);
+			row.setOrientation(HORIZONTAL);
+			row.setGravity(Gravity.CENTER_VERTICAL);
 			row.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
 			GradientDrawable rowBg = new GradientDrawable();
 			rowBg.setCornerRadius(dpToPx(10));
 			rowBg.setColor(Color.parseColor("#222222"));
 			row.setBackgroundDrawable(rowBg);
-			LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			rowLp.bottomMargin = dpToPx(7);
 			row.setLayoutParams(rowLp);
 
@@ -4056,16 +4056,16 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			icon.setTypeface(UITheme.getIconTypeface());
 			icon.setText(I18n.tr("\ue80d"));
 			icon.setTextColor(UITheme.accentColor);
-			icon.setTextSize(2, sp(21f));
+			icon.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp(21f));
 			icon.setPadding(0, 0, dpToPx(10), 0);
 			row.addView(icon);
 
 			TextView name = new TextView(getContext());
 			// Label falls back from "display_name" to "name" to the raw id.
 			name.setText(player.optString("display_name", player.optString("name", pid)));
-			name.setTextColor(-1);
-			name.setTextSize(2, sp(15f));
-			name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+			name.setTextColor(Color.WHITE);
+			name.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp(15f));
+			name.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 			row.addView(name);
 
 			// Each row captures its own player object; the dialog closes before the transfer
@@ -4083,15 +4083,15 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			TextView empty = new TextView(getContext());
 			empty.setText(I18n.tr("Kein anderer verfügbarer Player gefunden"));
 			empty.setTextColor(Color.parseColor("#888888"));
-			empty.setTextSize(2, sp(13f));
-			empty.setGravity(17);
+			empty.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp(13f));
+			empty.setGravity(Gravity.CENTER);
 			empty.setPadding(0, dpToPx(18), 0, dpToPx(18));
 			list.addView(empty);
 		}
 
-		// Panel is 350dp wide, wraps its height and is centred (gravity 17 is CENTER).
-		FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(dpToPx(350), -2);
-		panelLp.gravity = 17;
+		// Panel is 350dp wide, wraps its height and is centred.
+		FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(dpToPx(350), LayoutParams.WRAP_CONTENT);
+		panelLp.gravity = Gravity.CENTER;
 		root.addView(panel, panelLp);
 		dialog.setContentView(root);
 		showImmersiveDialog(dialog);
@@ -4206,10 +4206,9 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
 	private void loadQueuePopupContent(final String queueTarget, final TextView loadingText,
 			final ScrollView queueScroll, final LinearLayout queueList) {
-		// Visibility 0 is VISIBLE and 8 is GONE: the loading text shows and the list hides until
-		// the result arrives.
-		loadingText.setVisibility(0);
-		queueScroll.setVisibility(8);
+		// The loading text shows and the list hides until the result arrives.
+		loadingText.setVisibility(VISIBLE);
+		queueScroll.setVisibility(GONE);
 		queueList.removeAllViews();
 		// Requests queue items for queueTarget with range arguments 0 and 30, so at most this one
 		// page is shown.
@@ -4220,8 +4219,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 				// posted to the main thread.
 				final JSONArray items = extractResultArray(result, "items");
 				mainHandler.post(() -> {
-					loadingText.setVisibility(8);
-					queueScroll.setVisibility(0);
+					loadingText.setVisibility(GONE);
+					queueScroll.setVisibility(VISIBLE);
 					populateQueueList(queueTarget, loadingText, queueScroll, queueList, items);
 				});
 			}
@@ -4231,7 +4230,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 				// On failure the list stays hidden and the loading label turns into the error
 				// message.
 				mainHandler.post(() -> {
-					loadingText.setVisibility(0);
+					loadingText.setVisibility(VISIBLE);
 					loadingText.setText(I18n.tr("Warteschlange konnte nicht geladen werden"));
 					Toast.makeText(getContext(), I18n.tr("Queue error: ") + error, Toast.LENGTH_SHORT).show();
 				});
@@ -4247,8 +4246,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			TextView empty = new TextView(getContext());
 			empty.setText(I18n.tr("Warteschlange ist leer"));
 			empty.setTextColor(Color.parseColor("#888888"));
-			empty.setTextSize(2, 13f);
-			empty.setGravity(17);
+			empty.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
+			empty.setGravity(Gravity.CENTER);
 			empty.setPadding(0, dpToPx(18), 0, dpToPx(18));
 			queueList.addView(empty);
 
@@ -4286,8 +4285,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			// The non-empty check stops two items with missing ids from matching as current.
 			boolean isCurrent = !currentQueueItemId.isEmpty() && currentQueueItemId.equals(queueItemId);
 			LinearLayout row = new LinearLayout(getContext());
-			row.setOrientation(0);
-			row.setGravity(16);
+			row.setOrientation(HORIZONTAL);
+			row.setGravity(Gravity.CENTER_VERTICAL);
 			row.setPadding(dpToPx(10), dpToPx(8), dpToPx(10), dpToPx(8));
 			GradientDrawable rowBg = new GradientDrawable();
 			rowBg.setCornerRadius(dpToPx(10));
@@ -4298,7 +4297,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 				rowBg.setStroke(dpToPx(1), UITheme.accentColor);
 			}
 			row.setBackgroundDrawable(rowBg);
-			LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			rowLp.bottomMargin = dpToPx(6);
 			row.setLayoutParams(rowLp);
 
@@ -4326,8 +4325,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			}
 
 			LinearLayout textCol = new LinearLayout(getContext());
-			textCol.setOrientation(1);
-			textCol.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+			textCol.setOrientation(VERTICAL);
+			textCol.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 			TextView titleView = new TextView(getContext());
 			// Title comes from the queue entry's "name" or "title", then from the media item's
 			// "name", "title" or "uri".
@@ -4335,8 +4334,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			if (titleView.getText() == null || titleView.getText().length() == 0) {
 				titleView.setText(optString(mediaItem, "name", "title", "uri"));
 			}
-			titleView.setTextColor(-1);
-			titleView.setTextSize(2, 13f);
+			titleView.setTextColor(Color.WHITE);
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
 			titleView.setSingleLine(true);
 			titleView.setEllipsize(TextUtils.TruncateAt.END);
 			textCol.addView(titleView);
@@ -4351,7 +4350,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			TextView infoView = new TextView(getContext());
 			infoView.setText(infoText);
 			infoView.setTextColor(isCurrent ? UITheme.accentColor : Color.parseColor("#999999"));
-			infoView.setTextSize(2, 10f);
+			infoView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
 			infoView.setSingleLine(true);
 			infoView.setEllipsize(TextUtils.TruncateAt.END);
 			textCol.addView(infoView);
@@ -4364,7 +4363,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 				deleteButton.setTypeface(UITheme.getIconTypeface());
 				deleteButton.setText(I18n.tr("\ue15b"));
 				deleteButton.setTextColor(Color.parseColor("#FF6E6E"));
-				deleteButton.setTextSize(2, 20f);
+				deleteButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
 				deleteButton.setPadding(dpToPx(8), dpToPx(4), dpToPx(4), dpToPx(4));
 				deleteButton.setOnClickListener(v -> deleteQueueItemWithFallback(queueTarget, deleteCandidates, 0,
 						loadingText, queueScroll, queueList));
@@ -5072,7 +5071,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
-                    | 4096;
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
         return View.SYSTEM_UI_FLAG_LAYOUT_STABLE
