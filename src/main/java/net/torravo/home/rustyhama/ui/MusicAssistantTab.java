@@ -1673,19 +1673,19 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         }, Math.max(0L, delayMs));
     }
 
-    private long extractDurationSeconds(JSONObject playerObj, JSONObject mediaItem) {
-        // A positive player duration wins; 0 or missing falls through to the media item, and -1
-        // means neither has one.
-        long duration = extractDurationSeconds(playerObj);
+    private long extractDurationSeconds(JSONObject currentItem, JSONObject mediaItem) {
+        // A positive duration on the current item wins; 0 or missing falls through to the media
+        // item, and -1 means neither has one.
+        long duration = extractDurationSeconds(currentItem);
         if (duration > 0L) return duration;
         return extractDurationSeconds(mediaItem);
     }
 
-    private String buildProgressMediaKey(JSONObject playerObj, JSONObject mediaItem) {
-        // The first non-blank field on the player, else on the media item. An empty result is
-        // treated as matching any media by updatePlaybackProgress.
-        String playerMediaKey = optString(playerObj, "queue_item_id", "item_id", "media_item_id", "uri", "name", "title");
-        if (!playerMediaKey.isEmpty()) return playerMediaKey;
+    private String buildProgressMediaKey(JSONObject currentItem, JSONObject mediaItem) {
+        // The first non-blank field on the current item, else on the media item. An empty result
+        // is treated as matching any media by updatePlaybackProgress.
+        String itemMediaKey = optString(currentItem, "queue_item_id", "item_id", "media_item_id", "uri", "name", "title");
+        if (!itemMediaKey.isEmpty()) return itemMediaKey;
         return optString(mediaItem, "queue_item_id", "item_id", "media_item_id", "uri", "name", "title");
     }
 
@@ -2136,7 +2136,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
      * The second reconnects and resends with both set. After that the failure is shown.
      */
     private void executeSearch(String query, String category, int generation,
-                                boolean reconnectAlreadyTried, boolean retryAlreadyScheduled,
+                                boolean resendAlreadyTried, boolean reconnectAlreadyTried,
                                 boolean allFallbackAlreadyTried) {
         // "all" asks for 12 items per type, and a single category asks for 60.
         int limit = getSearchLimit(category);
@@ -2154,11 +2154,11 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                     // 250 ms resend. The second triggers a reconnect and a resend after 1200 ms.
                     // The third shows "Keine Ergebnisse" and ends the in-flight state.
                     if (searchResult == null) {
-                        if (!reconnectAlreadyTried) {
-                            retrySearchWithoutReconnect(query, category, generation, retryAlreadyScheduled, allFallbackAlreadyTried);
+                        if (!resendAlreadyTried) {
+                            retrySearchWithoutReconnect(query, category, generation, reconnectAlreadyTried, allFallbackAlreadyTried);
                             return;
                         }
-                        if (!retryAlreadyScheduled) {
+                        if (!reconnectAlreadyTried) {
                             retrySearchAfterReconnect(query, category, generation, allFallbackAlreadyTried);
                             return;
                         }
@@ -2191,11 +2191,11 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                     if (generation != searchGeneration) return;
                     // Only errors matched by isTransientSearchError are retried, following the
                     // same two steps as an empty result. Any other error is shown at once.
-                    if (!reconnectAlreadyTried && isTransientSearchError(error)) {
-                        retrySearchWithoutReconnect(query, category, generation, retryAlreadyScheduled, allFallbackAlreadyTried);
+                    if (!resendAlreadyTried && isTransientSearchError(error)) {
+                        retrySearchWithoutReconnect(query, category, generation, reconnectAlreadyTried, allFallbackAlreadyTried);
                         return;
                     }
-                    if (!retryAlreadyScheduled && isTransientSearchError(error)) {
+                    if (!reconnectAlreadyTried && isTransientSearchError(error)) {
                         retrySearchAfterReconnect(query, category, generation, allFallbackAlreadyTried);
                         return;
                     }
@@ -2208,17 +2208,16 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
     }
 
     /**
-     * Sets the first flag to true even though no reconnect happens here, so the next failure moves
-     * on to the reconnect step. The resend is skipped if another search started during the 250 ms
-     * wait.
+     * Sets the first flag to true, so the next failure moves on to the reconnect step. The resend
+     * is skipped if another search started during the 250 ms wait.
      */
     private void retrySearchWithoutReconnect(String query, String category, int generation,
-                                             boolean retryAlreadyScheduled, boolean allFallbackAlreadyTried) {
+                                             boolean reconnectAlreadyTried, boolean allFallbackAlreadyTried) {
         statusView.setText(I18n.tr("Suche wird erneut gesendet..."));
         statusView.setVisibility(View.VISIBLE);
         mainHandler.postDelayed(() -> {
             if (generation == searchGeneration) {
-                executeSearch(query, category, generation, true, retryAlreadyScheduled, allFallbackAlreadyTried);
+                executeSearch(query, category, generation, true, reconnectAlreadyTried, allFallbackAlreadyTried);
             }
         }, 250L);
     }
@@ -4257,13 +4256,13 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 		// Looks up the playing item by queueTarget first, then by selectedQueueId. It tries
 		// "queue_item_id", "id" and "item_id" in turn; if none is found the id stays empty and no
 		// row is marked current.
-		JSONObject playerObj = queuesById.get(queueTarget);
-		if (playerObj == null && selectedQueueId != null) {
-			playerObj = queuesById.get(selectedQueueId);
+		JSONObject queue = queuesById.get(queueTarget);
+		if (queue == null && selectedQueueId != null) {
+			queue = queuesById.get(selectedQueueId);
 		}
 		String currentQueueItemId = "";
-		if (playerObj != null) {
-			currentQueueItemId = optScalarString(playerObj.optJSONObject("current_item"), "queue_item_id", "id",
+		if (queue != null) {
+			currentQueueItemId = optScalarString(queue.optJSONObject("current_item"), "queue_item_id", "id",
 					"item_id");
 		}
 
@@ -4771,16 +4770,16 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
     private String findBestHaEntityId(JSONObject player) {
         // The player's own entity id. One with the media_player.ma_ prefix is accepted without
         // scanning the states.
-        String providerId = optString(player, "entity_id", "ha_entity_id", "home_assistant_entity_id");
-        if (providerId.startsWith("media_player.ma_")) {
+        String providedEntityId = optString(player, "entity_id", "ha_entity_id", "home_assistant_entity_id");
+        if (providedEntityId.startsWith("media_player.ma_")) {
             // already explicitly an MA entity
-            return providerId;
+            return providedEntityId;
         }
 
         // The states snapshot is only reachable through MainActivity; in any other context the
         // provided id, possibly empty, is returned without a scan.
         if (!(getContext() instanceof net.torravo.home.rustyhama.MainActivity)) {
-            return providerId;
+            return providedEntityId;
         }
         net.torravo.home.rustyhama.MainActivity act = (net.torravo.home.rustyhama.MainActivity) getContext();
         Map<String, JSONObject> states = act.getLatestStatesSnapshot();
@@ -4826,7 +4825,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         }
 
         // nothing found => fallback to provided HA entity
-        return providerId;
+        return providedEntityId;
     }
 
     /**
