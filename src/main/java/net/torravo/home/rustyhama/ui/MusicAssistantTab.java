@@ -3060,10 +3060,9 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                         }
                     }
                 }
-                JSONArray finalFavorites = favorites;
                 mainHandler.post(() -> {
                     if (!isHomeContentRequestCurrent(requestToken)) return;
-                    populateMixedResultList(list, finalFavorites, "Keine Favoriten gefunden");
+                    populateMixedResultList(list, favorites, "Keine Favoriten gefunden");
                 });
             }
 
@@ -3206,13 +3205,12 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
         String imgUrl = MaClient.extractImageUrl(item);
         if (imgUrl != null && !imgUrl.isEmpty()) {
-            final ImageView iconRef = icon;
             // The cover loads asynchronously into this view; on error it keeps its grey
             // background.
             maClient.fetchImage(imgUrl, getResultCoverRequestSizePx(), new MaClient.ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
-                    iconRef.setImageBitmap(bitmap);
+                    icon.setImageBitmap(bitmap);
                 }
 
                 @Override
@@ -3230,7 +3228,6 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         // The first non-empty of name, title, display_name and uri becomes the label and is passed
         // on to the click handlers.
         String showName = optString(item, "name", "title", "display_name", "uri");
-        final String finalName = showName;
 
         TextView nameTv = new TextView(getContext());
         nameTv.setText(showName);
@@ -3322,9 +3319,9 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         // options with the resolved type.
         card.setOnClickListener(v -> {
             if ("podcast".equals(actualType)) {
-                showPodcastEpisodes(item, finalName);
+                showPodcastEpisodes(item, showName);
             } else {
-                showPlayOptions(item, actualType, finalName);
+                showPlayOptions(item, actualType, showName);
             }
         });
 
@@ -4308,10 +4305,9 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			row.addView(thumb, thumbLp);
 			String thumbUrl = MaClient.extractImageUrl(mediaItem);
 			if (thumbUrl != null && !thumbUrl.isEmpty()) {
-				int thumbRequestSize = getQueueCoverRequestSizePx();
 				// The thumbnail loads asynchronously; on error the grey placeholder background
 				// stays.
-				maClient.fetchImage(thumbUrl, thumbRequestSize, new MaClient.ImageCallback() {
+				maClient.fetchImage(thumbUrl, getQueueCoverRequestSizePx(), new MaClient.ImageCallback() {
 					@Override
 					public void onImageLoaded(Bitmap bitmap) {
 						thumb.setImageBitmap(bitmap);
