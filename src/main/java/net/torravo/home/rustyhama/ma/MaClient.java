@@ -66,13 +66,13 @@ public class MaClient {
         void onConnected();
         void onDisconnected();
         void onAuthenticated();
-        void onEvent(JSONObject data);
+        void onEvent(JSONObject event);
     }
 
     private final OkHttpClient httpClient;
     private final OkHttpClient apiHttpClient;
     private final String baseUrl;
-    private final String primaryWsUrl;
+    private final String webSocketUrl;
     private final AtomicInteger messageId = new AtomicInteger(1);
     private WebSocket webSocket;
     private boolean connected = false;
@@ -166,7 +166,7 @@ public class MaClient {
     public MaClient(String baseUrl, boolean allowInsecureSsl, OkHttpClient sharedHttpClient) {
         String normalizedBase = normalizeUrl(baseUrl);
         this.baseUrl = buildHttpBaseUrl(normalizedBase);
-        this.primaryWsUrl = buildWebSocketUrl(normalizedBase);
+        this.webSocketUrl = buildWebSocketUrl(normalizedBase);
 
         this.httpClient = clientBuilder(allowInsecureSsl, sharedHttpClient)
                 // Disable built-in WS ping.
@@ -250,7 +250,7 @@ public class MaClient {
         }
         authenticated = false;
 
-        String targetUrl = primaryWsUrl;
+        String targetUrl = webSocketUrl;
         Log.d(TAG, "Connecting to MA: " + targetUrl);
 
         Request.Builder builder = new Request.Builder().url(targetUrl);
@@ -1017,11 +1017,11 @@ public class MaClient {
         playerCommand(playerId, command, null, callback, true);
     }
 
-    public void groupPlayer(String targetPlayerId, String otherPlayerId, MaCallback callback) {
+    public void groupPlayer(String playerId, String targetPlayerId, MaCallback callback) {
         try {
             JSONObject args = new JSONObject();
-            args.put("target_player", otherPlayerId);
-            playerCommand(targetPlayerId, "group", args, callback, true);
+            args.put("target_player", targetPlayerId);
+            playerCommand(playerId, "group", args, callback, true);
         } catch (JSONException e) { if (callback != null) callback.onError(e.getMessage()); }
     }
 
