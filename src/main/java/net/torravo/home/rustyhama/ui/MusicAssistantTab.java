@@ -84,14 +84,6 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
      *
      * Every delayed runnable is posted on this main-looper handler, so removeCallbacks here
      * cancels the ticker and the post-command refresh.
-     *
-     * Bound to the main looper, so every MaClient callback that updates views is posted through
-     * it.
-     *
-     * Client results are posted here so view and selection changes happen on the UI thread.
-     *
-     * Bound to the main looper, so work posted here may touch views safely from MaClient
-     * callbacks.
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -180,11 +172,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
      */
     private String lastPicPath = "";
     /**
-     * While true, a new picture path is not fetched. The image callback resets it on success and
-     * on error.
-     *
      * Single in-flight guard: while true, new cover paths are dropped rather than queued, and
-     * clearCover does nothing.
+     * clearCover does nothing. The image callback resets it on success and on error.
      */
     private boolean isFetchingCover = false;
     private String lastTitle = "";
@@ -228,19 +217,17 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
      */
     private final Map<String, Integer> searchOffsets = new HashMap<>();
     /**
-     * Maps each category key to its filter label. setSelectedCategory recolours these labels.
-     *
      * Category id mapped to its header button; each createHeaderFilterButton call stores its
      * button here, and a second button for the same id replaces the first entry.
+     * setSelectedCategory recolours these buttons.
      */
     private final Map<String, TextView> filterButtons = new HashMap<>();
     /**
      * Each value is the result of mergeJson with the previously cached object, so partial event
      * payloads build up a fuller player record.
      *
-     * Keyed by player_id; the picker reads the chosen player from here, not from maPlayers.
-     *
-     * Lookup by player_id, used to read the selected player's sync and group-member fields.
+     * Keyed by player_id; the picker reads the chosen player from here, not from maPlayers, and
+     * the group dialog reads the selected player's sync and group-member fields.
      */
     private final Map<String, JSONObject> playersById = new HashMap<>();
     /**
@@ -921,7 +908,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
                     @Override
                     public void onError(String message) {
-                        Log.e("MusicAssistantTab", "Failed to get MA queues: " + message);
+                        Log.e(TAG, "Failed to get MA queues: " + message);
                         mainHandler.post(() -> {
                             fullRefreshInFlight = false;
                             lastFullRefreshAt = System.currentTimeMillis();
@@ -934,7 +921,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
             @Override
             public void onError(String message) {
-                Log.e("MusicAssistantTab", "Failed to get MA players: " + message);
+                Log.e(TAG, "Failed to get MA players: " + message);
                 mainHandler.post(() -> {
                     fullRefreshInFlight = false;
                     statusView.setText(I18n.tr("Player konnten nicht geladen werden"));
@@ -1198,7 +1185,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                     return;
                 }
                 mainHandler.post(() -> activeQueueRefreshInFlight = false);
-                Log.w("MusicAssistantTab", "Failed to resolve active queue for " + selectedPlayerId + ": " + message);
+                Log.w(TAG, "Failed to resolve active queue for " + selectedPlayerId + ": " + message);
             }
         };
 
@@ -1222,7 +1209,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         boolean periodicRefreshDue =
                 forceRequest
                         || lastPlayerUpdateAt == 0
-                        || now - lastPlayerUpdateAt > 10000
+                        || now - lastPlayerUpdateAt > PLAYER_DETAILS_REFRESH_INTERVAL_MS
                         || selectedQueueId == null
                         || selectedQueueId.isEmpty();
 
@@ -1261,7 +1248,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                 @Override
                 public void onError(String message) {
                     mainHandler.post(() -> playerRefreshInFlight = false);
-                    Log.w("MusicAssistantTab", "Failed to refresh player " + requestedId + ": " + message);
+                    Log.w(TAG, "Failed to refresh player " + requestedId + ": " + message);
                 }
             });
         }
@@ -1270,7 +1257,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         boolean queueRefreshDue =
                 forceRequest
                         || lastQueueUpdateAt == 0
-                        || now - lastQueueUpdateAt > 30000
+                        || now - lastQueueUpdateAt > QUEUE_REFRESH_INTERVAL_MS
                         || selectedQueueId == null
                         || selectedQueueId.isEmpty();
 
@@ -1499,7 +1486,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
      */
     private void schedulePostCommandRefresh() {
         mainHandler.removeCallbacks(postCommandRefreshRunnable);
-        mainHandler.postDelayed(postCommandRefreshRunnable, 900L);
+        mainHandler.postDelayed(postCommandRefreshRunnable, POST_COMMAND_REFRESH_DELAY_MS);
     }
 
     private boolean updatePlaybackState(String state) {
@@ -1625,7 +1612,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
     private void suppressPlayerProgressTemporarily() {
         // For the next 5 s, shouldApplyPlayerProgress returns false.
-        suppressPlayerProgressUntilMs = SystemClock.elapsedRealtime() + 5000L;
+        suppressPlayerProgressUntilMs = SystemClock.elapsedRealtime() + PLAYER_PROGRESS_SUPPRESSION_MS;
     }
 
     private void clearPlayerProgressSuppression() {
@@ -1686,19 +1673,19 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         }, Math.max(0L, delayMs));
     }
 
-    private long extractDurationSeconds(JSONObject playerObj, JSONObject mediaItem) {
-        // A positive player duration wins; 0 or missing falls through to the media item, and -1
-        // means neither has one.
-        long duration = extractDurationSeconds(playerObj);
+    private long extractDurationSeconds(JSONObject currentItem, JSONObject mediaItem) {
+        // A positive duration on the current item wins; 0 or missing falls through to the media
+        // item, and -1 means neither has one.
+        long duration = extractDurationSeconds(currentItem);
         if (duration > 0L) return duration;
         return extractDurationSeconds(mediaItem);
     }
 
-    private String buildProgressMediaKey(JSONObject playerObj, JSONObject mediaItem) {
-        // The first non-blank field on the player, else on the media item. An empty result is
-        // treated as matching any media by updatePlaybackProgress.
-        String playerMediaKey = optString(playerObj, "queue_item_id", "item_id", "media_item_id", "uri", "name", "title");
-        if (!playerMediaKey.isEmpty()) return playerMediaKey;
+    private String buildProgressMediaKey(JSONObject currentItem, JSONObject mediaItem) {
+        // The first non-blank field on the current item, else on the media item. An empty result
+        // is treated as matching any media by updatePlaybackProgress.
+        String itemMediaKey = optString(currentItem, "queue_item_id", "item_id", "media_item_id", "uri", "name", "title");
+        if (!itemMediaKey.isEmpty()) return itemMediaKey;
         return optString(mediaItem, "queue_item_id", "item_id", "media_item_id", "uri", "name", "title");
     }
 
@@ -2149,7 +2136,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
      * The second reconnects and resends with both set. After that the failure is shown.
      */
     private void executeSearch(String query, String category, int generation,
-                                boolean reconnectAlreadyTried, boolean retryAlreadyScheduled,
+                                boolean resendAlreadyTried, boolean reconnectAlreadyTried,
                                 boolean allFallbackAlreadyTried) {
         // "all" asks for 12 items per type, and a single category asks for 60.
         int limit = getSearchLimit(category);
@@ -2167,11 +2154,11 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                     // 250 ms resend. The second triggers a reconnect and a resend after 1200 ms.
                     // The third shows "Keine Ergebnisse" and ends the in-flight state.
                     if (searchResult == null) {
-                        if (!reconnectAlreadyTried) {
-                            retrySearchWithoutReconnect(query, category, generation, retryAlreadyScheduled, allFallbackAlreadyTried);
+                        if (!resendAlreadyTried) {
+                            retrySearchWithoutReconnect(query, category, generation, reconnectAlreadyTried, allFallbackAlreadyTried);
                             return;
                         }
-                        if (!retryAlreadyScheduled) {
+                        if (!reconnectAlreadyTried) {
                             retrySearchAfterReconnect(query, category, generation, allFallbackAlreadyTried);
                             return;
                         }
@@ -2199,16 +2186,16 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             public void onError(String error) {
                 // Logged on the delivering thread, before the stale check, so superseded errors
                 // are logged too.
-                Log.e("MusicAssistantTab", "Search error: " + error);
+                Log.e(TAG, "Search error: " + error);
                 mainHandler.post(() -> {
                     if (generation != searchGeneration) return;
                     // Only errors matched by isTransientSearchError are retried, following the
                     // same two steps as an empty result. Any other error is shown at once.
-                    if (!reconnectAlreadyTried && isTransientSearchError(error)) {
-                        retrySearchWithoutReconnect(query, category, generation, retryAlreadyScheduled, allFallbackAlreadyTried);
+                    if (!resendAlreadyTried && isTransientSearchError(error)) {
+                        retrySearchWithoutReconnect(query, category, generation, reconnectAlreadyTried, allFallbackAlreadyTried);
                         return;
                     }
-                    if (!retryAlreadyScheduled && isTransientSearchError(error)) {
+                    if (!reconnectAlreadyTried && isTransientSearchError(error)) {
                         retrySearchAfterReconnect(query, category, generation, allFallbackAlreadyTried);
                         return;
                     }
@@ -2221,17 +2208,16 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
     }
 
     /**
-     * Sets the first flag to true even though no reconnect happens here, so the next failure moves
-     * on to the reconnect step. The resend is skipped if another search started during the 250 ms
-     * wait.
+     * Sets the first flag to true, so the next failure moves on to the reconnect step. The resend
+     * is skipped if another search started during the 250 ms wait.
      */
     private void retrySearchWithoutReconnect(String query, String category, int generation,
-                                             boolean retryAlreadyScheduled, boolean allFallbackAlreadyTried) {
+                                             boolean reconnectAlreadyTried, boolean allFallbackAlreadyTried) {
         statusView.setText(I18n.tr("Suche wird erneut gesendet..."));
         statusView.setVisibility(View.VISIBLE);
         mainHandler.postDelayed(() -> {
             if (generation == searchGeneration) {
-                executeSearch(query, category, generation, true, retryAlreadyScheduled, allFallbackAlreadyTried);
+                executeSearch(query, category, generation, true, reconnectAlreadyTried, allFallbackAlreadyTried);
             }
         }, 250L);
     }
@@ -2241,7 +2227,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
      * only add rows and never blocks the main results.
      */
     private void executeAudiobookSupplementSearch(String query, int generation, JSONObject baseResult) {
-        maClient.search(query, "audiobook", 12, new MaClient.MaCallback() {
+        maClient.search(query, "audiobook", SEARCH_FETCH_LIMIT_ALL, new MaClient.MaCallback() {
             @Override
             public void onResult(JSONObject result) {
                 mainHandler.post(() -> {
@@ -2318,8 +2304,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
     }
 
     private int getSearchLimit(String category) {
-        if ("all".equals(category)) return 12;
-        return 60;
+        if ("all".equals(category)) return SEARCH_FETCH_LIMIT_ALL;
+        return SEARCH_FETCH_LIMIT_FILTERED;
     }
 
     /**
@@ -2456,7 +2442,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         addLoadingRow(recentContent, "Lade Verlauf...");
 
         // Load in-progress items
-        maClient.getInProgressItems(10, new MaClient.MaCallback() {
+        maClient.getInProgressItems(HOME_ITEMS_FETCH_LIMIT, new MaClient.MaCallback() {
             @Override
             public void onResult(JSONObject result) {
                 // The items are extracted on the delivering thread, and only the rendering is
@@ -2489,7 +2475,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         loadNewPodcastEpisodes(newPodcastContent, generation);
         loadFavoritesWithFallback(favoritesContent, 0, generation);
         // Load recently played (last 10)
-        maClient.getRecentlyPlayedItems(10, null, new MaClient.MaCallback() {
+        maClient.getRecentlyPlayedItems(HOME_ITEMS_FETCH_LIMIT, null, new MaClient.MaCallback() {
             @Override
             public void onResult(JSONObject result) {
                 final JSONArray items = extractResultArray(result, "items");
@@ -2716,7 +2702,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         return maPlayers == null
             || maPlayers.length() == 0
             || playersById.isEmpty()
-            || (System.currentTimeMillis() - lastFullRefreshAt) > 60000L;
+            || (System.currentTimeMillis() - lastFullRefreshAt) > FULL_REFRESH_INTERVAL_MS;
     }
 
     /**
@@ -2939,7 +2925,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
     private void loadNewPodcastEpisodes(LinearLayout list, int requestToken) {
         JSONArray mediaTypes = new JSONArray();
         mediaTypes.put("podcast_episode");
-        maClient.getRecentlyAddedItems(10, mediaTypes, new MaClient.MaCallback() {
+        maClient.getRecentlyAddedItems(NEW_PODCAST_EPISODES_LIMIT, mediaTypes, new MaClient.MaCallback() {
             @Override
             public void onResult(JSONObject result) {
                 JSONArray items = extractResultArray(result, "items");
@@ -2992,7 +2978,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             JSONArray mediaTypes = new JSONArray();
             mediaTypes.put("podcast_episode");
             args.put("media_types", mediaTypes);
-            args.put("limit", 10);
+            args.put("limit", NEW_PODCAST_EPISODES_LIMIT);
         } catch (Exception ignored) {}
 
         maClient.callCommand(commands[commandIndex], args, new MaClient.MaCallback() {
@@ -3030,7 +3016,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
         JSONObject args = new JSONObject();
         try {
-            args.put("limit", 10);
+            args.put("limit", HOME_ITEMS_FETCH_LIMIT);
         } catch (Exception ignored) {}
 
         maClient.callCommand(commands[commandIndex], args, new MaClient.MaCallback() {
@@ -3057,14 +3043,14 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
     private void loadFavoriteRadiosFromSearch(LinearLayout list, int requestToken) {
         if (!isHomeContentRequestCurrent(requestToken)) return;
         // An empty query for up to 60 radios, filtered locally below.
-        maClient.search("", "radio", 60, new MaClient.MaCallback() {
+        maClient.search("", "radio", SEARCH_FETCH_LIMIT_FILTERED, new MaClient.MaCallback() {
             @Override
             public void onResult(JSONObject result) {
                 JSONObject searchResult = extractResultObject(result);
                 JSONArray radios = optArray(searchResult, "radio", "radios");
                 JSONArray favorites = new JSONArray();
                 if (radios != null) {
-                    for (int i = 0; i < radios.length() && favorites.length() < 10; i++) {
+                    for (int i = 0; i < radios.length() && favorites.length() < HOME_ITEMS_FETCH_LIMIT; i++) {
                         JSONObject radio = radios.optJSONObject(i);
                         // Kept only when flagged as favorite and carrying a non-blank name or
                         // title, up to 10 entries.
@@ -3074,10 +3060,9 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                         }
                     }
                 }
-                JSONArray finalFavorites = favorites;
                 mainHandler.post(() -> {
                     if (!isHomeContentRequestCurrent(requestToken)) return;
-                    populateMixedResultList(list, finalFavorites, "Keine Favoriten gefunden");
+                    populateMixedResultList(list, favorites, "Keine Favoriten gefunden");
                 });
             }
 
@@ -3102,7 +3087,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         searchCache.put(category, items);
         // Records the category's items and a next offset of 12, the number of items shown per
         // category in the "all" view.
-        searchOffsets.put(category, 12);
+        searchOffsets.put(category, SEARCH_PAGE_SIZE);
 
         LinearLayout section = new LinearLayout(getContext());
         section.setOrientation(LinearLayout.VERTICAL);
@@ -3137,10 +3122,10 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         // rows.
         boolean isAll = "all".equals(selectedCategory);
         int renderCount = items.length();
-        addCategoryResultsInternal(listContainer, items, category, 0, isAll ? Math.min(renderCount, 12) : renderCount);
+        addCategoryResultsInternal(listContainer, items, category, 0, isAll ? Math.min(renderCount, SEARCH_PAGE_SIZE) : renderCount);
 
         // The more link appears whenever "all" had at least 12 items for this category.
-        if (isAll && items.length() >= 12) {
+        if (isAll && items.length() >= SEARCH_PAGE_SIZE) {
             TextView moreTv = new TextView(getContext());
             moreTv.setText(I18n.tr("MEHR..."));
             moreTv.setTextColor(Color.parseColor("#FFD700"));
@@ -3220,13 +3205,12 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
         String imgUrl = MaClient.extractImageUrl(item);
         if (imgUrl != null && !imgUrl.isEmpty()) {
-            final ImageView iconRef = icon;
             // The cover loads asynchronously into this view; on error it keeps its grey
             // background.
             maClient.fetchImage(imgUrl, getResultCoverRequestSizePx(), new MaClient.ImageCallback() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
-                    iconRef.setImageBitmap(bitmap);
+                    icon.setImageBitmap(bitmap);
                 }
 
                 @Override
@@ -3244,7 +3228,6 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         // The first non-empty of name, title, display_name and uri becomes the label and is passed
         // on to the click handlers.
         String showName = optString(item, "name", "title", "display_name", "uri");
-        final String finalName = showName;
 
         TextView nameTv = new TextView(getContext());
         nameTv.setText(showName);
@@ -3336,9 +3319,9 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         // options with the resolved type.
         card.setOnClickListener(v -> {
             if ("podcast".equals(actualType)) {
-                showPodcastEpisodes(item, finalName);
+                showPodcastEpisodes(item, showName);
             } else {
-                showPlayOptions(item, actualType, finalName);
+                showPlayOptions(item, actualType, showName);
             }
         });
 
@@ -3365,9 +3348,9 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#BB000000")));
-            // Both dimensions are -1 (MATCH_PARENT), so the root fills the screen and a tap
+            // Both dimensions are MATCH_PARENT, so the root fills the screen and a tap
             // anywhere outside the panel reaches the dismiss listener.
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
 
         FrameLayout root = new FrameLayout(getContext());
@@ -3427,10 +3410,10 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         scrollView.addView(episodeContainer);
         // Fixed 390 dp height, so a long episode list scrolls inside the panel instead of growing
         // the dialog.
-        panel.addView(scrollView, new LinearLayout.LayoutParams(-1, dpToPx(390)));
+        panel.addView(scrollView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(390)));
 
-        // 370 dp wide, with height -2 (WRAP_CONTENT), centred in the full-screen root.
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dpToPx(370), -2);
+        // 370 dp wide, with height WRAP_CONTENT, centred in the full-screen root.
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dpToPx(370), LayoutParams.WRAP_CONTENT);
         panelParams.gravity = Gravity.CENTER;
         root.addView(panel, panelParams);
 
@@ -3453,7 +3436,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         }
         // Starts the command chain at the first command, offset 0 and limit 5, with the uri-detail
         // fallback enabled for when every command fails.
-        loadPodcastEpisodesByCommand(podcast, loadingText, scrollView, episodeContainer, 0, 0, 5, true);
+        loadPodcastEpisodesByCommand(podcast, loadingText, scrollView, episodeContainer, 0, 0, PODCAST_INITIAL_EPISODE_LIMIT, true);
     }
 
     /**
@@ -3530,7 +3513,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                 final JSONArray finalEpisodes = episodes;
                 // A null array gives page size 0; populatePodcastEpisodeList then shows the
                 // no-episodes message.
-                boolean hasMore = limit < 50 && finalEpisodes != null && finalEpisodes.length() >= limit;
+                boolean hasMore = limit < PODCAST_EPISODE_FETCH_LIMIT && finalEpisodes != null && finalEpisodes.length() >= limit;
                 mainHandler.post(() -> populatePodcastEpisodeList(podcast, loadingText, scrollView, episodeContainer, finalEpisodes, 0, finalEpisodes != null ? finalEpisodes.length() : 0, hasMore,
                         () -> loadMorePodcastEpisodes(podcast, loadingText, scrollView, episodeContainer, finalEpisodes.length())));
             }
@@ -3557,7 +3540,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         loadingMore.setPadding(0, dpToPx(12), 0, dpToPx(12));
         episodeContainer.addView(loadingMore);
 
-        loadPodcastEpisodesByCommand(podcast, loadingText, scrollView, episodeContainer, 0, 0, 50, false);
+        loadPodcastEpisodesByCommand(podcast, loadingText, scrollView, episodeContainer, 0, 0, PODCAST_EPISODE_FETCH_LIMIT, false);
     }
 
     /**
@@ -3671,7 +3654,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         }
         row.setBackgroundDrawable(rowBg);
 
-        LayoutParams rowParams = new LayoutParams(-1, -2);
+        LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         rowParams.bottomMargin = dpToPx(7);
         row.setLayoutParams(rowParams);
 
@@ -3850,7 +3833,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#BB000000")));
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
 
         FrameLayout root = new FrameLayout(getContext());
@@ -3899,7 +3882,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         queueContainer.setOrientation(VERTICAL);
         sv.addView(queueContainer);
         // Fixed 360 dp height, so long queues scroll inside the 350 dp panel.
-        panel.addView(sv, new LinearLayout.LayoutParams(-1, dpToPx(360)));
+        panel.addView(sv, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(360)));
 
         // Clears using the current id in the holder. On success it reloads the popup and schedules
         // a refresh; on error it only shows a toast.
@@ -3916,7 +3899,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             }
         }));
 
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dpToPx(350), -2);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dpToPx(350), LayoutParams.WRAP_CONTENT);
         panelParams.gravity = Gravity.CENTER;
         root.addView(panel, panelParams);
 
@@ -3996,8 +3979,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 		Window window = dialog.getWindow();
 		if (window != null) {
 			window.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#BB000000")));
-			// -1 is MATCH_PARENT, so the dimmed backdrop covers the whole screen.
-			window.setLayout(-1, -1);
+			// MATCH_PARENT both ways, so the dimmed backdrop covers the whole screen.
+			window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		}
 
 		FrameLayout root = new FrameLayout(getContext());
@@ -4005,7 +3988,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 		root.setOnClickListener(v -> dialog.dismiss());
 
 		LinearLayout panel = new LinearLayout(getContext());
-		panel.setOrientation(1);
+		panel.setOrientation(VERTICAL);
 		// The empty listener consumes taps on the panel so they do not reach root and close the
 		// dialog.
 		panel.setOnClickListener(v -> {
@@ -4018,25 +4001,25 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
 		TextView title = new TextView(getContext());
 		title.setText(UITheme.createIconText("\ue80d", " " + I18n.tr("Warteschlange übergeben")));
-		title.setTextColor(-1);
-		title.setTextSize(2, sp(18f));
+		title.setTextColor(Color.WHITE);
+		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp(18f));
 		title.setPadding(0, 0, 0, dpToPx(12));
 		panel.addView(title);
 
 		TextView subtitle = new TextView(getContext());
 		subtitle.setText(I18n.tr("Source: ") + selectedPlayerName);
 		subtitle.setTextColor(Color.parseColor("#AAAAAA"));
-		subtitle.setTextSize(2, sp(13f));
+		subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp(13f));
 		subtitle.setPadding(0, 0, 0, dpToPx(10));
 		panel.addView(subtitle);
 
 		ScrollView scrollView = new ScrollView(getContext());
 		LinearLayout list = new LinearLayout(getContext());
-		list.setOrientation(1);
+		list.setOrientation(VERTICAL);
 		scrollView.addView(list);
 		// The list area is fixed at 320dp high, whatever the number of players; longer lists
 		// scroll.
-		LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, dpToPx(320));
+		LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(320));
 		panel.addView(scrollView, scrollLp);
 
 		boolean hasTarget = false;
@@ -4054,14 +4037,14 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
 			hasTarget = true;
 			LinearLayout row = new LinearLayout(getContext());
-			row.setOrientation(0);
-			row.setGravity(16);
+			row.setOrientation(HORIZONTAL);
+			row.setGravity(Gravity.CENTER_VERTICAL);
 			row.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
 			GradientDrawable rowBg = new GradientDrawable();
 			rowBg.setCornerRadius(dpToPx(10));
 			rowBg.setColor(Color.parseColor("#222222"));
 			row.setBackgroundDrawable(rowBg);
-			LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			rowLp.bottomMargin = dpToPx(7);
 			row.setLayoutParams(rowLp);
 
@@ -4069,16 +4052,16 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			icon.setTypeface(UITheme.getIconTypeface());
 			icon.setText(I18n.tr("\ue80d"));
 			icon.setTextColor(UITheme.accentColor);
-			icon.setTextSize(2, sp(21f));
+			icon.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp(21f));
 			icon.setPadding(0, 0, dpToPx(10), 0);
 			row.addView(icon);
 
 			TextView name = new TextView(getContext());
 			// Label falls back from "display_name" to "name" to the raw id.
 			name.setText(player.optString("display_name", player.optString("name", pid)));
-			name.setTextColor(-1);
-			name.setTextSize(2, sp(15f));
-			name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+			name.setTextColor(Color.WHITE);
+			name.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp(15f));
+			name.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 			row.addView(name);
 
 			// Each row captures its own player object; the dialog closes before the transfer
@@ -4096,15 +4079,15 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			TextView empty = new TextView(getContext());
 			empty.setText(I18n.tr("Kein anderer verfügbarer Player gefunden"));
 			empty.setTextColor(Color.parseColor("#888888"));
-			empty.setTextSize(2, sp(13f));
-			empty.setGravity(17);
+			empty.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp(13f));
+			empty.setGravity(Gravity.CENTER);
 			empty.setPadding(0, dpToPx(18), 0, dpToPx(18));
 			list.addView(empty);
 		}
 
-		// Panel is 350dp wide, wraps its height and is centred (gravity 17 is CENTER).
-		FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(dpToPx(350), -2);
-		panelLp.gravity = 17;
+		// Panel is 350dp wide, wraps its height and is centred.
+		FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(dpToPx(350), LayoutParams.WRAP_CONTENT);
+		panelLp.gravity = Gravity.CENTER;
 		root.addView(panel, panelLp);
 		dialog.setContentView(root);
 		showImmersiveDialog(dialog);
@@ -4145,12 +4128,12 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			args.put("auto_play", true);
 		} catch (Exception ignored) {
 		}
-		Log.d("MusicAssistantTab", "transferQueueToPlayerViaMa command=" + commands[commandIndex] + " args=" + args);
+		Log.d(TAG, "transferQueueToPlayerViaMa command=" + commands[commandIndex] + " args=" + args);
 		maClient.callCommand(commands[commandIndex], args, new MaClient.MaCallback() {
 			@Override
 			public void onResult(JSONObject result) {
 				mainHandler.post(() -> {
-					Log.d("MusicAssistantTab", "transferQueueToPlayerViaMa success command=" + commands[commandIndex] + " result=" + result);
+					Log.d(TAG, "transferQueueToPlayerViaMa success command=" + commands[commandIndex] + " result=" + result);
 					// true marks a confirmed transfer, which gets the "transferred" toast and the
 					// short 150ms delay.
 					finishQueueTransfer(targetPlayer, true);
@@ -4159,11 +4142,11 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
 			@Override
 			public void onError(String error) {
-				Log.w("MusicAssistantTab", "transferQueueToPlayerViaMa error command=" + commands[commandIndex] + " error=" + error);
+				Log.w(TAG, "transferQueueToPlayerViaMa error command=" + commands[commandIndex] + " error=" + error);
 				// Some errors may arrive although the transfer went through; treat them as success
 				if ("player_queues/transfer".equals(commands[commandIndex]) && isOptimisticallySuccessfulTransferError(error)) {
 					mainHandler.post(() -> {
-						Log.w("MusicAssistantTab", "transferQueueToPlayerViaMa treating ambiguous error as optimistic success");
+						Log.w(TAG, "transferQueueToPlayerViaMa treating ambiguous error as optimistic success");
 						// false gives the "being transferred" toast and a 1200ms delay before the
 						// view switches to the target.
 						finishQueueTransfer(targetPlayer, false);
@@ -4219,22 +4202,21 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 
 	private void loadQueuePopupContent(final String queueTarget, final TextView loadingText,
 			final ScrollView queueScroll, final LinearLayout queueList) {
-		// Visibility 0 is VISIBLE and 8 is GONE: the loading text shows and the list hides until
-		// the result arrives.
-		loadingText.setVisibility(0);
-		queueScroll.setVisibility(8);
+		// The loading text shows and the list hides until the result arrives.
+		loadingText.setVisibility(VISIBLE);
+		queueScroll.setVisibility(GONE);
 		queueList.removeAllViews();
 		// Requests queue items for queueTarget with range arguments 0 and 30, so at most this one
 		// page is shown.
-		maClient.getQueueItems(queueTarget, 0, 30, new MaClient.MaCallback() {
+		maClient.getQueueItems(queueTarget, 0, QUEUE_ITEMS_FETCH_LIMIT, new MaClient.MaCallback() {
 			@Override
 			public void onResult(JSONObject result) {
 				// The array is extracted on the callback's thread, and only view changes are
 				// posted to the main thread.
 				final JSONArray items = extractResultArray(result, "items");
 				mainHandler.post(() -> {
-					loadingText.setVisibility(8);
-					queueScroll.setVisibility(0);
+					loadingText.setVisibility(GONE);
+					queueScroll.setVisibility(VISIBLE);
 					populateQueueList(queueTarget, loadingText, queueScroll, queueList, items);
 				});
 			}
@@ -4244,7 +4226,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 				// On failure the list stays hidden and the loading label turns into the error
 				// message.
 				mainHandler.post(() -> {
-					loadingText.setVisibility(0);
+					loadingText.setVisibility(VISIBLE);
 					loadingText.setText(I18n.tr("Warteschlange konnte nicht geladen werden"));
 					Toast.makeText(getContext(), I18n.tr("Queue error: ") + error, Toast.LENGTH_SHORT).show();
 				});
@@ -4260,8 +4242,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			TextView empty = new TextView(getContext());
 			empty.setText(I18n.tr("Warteschlange ist leer"));
 			empty.setTextColor(Color.parseColor("#888888"));
-			empty.setTextSize(2, 13f);
-			empty.setGravity(17);
+			empty.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
+			empty.setGravity(Gravity.CENTER);
 			empty.setPadding(0, dpToPx(18), 0, dpToPx(18));
 			queueList.addView(empty);
 
@@ -4271,13 +4253,13 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 		// Looks up the playing item by queueTarget first, then by selectedQueueId. It tries
 		// "queue_item_id", "id" and "item_id" in turn; if none is found the id stays empty and no
 		// row is marked current.
-		JSONObject playerObj = queuesById.get(queueTarget);
-		if (playerObj == null && selectedQueueId != null) {
-			playerObj = queuesById.get(selectedQueueId);
+		JSONObject queue = queuesById.get(queueTarget);
+		if (queue == null && selectedQueueId != null) {
+			queue = queuesById.get(selectedQueueId);
 		}
 		String currentQueueItemId = "";
-		if (playerObj != null) {
-			currentQueueItemId = optScalarString(playerObj.optJSONObject("current_item"), "queue_item_id", "id",
+		if (queue != null) {
+			currentQueueItemId = optScalarString(queue.optJSONObject("current_item"), "queue_item_id", "id",
 					"item_id");
 		}
 
@@ -4299,8 +4281,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			// The non-empty check stops two items with missing ids from matching as current.
 			boolean isCurrent = !currentQueueItemId.isEmpty() && currentQueueItemId.equals(queueItemId);
 			LinearLayout row = new LinearLayout(getContext());
-			row.setOrientation(0);
-			row.setGravity(16);
+			row.setOrientation(HORIZONTAL);
+			row.setGravity(Gravity.CENTER_VERTICAL);
 			row.setPadding(dpToPx(10), dpToPx(8), dpToPx(10), dpToPx(8));
 			GradientDrawable rowBg = new GradientDrawable();
 			rowBg.setCornerRadius(dpToPx(10));
@@ -4311,7 +4293,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 				rowBg.setStroke(dpToPx(1), UITheme.accentColor);
 			}
 			row.setBackgroundDrawable(rowBg);
-			LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			rowLp.bottomMargin = dpToPx(6);
 			row.setLayoutParams(rowLp);
 
@@ -4323,10 +4305,9 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			row.addView(thumb, thumbLp);
 			String thumbUrl = MaClient.extractImageUrl(mediaItem);
 			if (thumbUrl != null && !thumbUrl.isEmpty()) {
-				int thumbRequestSize = getQueueCoverRequestSizePx();
 				// The thumbnail loads asynchronously; on error the grey placeholder background
 				// stays.
-				maClient.fetchImage(thumbUrl, thumbRequestSize, new MaClient.ImageCallback() {
+				maClient.fetchImage(thumbUrl, getQueueCoverRequestSizePx(), new MaClient.ImageCallback() {
 					@Override
 					public void onImageLoaded(Bitmap bitmap) {
 						thumb.setImageBitmap(bitmap);
@@ -4339,8 +4320,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			}
 
 			LinearLayout textCol = new LinearLayout(getContext());
-			textCol.setOrientation(1);
-			textCol.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+			textCol.setOrientation(VERTICAL);
+			textCol.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 			TextView titleView = new TextView(getContext());
 			// Title comes from the queue entry's "name" or "title", then from the media item's
 			// "name", "title" or "uri".
@@ -4348,8 +4329,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			if (titleView.getText() == null || titleView.getText().length() == 0) {
 				titleView.setText(optString(mediaItem, "name", "title", "uri"));
 			}
-			titleView.setTextColor(-1);
-			titleView.setTextSize(2, 13f);
+			titleView.setTextColor(Color.WHITE);
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
 			titleView.setSingleLine(true);
 			titleView.setEllipsize(TextUtils.TruncateAt.END);
 			textCol.addView(titleView);
@@ -4364,7 +4345,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 			TextView infoView = new TextView(getContext());
 			infoView.setText(infoText);
 			infoView.setTextColor(isCurrent ? UITheme.accentColor : Color.parseColor("#999999"));
-			infoView.setTextSize(2, 10f);
+			infoView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
 			infoView.setSingleLine(true);
 			infoView.setEllipsize(TextUtils.TruncateAt.END);
 			textCol.addView(infoView);
@@ -4377,7 +4358,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
 				deleteButton.setTypeface(UITheme.getIconTypeface());
 				deleteButton.setText(I18n.tr("\ue15b"));
 				deleteButton.setTextColor(Color.parseColor("#FF6E6E"));
-				deleteButton.setTextSize(2, 20f);
+				deleteButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
 				deleteButton.setPadding(dpToPx(8), dpToPx(4), dpToPx(4), dpToPx(4));
 				deleteButton.setOnClickListener(v -> deleteQueueItemWithFallback(queueTarget, deleteCandidates, 0,
 						loadingText, queueScroll, queueList));
@@ -4770,7 +4751,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         // Fallback: active_source or provider id
         String fallback = optString(player, "active_source", "provider_player_id");
         // Logs that none of the entity-id sources matched before returning the last fallback.
-        Log.d("MusicAssistantTab", "getHaEntityIdForPlayer fallback player=" + player.optString("player_id", "") + " resolved=" + fallback);
+        Log.d(TAG, "getHaEntityIdForPlayer fallback player=" + player.optString("player_id", "") + " resolved=" + fallback);
         return fallback;
     }
 
@@ -4785,16 +4766,16 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
     private String findBestHaEntityId(JSONObject player) {
         // The player's own entity id. One with the media_player.ma_ prefix is accepted without
         // scanning the states.
-        String providerId = optString(player, "entity_id", "ha_entity_id", "home_assistant_entity_id");
-        if (providerId.startsWith("media_player.ma_")) {
+        String providedEntityId = optString(player, "entity_id", "ha_entity_id", "home_assistant_entity_id");
+        if (providedEntityId.startsWith("media_player.ma_")) {
             // already explicitly an MA entity
-            return providerId;
+            return providedEntityId;
         }
 
         // The states snapshot is only reachable through MainActivity; in any other context the
         // provided id, possibly empty, is returned without a scan.
         if (!(getContext() instanceof net.torravo.home.rustyhama.MainActivity)) {
-            return providerId;
+            return providedEntityId;
         }
         net.torravo.home.rustyhama.MainActivity act = (net.torravo.home.rustyhama.MainActivity) getContext();
         Map<String, JSONObject> states = act.getLatestStatesSnapshot();
@@ -4817,7 +4798,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             // An empty MA player id never matches here, so such players can only be matched by
             // friendly name.
             if (!maPlayerId.isEmpty() && maPlayerId.equals(mappedPlayerId)) {
-                Log.d("MusicAssistantTab", "findBestHaEntityId matched by player_id " + maPlayerId + " -> " + eid);
+                Log.d(TAG, "findBestHaEntityId matched by player_id " + maPlayerId + " -> " + eid);
                 return eid;
             }
 
@@ -4825,7 +4806,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             // The comparison ignores case, so "Kitchen" matches "kitchen".
             if (!displayName.isEmpty() && displayName.equalsIgnoreCase(fn)) {
                 if (eid.startsWith("media_player.ma_")) {
-                    Log.d("MusicAssistantTab", "findBestHaEntityId matched MA by name " + displayName + " -> " + eid);
+                    Log.d(TAG, "findBestHaEntityId matched MA by name " + displayName + " -> " + eid);
                     return eid;
                 } else if (bestAnyEntity.isEmpty()) {
                     // Only the first non-MA name match is kept; later ones are ignored.
@@ -4835,12 +4816,12 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         }
 
         if (!bestAnyEntity.isEmpty()) {
-            Log.d("MusicAssistantTab", "findBestHaEntityId matched generic by name " + displayName + " -> " + bestAnyEntity);
+            Log.d(TAG, "findBestHaEntityId matched generic by name " + displayName + " -> " + bestAnyEntity);
             return bestAnyEntity;
         }
 
         // nothing found => fallback to provided HA entity
-        return providerId;
+        return providedEntityId;
     }
 
     /**
@@ -5085,7 +5066,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
-                    | 4096;
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
         return View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -5146,6 +5127,6 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
     }
 
     private float mainSp(float base) {
-        return sp(base) * 1.18f;
+        return sp(base) * MAIN_TEXT_SCALE;
     }
 }
