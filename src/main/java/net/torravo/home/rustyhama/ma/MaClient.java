@@ -1404,7 +1404,7 @@ public class MaClient {
         return appendProvider(path, provider);
     }
 
-    private static String extractImagesArrayUrl(org.json.JSONArray images) {
+    private static String extractImagesArrayUrl(JSONArray images) {
         if (images == null || images.length() == 0) return null;
         JSONObject fallback = null;
         for (int i = 0; i < images.length(); i++) {

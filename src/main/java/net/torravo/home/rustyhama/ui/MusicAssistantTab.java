@@ -2776,7 +2776,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         tv.setText(title);
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, mainSp(15));
-        tv.setTypeface(null, android.graphics.Typeface.BOLD);
+        tv.setTypeface(null, Typeface.BOLD);
         tv.setPadding(dpToPx(8), dpToPx(4), dpToPx(8), 0);
         row.addView(tv);
 
@@ -4434,14 +4434,14 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         // area around the card.
         Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        android.view.Window window = dialog.getWindow();
+        Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#BB000000")));
             window.setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
                     android.view.WindowManager.LayoutParams.MATCH_PARENT);
         }
 
-        android.widget.FrameLayout container = new android.widget.FrameLayout(getContext());
+        FrameLayout container = new FrameLayout(getContext());
         container.setOnClickListener(v -> dialog.dismiss());
 
         LinearLayout card = new LinearLayout(getContext());
@@ -4510,7 +4510,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             card.addView(ungroupSelected);
         }
 
-        android.widget.ScrollView scroll = new android.widget.ScrollView(getContext());
+        ScrollView scroll = new ScrollView(getContext());
         LinearLayout list = new LinearLayout(getContext());
         list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
@@ -4637,8 +4637,8 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
             list.addView(empty);
         }
 
-        android.widget.FrameLayout.LayoutParams cardLp = new android.widget.FrameLayout.LayoutParams(
-                dpToPx(350), android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(
+                dpToPx(350), FrameLayout.LayoutParams.WRAP_CONTENT);
         // The card is 350dp wide and centred in the full-screen container.
         cardLp.gravity = Gravity.CENTER;
         container.addView(card, cardLp);
@@ -5096,7 +5096,7 @@ public class MusicAssistantTab extends LinearLayout implements MaClient.MaConnec
         if (dialog == null) {
             return;
         }
-        android.view.Window window = dialog.getWindow();
+        Window window = dialog.getWindow();
         if (window != null) {
             window.addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
