@@ -36,7 +36,7 @@ public class DashboardBuilder {
         tabHost.setBackgroundColor(UITheme.bgColor);
         
         // Give the TabHost content area the content background and border-width padding
-        android.view.View tabContent = tabHost.findViewById(android.R.id.tabcontent);
+        View tabContent = tabHost.findViewById(android.R.id.tabcontent);
         if (tabContent != null) {
             tabContent.setBackgroundDrawable(UITheme.createContentDrawable(context));
             int border = UITheme.getTabBorderWidthPx(context);
@@ -238,7 +238,7 @@ public class DashboardBuilder {
             textView.setGravity(Gravity.CENTER);
             textView.setIncludeFontPadding(false);
             textView.setSingleLine(true);
-            textView.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            textView.setEllipsize(TextUtils.TruncateAt.END);
             indicator.addView(textView, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.MATCH_PARENT

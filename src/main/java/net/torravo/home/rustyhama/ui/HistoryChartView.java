@@ -312,7 +312,7 @@ public class HistoryChartView extends View {
             float y = padTop + plotH - (i * plotH / ySteps);
             canvas.drawLine(padLeft, y, padLeft + plotW, y, gridPaint);
             double val = minY + (rangeY * i / ySteps);
-            String text = String.format(java.util.Locale.getDefault(), "%.1f", val);
+            String text = String.format(Locale.getDefault(), "%.1f", val);
             canvas.drawText(text, dp(2), y + sp(3), textPaint);
         }
 
@@ -324,10 +324,10 @@ public class HistoryChartView extends View {
         } else if (rangeX >= 172800000L) {
             dateFormatString = "dd.MM HH";
         }
-        SimpleDateFormat sdf = new SimpleDateFormat(dateFormatString, java.util.Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(dateFormatString, Locale.getDefault());
         for (int i = 0; i <= xSteps; i++) {
             long t = minX + (i * rangeX / xSteps);
-            String label = sdf.format(new java.util.Date(t));
+            String label = sdf.format(new Date(t));
             float tw = textPaint.measureText(label);
             float x = padLeft + (i * plotW / xSteps);
             

@@ -58,9 +58,9 @@ public class LightDetailsPopup extends Dialog {
     private FrameLayout contentContainer;
 
     // Tab container references for updating highlights
-    private android.view.View brightnessTab;
-    private android.view.View colorTab;
-    private android.view.View tempTab;
+    private View brightnessTab;
+    private View colorTab;
+    private View tempTab;
 
     private enum Mode { BRIGHTNESS, COLOR, TEMP }
     private Mode currentMode = Mode.BRIGHTNESS;

@@ -316,7 +316,7 @@ public class UITheme {
         }
 
         String fullText = (text != null && !text.isEmpty()) ? icon + " " + text : icon;
-        android.text.SpannableString spannable = new android.text.SpannableString(fullText);
+        SpannableString spannable = new SpannableString(fullText);
         
         // Icon glyph in the symbol font at 1.5x size
         spannable.setSpan(new CustomTypefaceSpan(materialSymbolTypeface, 1.5f), 0, icon.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
